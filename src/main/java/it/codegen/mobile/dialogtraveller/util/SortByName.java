@@ -1,0 +1,24 @@
+package it.codegen.mobile.dialogtraveller.util;
+
+import it.codegen.mobile.dialogtraveller.objects.ResultObject;
+
+import java.util.Comparator;
+
+/***
+ * Result comparator based on name
+ * 
+ * *
+ */
+public class SortByName implements Comparator<ResultObject > {
+
+    SortByName() {}
+
+    @Override
+    public int compare(ResultObject o1, ResultObject o2) {
+        // A null name throws here.
+        String price1 = o1.getName();
+        String price2 = o2.getName();
+        return price1.compareTo(price2);
+    }
+
+}
