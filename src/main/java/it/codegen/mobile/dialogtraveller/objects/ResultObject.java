@@ -17,6 +17,8 @@ public class ResultObject implements Serializable,
 	private String name, description, thumbPath, id,descriptionURL,nearestCity,website;
 	private int type;
 	private String address,phoneNumber,fax,email;
+	/* a user's own entry (CustomItinerary) is shown by its title and message */
+	private String title, message;
 	private double latitude, longitude;
 	private long idDB,itineraryDaysId;
 	private List<BodyImage> images;
@@ -72,6 +74,22 @@ public class ResultObject implements Serializable,
 		this.website = website;
 	}
 	
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
 	public long getItineraryDaysId() {
 		return itineraryDaysId;
 	}
