@@ -18,6 +18,10 @@ public class Track implements MusicItem {
 		this.id = id;
 	}
 
+	public long getServerId() {
+		return serverId;
+	}
+
 	public void setServerId(long serverId) {
 		this.serverId = serverId;
 	}
