@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Google Analytics v2 (com.google.analytics.tracking.android.EasyTracker), which no
+ * registry serves. Analytics is a reporting service only: this records nothing and never fails.
+ */
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+
+public class EasyTracker {
+
+	private static final EasyTracker INSTANCE = new EasyTracker();
+	private static final Tracker TRACKER = new Tracker();
+
+	public static EasyTracker getInstance() {
+		return INSTANCE;
+	}
+
+	public static Tracker getTracker() {
+		return TRACKER;
+	}
+
+	public void activityStart(Activity activity) {
+	}
+
+	public void activityStop(Activity activity) {
+	}
+}
