@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
-import com.readystatesoftware.mapviewballoons.BalloonItemizedOverlay;
+import it.codegen.mobile.mapviewballoons.BalloonItemizedOverlay;
 
 import java.util.ArrayList;
 
