@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemor
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.download.URLConnectionImageDownloader;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import it.codegen.mobile.dialogtraveller.util.FontUtils;
@@ -103,12 +103,11 @@ public class HomeActivity2 extends SherlockMapActivity {
                 .threadPoolSize(4)
                 .threadPriority(4)
                 .denyCacheImageMultipleSizesInMemory()
-                .offOutOfMemoryHandling()
                 .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
                 .discCache(new UnlimitedDiscCache(cacheDir))
                 .discCacheFileNameGenerator(new HashCodeFileNameGenerator())
-                .imageDownloader(new URLConnectionImageDownloader(5 * 1000, 20 * 1000))
-                .defaultDisplayImageOptions(DisplayImageOptions.createSimple()).enableLogging()
+                .imageDownloader(new BaseImageDownloader(this, 5 * 1000, 20 * 1000))
+                .defaultDisplayImageOptions(DisplayImageOptions.createSimple()).writeDebugLogs()
                 .build();
 
         ImageLoader imageLoader = ImageLoader.getInstance();

@@ -66,7 +66,7 @@ public class RedeemCodeActivity extends MATABaseActivity {
 		imageLoader.displayImage(url, view, new ImageLoadingListener() {
 
 			@Override
-			public void onLoadingStarted() {
+			public void onLoadingStarted(String imageUri, View v) {
 				progressImage.setVisibility(View.VISIBLE);
 				view.setVisibility(View.GONE);
 			}
@@ -74,20 +74,20 @@ public class RedeemCodeActivity extends MATABaseActivity {
 			// On failure or cancel the progress bar stays visible and the image stays hidden, so
 			// the spinner keeps showing in place of an image.
 			@Override
-			public void onLoadingFailed(FailReason failReason) {
+			public void onLoadingFailed(String imageUri, View v, FailReason failReason) {
 				progressImage.setVisibility(View.VISIBLE);
 				view.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void onLoadingComplete(Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View v, Bitmap loadedImage) {
 				progressImage.setVisibility(View.GONE);
 				view.setVisibility(View.VISIBLE);
 
 			}
 
 			@Override
-			public void onLoadingCancelled() {
+			public void onLoadingCancelled(String imageUri, View v) {
 				progressImage.setVisibility(View.VISIBLE);
 				view.setVisibility(View.GONE);
 			}

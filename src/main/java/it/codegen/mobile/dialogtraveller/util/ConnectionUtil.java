@@ -10,7 +10,7 @@ import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.download.URLConnectionImageDownloader;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import it.codegen.mobile.dialogtraveller.R;
@@ -89,16 +89,16 @@ public class ConnectionUtil {
 					.threadPoolSize(getThreadPoolSize()).threadPriority(Thread.NORM_PRIORITY - 1)
 					.denyCacheImageMultipleSizesInMemory()
 					.discCache(new UnlimitedDiscCache(cacheDir))
-					.discCacheFileNameGenerator(new HashCodeFileNameGenerator()).imageDownloader(new URLConnectionImageDownloader(5 * 1000, 20 * 1000))
+					.discCacheFileNameGenerator(new HashCodeFileNameGenerator()).imageDownloader(new BaseImageDownloader(_cxt, 5 * 1000, 20 * 1000))
 					.defaultDisplayImageOptions(DisplayImageOptions.createSimple())
-					.discCacheExtraOptions(maxImageWidth, maxImageHeight, Bitmap.CompressFormat.PNG, 60)
+					.discCacheExtraOptions(maxImageWidth, maxImageHeight, Bitmap.CompressFormat.PNG, 60, null)
 					.build();
 		} else {
 			config = new ImageLoaderConfiguration.Builder(_cxt)
 					.threadPoolSize(getThreadPoolSize()).threadPriority(Thread.NORM_PRIORITY - 1)
 					.denyCacheImageMultipleSizesInMemory()
 					.discCache(new UnlimitedDiscCache(cacheDir))
-					.discCacheFileNameGenerator(new HashCodeFileNameGenerator()).imageDownloader(new URLConnectionImageDownloader(5 * 1000, 20 * 1000))
+					.discCacheFileNameGenerator(new HashCodeFileNameGenerator()).imageDownloader(new BaseImageDownloader(_cxt, 5 * 1000, 20 * 1000))
 					.defaultDisplayImageOptions(DisplayImageOptions.createSimple()).build();
 		}
 
