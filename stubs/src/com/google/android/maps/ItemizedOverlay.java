@@ -56,10 +56,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return lastFocusedIndex;
 	}
 
-	protected void setLastFocusedIndex(int lastFocusedIndex) {
-		this.lastFocusedIndex = lastFocusedIndex;
-	}
-
 	/**
 	 * A tap on the item at the index; false (not handled) unless a subclass says otherwise.
 	 */
