@@ -108,6 +108,7 @@ public class ItineraryHotelItemsAdapter extends ArrayAdapter<HotelResultObject> 
 			}
 		});
 		
+		checkBox.setChecked(item.isChecked());
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -77,6 +77,7 @@ public class ItineraryItemsAdapter extends ArrayAdapter<ResultObject> {
 			}
 		});
 		
+		checkBox.setChecked(item.isChecked());
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
