@@ -1,13 +1,12 @@
 package it.codegen.mobile.dialogtraveller;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-
-import com.actionbarsherlock.app.SherlockActivity;
 
 import it.codegen.mobile.dialogtraveller.util.ItineraryManager;
 
@@ -21,7 +20,7 @@ import org.json.JSONArray;
  * as the String extra "cityName". With the extra "addCurrentCity" the list starts with "Current
  * City". When the city list has not been loaded yet, it waits for the manager's download.
  */
-public class CityPicker extends SherlockActivity {
+public class CityPicker extends Activity {
 
 	public static final String CURRENT_CITY = "Current City";
 
@@ -33,7 +32,7 @@ public class CityPicker extends SherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_city_picker);
-		getSupportActionBar().setTitle("Select a city");
+		setTitle("Select a city");
 
 		cityListView = (ListView) findViewById(R.id.city_picker_list);
 		progress = findViewById(R.id.city_picker_progress);

@@ -1,12 +1,11 @@
 package it.codegen.mobile.dialogtraveller;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-
-import com.actionbarsherlock.app.SherlockActivity;
 
 import it.codegen.mobile.dialogtraveller.adapters.OptionMenuAdapter;
 
@@ -15,7 +14,7 @@ import it.codegen.mobile.dialogtraveller.adapters.OptionMenuAdapter;
  * the hotel, 1 sends a price request, 2 adds the hotel to the itinerary. Back returns
  * RESULT_CANCELED.
  */
-public class OptionsMenuLauncher extends SherlockActivity {
+public class OptionsMenuLauncher extends Activity {
 
 	/**
 	 * In the order of the "selected" values HotelDescriptionActivity reads.
@@ -26,7 +25,7 @@ public class OptionsMenuLauncher extends SherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_options_menu);
-		getSupportActionBar().setTitle("Options");
+		setTitle("Options");
 
 		ListView list = (ListView) findViewById(R.id.options_menu_list);
 		list.setAdapter(new OptionMenuAdapter(this, options));
