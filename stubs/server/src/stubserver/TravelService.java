@@ -871,7 +871,8 @@ class TravelService {
 				return status("error", "data", -1);
 			if (type.equals("updatebookingall")) {
 				Set<String> ids = new LinkedHashSet<String>();
-				for (String each : (s.bookingIds.containsKey(id) ? s.bookingIds.get(id) + "," : "").concat(value(p, "data")).split(","))
+				// The app sends its whole list (downloaded first after a login), so it replaces the account's.
+				for (String each : value(p, "data").split(","))
 					if (booking(each.trim()) != null)
 						ids.add(each.trim());
 				StringBuilder joined = new StringBuilder();

@@ -182,7 +182,7 @@ public class BookingDetailsActivity extends SherlockActivity {
 			for(int i = 0; i < rooms.size(); i++){
 				BookedRoom room = rooms.get(i) ;
 				View view = inflater.inflate(R.layout.pax_with_room, null) ;
-				view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)) ;
+				view.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)) ;
 				TextView roomName = (TextView) view.findViewById(R.id.pax_with_room_roomname) ;
 				TextView roomAdults = (TextView) view.findViewById(R.id.pax_with_room_adult) ;
 				TextView roomChilds = (TextView) view.findViewById(R.id.pax_with_room_child) ;

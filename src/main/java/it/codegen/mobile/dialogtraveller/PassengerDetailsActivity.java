@@ -55,7 +55,7 @@ public class PassengerDetailsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// Snapshots the current search so closeWindow() can roll back every change made in this
-		// popup. onResume() takes the snapshot again.
+		// popup.
 		SearchDetailManager.INSTANCE.saveToTemp();
 
 		Window window = getWindow();
@@ -647,8 +647,10 @@ public class PassengerDetailsActivity extends Activity {
 		int[] infantAges = new int[2];
 		infantAges[0] = extras.getInt("infantAge1");
 		infantAges[1] = extras.getInt("infantAge2");
-		// All three lists are cleared before refilling, so the result replaces the room rather
-		// than appending to it. roomNo is the 1-based request code, so room 3 is getRoom(2).
+		// A new room replaces the old one, which the snapshot keeps for closeWindow(), so the
+		// result replaces the room rather than appending to it. roomNo is the 1-based request
+		// code, so room 3 is getRoom(2).
+		SearchDetailManager.INSTANCE.getRoomList().set(roomNo - 1, new RoomSearchItem(String.valueOf(roomNo)));
 		SearchDetailManager.INSTANCE.getRoom(roomNo - 1).clearAdults();
 		SearchDetailManager.INSTANCE.getRoom(roomNo - 1).clearChilds();
 		SearchDetailManager.INSTANCE.getRoom(roomNo - 1).clearInfants();
@@ -807,9 +809,6 @@ public class PassengerDetailsActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		// The snapshot is retaken on every resume, including the return from the pax dialog. So
-		// after a room edit, closeWindow() rolls back only to the state that includes that edit.
-		SearchDetailManager.INSTANCE.saveToTemp();
 		super.onResume();
 	}
 

@@ -230,7 +230,7 @@ public class TermsActivity extends SherlockActivity{
 	    			 LinearLayout helpBox=(LinearLayout)findViewById(R.id.booking_contact_container);
 	    			 helpBox.setVisibility(LinearLayout.VISIBLE);
 	    			 FontUtils.setCustomFont(progressContainer,getAssets());
-	    		 }else if(mess.what==1){
+	    		 }else if(mess.what==1||mess.what==2){
 	    			 String errorString = "Sorry an error occurred!";
 	    			 
 	    			 TextView progressHeader=(TextView) findViewById(R.id.booking_progress_header);
@@ -401,9 +401,7 @@ public class TermsActivity extends SherlockActivity{
 						}
 					}else{
 						// A response without a status key, or an exception from fetching or
-						// parsing, goes to errorHandler as an empty message with what=id. For id 2
-						// neither branch of errorHandler matches, so the progress view is left
-						// spinning.
+						// parsing, goes to errorHandler as an empty message with what=id.
 						errorHandler.sendEmptyMessage(id);
 					}
 					
