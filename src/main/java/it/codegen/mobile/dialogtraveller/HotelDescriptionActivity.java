@@ -153,12 +153,13 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 		
 		// Price extras: null or "NA" means no price was passed in. In that case a live price is
 		// fetched only when the product code is non-empty and is not the literal string "null".
+		Thread priceThread = null;
 		if (priceJSONString == null || priceJSONString.equals("NA")){
 			priceContainer.setVisibility(View.INVISIBLE);
 			final String prodCode = resultItem.getProductCode();
 			if (prodCode != null && prodCode.length() > 0 && !prodCode.equals("null")){
 				priceSpinner.setVisibility(View.VISIBLE);
-				new Thread(new Runnable() {
+				priceThread = new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -175,7 +176,7 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 							errorHandler.sendEmptyMessage(1);
 						}
 					}
-				}).start();
+				});
 			}else
 				showContactForPrice();
 		}else
@@ -239,9 +240,8 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 			}
 		});
 		
-		// successHandler and errorHandler are assigned only here, after the price thread above has
-		// already started. A very fast price download on that thread could reach a still-null
-		// handler. Keep the price request code in mind when reordering this method.
+		// successHandler and errorHandler are assigned here; the price thread above starts once
+		// both are.
 		successHandler = new Handler(){
 
 			@Override
@@ -416,6 +416,9 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 				}
 			}
 		};
+		
+		if (priceThread != null)
+			priceThread.start();
 		
 		// This LayoutParams object is built and discarded; it has no effect.
 		new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.RIGHT);

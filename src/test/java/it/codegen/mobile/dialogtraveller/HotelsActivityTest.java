@@ -1,0 +1,75 @@
+package it.codegen.mobile.dialogtraveller;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import it.codegen.mobile.dialogtraveller.objects.HotelResultObject;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MATAApplication.class)
+public class HotelsActivityTest {
+
+	@Test
+	public void hotelsListsTheCitiesAndACitysHotelsWithTheirPricesSorted() throws Exception {
+		HotelRun.start();
+		HomeActivity3 home = Robolectric.buildActivity(HomeActivity3.class).setup().get();
+		home.findViewById(R.id.hm_hotels).performClick();
+		final HotelsActivity hotels = Robolectric.buildActivity(HotelsActivity.class, HotelRun.next(home)).setup().get();
+		final ListView cities = (ListView) hotels.findViewById(R.id.hotels_city_list);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cities.getAdapter() != null;
+			}
+		});
+		HotelRun.layout(hotels);
+		assertEquals("Colombo|Kandy|Galle|Nuwara Eliya|Sigiriya|", HotelRun.texts(cities));
+
+		cities.getChildAt(0).performClick();
+		Intent search = HotelRun.next(hotels);
+		assertEquals("1", search.getStringExtra("cityID"));
+		final SingleSearchActivity list = Robolectric.buildActivity(SingleSearchActivity.class, search).setup().get();
+		final View results = list.findViewById(R.id.pax_launcher_list_container);
+		// Each row loads its own price.
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				HotelRun.layout(list);
+				return HotelRun.texts(results).contains("NA") && HotelRun.texts(results).contains("55") && HotelRun.texts(results).contains("%");
+			}
+		});
+		// Harbour Lights: 95 a night less its 10% discount; Cinnamon Garden Inn 55; no code, no price.
+		assertEquals("Harbour Lights Hotel|$|95|$|85|10%| off|Cinnamon Garden Inn|$|55|Fort Heritage Guest House|NA|", HotelRun.texts(results));
+
+		ListAdapter rows = ((ListView) ((android.view.ViewGroup) results).getChildAt(0)).getAdapter();
+		list.onContextItemSelected(new RoboMenuItem(R.id.sort_menu_price));
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).isShowing();
+			}
+		});
+		assertEquals("Cinnamon Garden Inn, Harbour Lights Hotel, Fort Heritage Guest House", names(rows));
+		list.onContextItemSelected(new RoboMenuItem(R.id.sort_menu_starrate));
+		assertEquals("Harbour Lights Hotel, Cinnamon Garden Inn, Fort Heritage Guest House", names(rows));
+	}
+
+	private static String names(ListAdapter rows) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < rows.getCount(); i++)
+			names.append(i > 0 ? ", " : "").append(((HotelResultObject) rows.getItem(i)).getName());
+		return names.toString();
+	}
+}
