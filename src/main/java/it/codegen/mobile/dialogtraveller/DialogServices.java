@@ -309,6 +309,8 @@ public class DialogServices extends MATABaseActivity {
 					((TextView) errorContainer.getChildAt(0))
 							.setText("Could not load IDD rates!");
 					iddContainer.getChildAt(0).setVisibility(View.GONE);
+				} else if (msg.what == 3) {
+					accountContainer.findViewById(R.id.d_account_progress).setVisibility(View.GONE);
 				} else if (msg.what == 4) {
 					balanceProgress.setVisibility(View.GONE);
 					currency.setVisibility(View.GONE);
