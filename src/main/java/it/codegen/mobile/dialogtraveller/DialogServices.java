@@ -658,11 +658,11 @@ public class DialogServices extends MATABaseActivity {
 
 	/**
 	 * Calculates the distance in kilometres from current location to
-	 * destination, or -1 when the current location is unknown
+	 * destination, or -1 when the current location or the destination (-1) is unknown
 	 */
 	private double getDistance(double latitude, double longitude) {
 
-		if (currentLocation == null) {
+		if (currentLocation == null || latitude == -1 || longitude == -1) {
 			return -1;
 		} else {
 

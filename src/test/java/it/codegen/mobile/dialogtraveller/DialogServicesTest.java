@@ -114,8 +114,12 @@ public class DialogServicesTest {
 		ViewGroup page = page(services, "wifiContainer");
 		EditText filter = (EditText) page.getChildAt(2);
 		ListView list = (ListView) page.getChildAt(3);
-		assertEquals("Kandy Clock Tower 0.3Km", row(list, 0, R.id.d_wifi_name, R.id.d_wifi_distance));
 		assertEquals(7, list.getAdapter().getCount());
+		// nearest first, after the one whose distance is unknown
+		View unknown = list.getAdapter().getView(0, null, list);
+		assertEquals("Airport Express Bus", text(unknown, R.id.d_wifi_name));
+		assertEquals(View.GONE, unknown.findViewById(R.id.d_wifi_distance).getVisibility());
+		assertEquals("Kandy Clock Tower 0.3Km", row(list, 1, R.id.d_wifi_name, R.id.d_wifi_distance));
 		filter.setText("GAL");
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Galle Face Green 96.0Km", row(list, 0, R.id.d_wifi_name, R.id.d_wifi_distance));
@@ -147,7 +151,7 @@ public class DialogServicesTest {
 		DialogServices services = openAt(6.9344, 79.8428);
 		ListView list = (ListView) page(services, "wifiContainer").getChildAt(3);
 		shadowOf(list).populateItems();
-		list.getChildAt(1).performClick();
+		list.getChildAt(2).performClick();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		WiFiDetail detail = Robolectric.buildActivity(WiFiDetail.class, intent).setup().get();
 		assertEquals("Galle Face Green", detail.getTitle());
@@ -158,7 +162,7 @@ public class DialogServicesTest {
 		assertEquals(79846000, pins.getItem(0).getPoint().getLongitudeE6(), 1);
 		assertEquals("Galle Face Green", text(map, R.id.balloon_item_title));
 
-		list.getChildAt(6).performClick();
+		list.getChildAt(0).performClick();
 		intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		detail = Robolectric.buildActivity(WiFiDetail.class, intent).setup().get();
 		assertEquals("Airport Express Bus", detail.getTitle());
