@@ -3,7 +3,6 @@ package it.codegen.mobile.dialogtraveller.music;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
@@ -11,35 +10,25 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.viewpagerindicator.TitlePageIndicator;
-
 import it.codegen.mobile.dialogtraveller.R;
 import it.codegen.mobile.dialogtraveller.music.list.AlbumListFragment;
 import it.codegen.mobile.dialogtraveller.music.list.ArtistListFragment;
 import it.codegen.mobile.dialogtraveller.music.list.PlayerService;
 import it.codegen.mobile.dialogtraveller.music.list.TracksListFragment;
-import it.codegen.mobile.dialogtraveller.music.live.PlayerLiveService;
 import it.codegen.mobile.dialogtraveller.music.util.Track;
 
 /**
- * The music player: the Live page (MusicLiveFragment, the radio through PlayerLiveService) and
- * the music server's Tracks, Artists and Albums pages. A track picked on the Tracks page, or
- * picked in MusicAlbumIn (opened from an artist or album and returning its pick as the result),
- * plays through PlayerService, which this activity binds and drives. Started with the int extra
- * "source" (0 live, else list; the players' notifications put it), or while a player plays, it
- * binds to that player so its page shows what plays.
+ * The music player: MusicLauncher's Live page (MusicLiveFragment, the radio through
+ * PlayerLiveService) and Play list page (MusicListFragment, the tracks grouped by artist and by
+ * album), followed by the music server's Tracks, Artists and Albums pages. A track picked on the
+ * Tracks page, or picked in MusicAlbumIn (opened from an artist or album and returning its pick as
+ * the result), plays through PlayerService, which this activity binds and drives. MusicLauncher
+ * reads the int extra "source" (0 live, else list; the players' notifications put it) and binds
+ * the player that plays; the list player's notification opens the Play list page.
  */
-public class MusicLauncher2 extends SherlockFragmentActivity {
-	private static final int NUM_PAGES = 4;
+public class MusicLauncher2 extends MusicLauncher {
+	private static final int NUM_PAGES = 5;
 	private ViewPager mPager;
-	private TitlePageIndicator indicator;
-	private stopLivePlay livePlayListener;
-
-	private static Intent listService;
-	private static Intent liveService;
-	private static boolean bindListService = false;
-	private static boolean bindLiveService = false;
 
 	private PlayerService mService;
 	private boolean mIsBound = false;
@@ -53,41 +42,20 @@ public class MusicLauncher2 extends SherlockFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// MusicLauncher sets up the layout, the indicator, the service intents and bind flags; its
+		// pager gets this adapter, which adds the server's pages after its Live and Play list.
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_music);
 		mPager = (ViewPager) findViewById(R.id.music_list_pager);
-		indicator = (TitlePageIndicator) findViewById(R.id.music_pager_indicator);
 		mPager.setAdapter(new ScreenSlidePagerAdapter(getSupportFragmentManager()));
-		indicator.setViewPager(mPager);
-		indicator.setFooterColor(Color.parseColor("#ee3c7c"));
-		indicator.setBackgroundColor(Color.parseColor("#722671"));
-		indicator.setTextColor(Color.parseColor("#FFFFFF"));
-
-		listService = new Intent(this, PlayerService.class);
-		liveService = new Intent(this, PlayerLiveService.class);
-
-		bindListService = false;
-		bindLiveService = false;
-		if (getIntent().hasExtra("source")) {
-			if (getIntent().getExtras().getInt("source") == 0) {
-				bindLiveService = true;
-			} else {
-				bindListService = true;
-			}
-		}
-		if (PlayerService.isListPlaying) {
-			bindListService = true;
-		}
-		if (PlayerLiveService.isListPlaying) {
-			bindLiveService = true;
-		}
+		if (getIntent().getIntExtra("source", 0) != 0)
+			mPager.setCurrentItem(1);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (bindListService && !mIsBound) {
-			bindService(listService, mServiceConn, BIND_AUTO_CREATE);
+		if (isBindListService() && !mIsBound) {
+			bindService(getListService(), mServiceConn, BIND_AUTO_CREATE);
 			mIsBound = true;
 		}
 	}
@@ -114,14 +82,6 @@ public class MusicLauncher2 extends SherlockFragmentActivity {
 		}
 	}
 
-	public static boolean isBindLiveService() {
-		return bindLiveService;
-	}
-
-	public static Intent getLiveService() {
-		return liveService;
-	}
-
 	public long getCurrentID() {
 		return currentID;
 	}
@@ -137,7 +97,7 @@ public class MusicLauncher2 extends SherlockFragmentActivity {
 		playPending = true;
 		startListService();
 		if (!mIsBound) {
-			bindService(listService, mServiceConn, BIND_AUTO_CREATE);
+			bindService(getListService(), mServiceConn, BIND_AUTO_CREATE);
 			mIsBound = true;
 		} else {
 			playTrack();
@@ -172,36 +132,15 @@ public class MusicLauncher2 extends SherlockFragmentActivity {
 		mService.play();
 	}
 
-	public void startListService() {
-		// The live player is told to stop before both services are stopped and the list one is
-		// started again, so two streams never play at once.
-		stopLivePlay();
-		stopService(liveService);
-		stopService(listService);
-		startService(listService);
-	}
-
-	public void startLiveService() {
-		stopListPlay();
-		stopService(liveService);
-		stopService(listService);
-		startService(liveService);
-	}
-
-	public void stopLivePlay() {
-		if (livePlayListener != null) {
-			livePlayListener.stopPlay();
-		}
-	}
-
+	/**
+	 * Also pauses the list player this activity drives (the Tracks page's and MusicAlbumIn's).
+	 */
+	@Override
 	public void stopListPlay() {
+		super.stopListPlay();
 		if (mService != null) {
 			mService.pause();
 		}
-	}
-
-	public void setLivePlayListener(stopLivePlay livePlayListener) {
-		this.livePlayListener = livePlayListener;
 	}
 
 	private ServiceConnection mServiceConn = new ServiceConnection() {
@@ -231,8 +170,10 @@ public class MusicLauncher2 extends SherlockFragmentActivity {
 			if (position == 0)
 				return new MusicLiveFragment();
 			else if (position == 1)
-				return new TracksListFragment();
+				return new MusicListFragment();
 			else if (position == 2)
+				return new TracksListFragment();
+			else if (position == 3)
 				return new ArtistListFragment();
 			else
 				return new AlbumListFragment();
@@ -248,19 +189,13 @@ public class MusicLauncher2 extends SherlockFragmentActivity {
 			if (position == 0)
 				return "Live";
 			else if (position == 1)
-				return "Tracks";
+				return "Play list";
 			else if (position == 2)
+				return "Tracks";
+			else if (position == 3)
 				return "Artists";
 			else
 				return "Albums";
 		}
-	}
-
-	/**
-	 * The live page registers this so the activity can stop the live stream before a list track
-	 * plays.
-	 */
-	public interface stopLivePlay {
-		public void stopPlay();
 	}
 }

@@ -588,9 +588,9 @@ public class MusicListFragment extends SherlockFragment {
 		else
 			songName.setText("");
 		if (mService != null && mService.isPlaying()) {
-			mPlayButton.setImageResource(0);
+			mPlayButton.setImageResource(R.drawable.ic_action_pause);
 		} else {
-			mPlayButton.setImageResource(0);
+			mPlayButton.setImageResource(R.drawable.ic_action_play);
 		}
 	}
 

@@ -90,11 +90,11 @@ public class MusicLiveFragment extends SherlockFragment {
 	
 	private static final int REFRESH = 1;
 	/**
-	 * Static, so these flags are shared by every instance of this fragment and outlive a recreated
-	 * view; once isPlayStarted is true, play presses go through the service instead of startPlay.
+	 * Per fragment, so a new player starts afresh: Play starts the stream once the metadata is
+	 * loaded; once isPlayStarted is true, play presses go through the service instead of startPlay.
 	 */
-	public static boolean isMetadaLoaded = true;
-	public static boolean isPlayStarted = false;
+	public boolean isMetadaLoaded = false;
+	public boolean isPlayStarted = false;
 
 	/**
 	 * Drives the periodic UI refresh: each REFRESH message updates the position display and queues
@@ -668,9 +668,9 @@ public class MusicLiveFragment extends SherlockFragment {
 	protected void setPlayButtonImage() {
 
 		if (mService != null && mService.isPlaying()) {
-			mPlayButton.setImageResource(0);
+			mPlayButton.setImageResource(R.drawable.ic_action_pause);
 		} else {
-			mPlayButton.setImageResource(0);
+			mPlayButton.setImageResource(R.drawable.ic_action_play);
 		}
 
 	}
