@@ -942,6 +942,10 @@ class TravelService {
 		for (Map.Entry<String, JsonElement> e : data.entrySet())
 			if (!e.getKey().equals("userId") && !e.getKey().equals("itineraries") && !(e.getKey().equals("password") && str(data, "password").length() == 0))
 				user.add(e.getKey(), e.getValue());
+		// the app sends the whole user without its empty fields: a field left out was cleared
+		for (String key : new ArrayList<String>(user.keySet()))
+			if (!data.has(key) && !key.equals("userId") && !key.equals("password"))
+				user.remove(key);
 		JsonObject o = status("success");
 		o.addProperty("data", true);
 		return o;

@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Picks the Google account to log in or register with; one account skips the list, none closes the
- * screen.
+ * Picks the Google account to log in or register with; one account is checked without a choice,
+ * none closes the screen.
  */
 public class GoogleAccountActivity extends SherlockListActivity {
 
@@ -42,8 +42,6 @@ public class GoogleAccountActivity extends SherlockListActivity {
 		if(accounts.size() <= 0){
 			ToastFactory.createToast(this, "No Google accounts found to continue", ToastFactory.TOAST_TYPE_INFORMATION);
 			finish();
-		}else if (accounts.size() == 1) {
-			startCreateUser(accounts.get(0));
 		}else{
 			setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, accounts));
 	        ListView listView = getListView();
@@ -80,6 +78,11 @@ public class GoogleAccountActivity extends SherlockListActivity {
 	    			new UserExistTask(context, googleHandler).execute(userObj);
 	            }
 	        });
+	        // One account needs no choice, but is checked as a tap would check it, so a known
+	        // account signs in rather than being sent to sign-up.
+	        if (accounts.size() == 1) {
+	        	listView.performItemClick(null, 0, 0);
+	        }
 		}
     }
 	

@@ -1,17 +1,18 @@
 package it.codegen.mobile.dialogtraveller;
 
+import static it.codegen.mobile.dialogtraveller.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import it.codegen.mobile.dialogtraveller.objects.User;
 import it.codegen.mobile.dialogtraveller.util.UserManager;
-import it.codegen.mobile.dialogtraveller.view.UserEditFragment;
 
 import java.util.concurrent.Callable;
 
@@ -20,37 +21,64 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.BackendServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class CreateUserActivityTest {
 
 	@Test
-	public void signsUpANewUser() throws Exception {
-		stubserver.BackendServer server = TestSupport.server();
-		Intent intent = new Intent(Intent.ACTION_MAIN)
-				.putExtra(UserEditFragment.INTENT_EXTRA_NEW, true)
-				.putExtra(UserEditFragment.INTENT_EXTRA_USER_TYPE, 0)
-				.putExtra(UserEditFragment.INTENT_EXTRA_USERNAME, "newtraveller")
-				.putExtra(UserEditFragment.INTENT_EXTRA_PASSWORD, "secret456");
-		final CreateUserActivity activity = Robolectric.buildActivity(CreateUserActivity.class, intent).setup().get();
+	public void signsUpFromTheSignInForm() throws Exception {
+		BackendServer server = TestSupport.server();
+		server.reset();
+		TestSupport.setNetworks(true);
+		UserManager.setUser(null);
+		final UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_edit_username)).setText("traveller1");
+		((EditText) login.findViewById(R.id.login_edit_password)).setText("pass12345");
+		login.findViewById(R.id.login_button_sign_up).performClick();
+		Intent signUp = shadowOf(login).getNextStartedActivity();
+		final CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class, signUp).setup().get();
+		final EditText username = (EditText) form.findViewById(R.id.user_edit_username);
+		assertEquals("traveller1", username.getText().toString());
+		assertEquals("pass12345", ((EditText) form.findViewById(R.id.user_edit_password)).getText().toString());
 
-		assertEquals("newtraveller", ((EditText) activity.findViewById(R.id.user_edit_username)).getText().toString());
-		((EditText) activity.findViewById(R.id.user_edit_firstname)).setText("Nadia");
-		((EditText) activity.findViewById(R.id.user_edit_city)).setText("Kandy");
-		activity.findViewById(R.id.user_edit_button).performClick();
-		TestSupport.waitFor(new Callable<Boolean>() {
+		// the typed name is taken: the form says so and stays
+		form.findViewById(R.id.user_edit_button).performClick();
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return activity.isFinishing();
+				return username.getError() != null;
 			}
 		});
+		assertEquals("This username is already taken", username.getError().toString());
+		assertFalse(form.isFinishing());
 
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		JsonObject stored = server.getUser("newtraveller");
-		assertEquals("Nadia", stored.get("firstName").getAsString());
-		assertEquals("Kandy", stored.get("city").getAsString());
-		// kept and saved: read back from the file
+		username.setText("kamal.p");
+		((EditText) form.findViewById(R.id.user_edit_firstname)).setText("Kamal");
+		((EditText) form.findViewById(R.id.user_edit_lastname)).setText("Perera");
+		((EditText) form.findViewById(R.id.user_edit_phone)).setText("0712223334");
+		((EditText) form.findViewById(R.id.user_edit_city)).setText("Galle");
+		form.findViewById(R.id.user_edit_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return form.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		assertEquals("Welcome Kamal", UserLoginActivityTest.toast());
+		JsonObject stored = server.getUser("kamal.p");
+		assertEquals("pass12345", stored.get("password").getAsString());
+		assertEquals("Galle", stored.get("city").getAsString());
+
+		// back on the login screen the new user is kept and summed up
+		shadowOf(login).receiveResult(signUp, Activity.RESULT_OK, null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.findViewById(R.id.user_sum_name) != null;
+			}
+		});
+		assertEquals("Kamal Perera", ((TextView) login.findViewById(R.id.user_sum_name)).getText().toString());
+		assertEquals("0712223334", ((TextView) login.findViewById(R.id.user_sum_phone)).getText().toString());
 		UserManager.setUser(null);
-		User user = UserManager.getUser(activity);
-		assertEquals(stored.get("userId").getAsLong(), user.getUserId());
-		assertEquals("Nadia", user.getFirstName());
+		assertEquals(stored.get("userId").getAsLong(), UserManager.getUser(login).getUserId());
 	}
 }

@@ -1,0 +1,57 @@
+package it.codegen.mobile.dialogtraveller.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.facebook.LoginActivity;
+import com.facebook.Session;
+import com.facebook.SessionState;
+
+import it.codegen.mobile.dialogtraveller.R;
+import it.codegen.mobile.dialogtraveller.TestSupport;
+import it.codegen.mobile.dialogtraveller.UserLoginActivity;
+import it.codegen.mobile.dialogtraveller.util.UserManager;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/**
+ * Under Robolectric the SDK's login screen opens and waits: the sign-in with the Facebook user that
+ * follows (UserExistTask with account type 1) is checked in UserManagerTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FBLoginFragmentTest {
+
+	@Test
+	public void theFacebookRowOpensTheSdksLogin() throws Exception {
+		TestSupport.server();
+		TestSupport.setNetworks(true);
+		UserManager.setUser(null);
+		Session.setActiveSession(null);
+		final UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+		login.findViewById(R.id.layout_fb_login).performClick();
+		IntentForResult sdkLogin = shadowOf(login).getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), sdkLogin.intent.getComponent().getClassName());
+		assertEquals(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, sdkLogin.requestCode);
+		assertEquals(SessionState.OPENING, Session.getActiveSession().getState());
+		assertTrue(Session.getActiveSession().getPermissions().isEmpty());
+
+		// backing out of it reaches the session through the login screen; the sign-in stays
+		shadowOf(login).receiveResult(sdkLogin.intent, Activity.RESULT_CANCELED, null);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Session.getActiveSession().isClosed();
+			}
+		});
+		assertNotNull(login.findViewById(R.id.login_button_sign_in));
+	}
+}
