@@ -272,7 +272,8 @@ class TravelService {
 			body.addProperty(String.valueOf(body.size()), "content.example/" + g);
 		if (body.size() > 0)
 			o.add("body_images", body);
-		o.addProperty("nearest_city", str(item, "city"));
+		// the city's code: the planner finds the city's name by code in the city list
+		o.addProperty("nearest_city", str(city(str(item, "city")), "code"));
 		if (hotel) {
 			o.addProperty("phone", str(item, "phone"));
 			o.addProperty("prod_sys_code", str(item, "code"));

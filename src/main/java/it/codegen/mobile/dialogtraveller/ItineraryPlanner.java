@@ -240,8 +240,8 @@ public class ItineraryPlanner extends MATABaseActivity {
 	}
 
 	/**
-	 * Flattens every city of every day into cityList in day order. The route task starts only when
-	 * at least one city exists, but the progress splash is shown either way.
+	 * Flattens every city of every day into cityList in day order. The route task, and with it the
+	 * progress splash, starts only when at least one city exists.
 	 */
 	private void setupMap() {
 		cityList = new ArrayList<City>();
@@ -253,8 +253,8 @@ public class ItineraryPlanner extends MATABaseActivity {
 
 		if (cityList.size() > 0) {
 			new RouteLoaderTask().execute();
+			layoutMapProgress.setVisibility(View.VISIBLE);
 		}
-		layoutMapProgress.setVisibility(View.VISIBLE);
 	}
 
 	private void updateMap() {

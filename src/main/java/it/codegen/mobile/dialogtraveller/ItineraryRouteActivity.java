@@ -794,6 +794,10 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 		// This sorting order (ResultObject's natural order) is also the order of route waypoints
 		// and of the visible list. The current location is then put first as the origin.
 		Collections.sort(all);
+		// The user's own entries (CustomItinerary) have no place, so they are no stops of the route.
+		for (int i = all.size() - 1; i >= 0; i--)
+			if (!all.get(i).isSearchResult())
+				all.remove(i);
 		
 		LocationInfo latestInfo = new LocationInfo(this);
 		latestInfo.refresh(this);

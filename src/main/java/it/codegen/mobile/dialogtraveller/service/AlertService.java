@@ -80,13 +80,15 @@ public class AlertService extends Service {
 				+ mRadius);
 		// A set change flag means the itinerary was edited, so alert locations are rebuilt and the
 		// flag cleared; otherwise the list saved in onDestroy is reloaded, keeping each location's
-		// alerted state.
+		// alerted state, with the day it was made from.
 		boolean isChanged = AlertManager.getPrefChange(getBaseContext());
 		if (isChanged) {
 			refreshData();
 			AlertManager.setPrefChange(getBaseContext(), false);
 		} else {
 			mLocations = AlertManager.loadLocations(getBaseContext());
+			if (mLocations != null && mLocations.size() > 0 && loadData(getBaseContext()))
+				mSelectedDay = ItineraryManager.INSTANCE.getDayList().get(mLocations.get(0).getDayIndex());
 		}
 		IntentFilter lftIntentFilter = new IntentFilter(
 				LocationLibraryConstants

@@ -256,9 +256,11 @@ public class ItineraryFragment extends SherlockFragment
 						
 						newItinerary.setItineraryName(inputValue);
 						
-						// The new itinerary is added to the stored list without setting the
-						// modified or updated flags.
+						// The new itinerary is added to the stored list and marked modified and
+						// not updated, so the next sync uploads it.
 						MultipleItineraryManager.getItineraries(context).add(newItinerary);
+						MultipleItineraryManager.setModified(context, true);
+						MultipleItineraryManager.setUpdated(context, false);
 						
 						setupUI();
 						
@@ -341,6 +343,10 @@ public class ItineraryFragment extends SherlockFragment
 		{
 			itineraryList.get(selectedIndex).setDayList(ItineraryManager.INSTANCE.getDayList());
 			itineraryList.get(selectedIndex).initFields();
+			// The shared day list holds the active plan again, so the planner does not save this
+			// itinerary over it.
+			if (!loadPlan(context))
+				ItineraryManager.INSTANCE.clearDayList();
 			
 			setupList();
 		}
