@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -73,5 +74,26 @@ public class ActivityItineraryDetailTest {
 		shadowOf(activity).clickMenuItem(0);
 		assertEquals(0, day.getVisitingList().size());
 		assertEquals(1, visiting.getChildCount());
+	}
+
+	@Test
+	public void editsAnOwnEntry() throws Exception {
+		ItineraryTestSteps.start();
+		ItineraryTestSteps.plan(2, null);
+		CustomItinerary lunch = new CustomItinerary();
+		lunch.setTitle("Lunch");
+		ItineraryManager.INSTANCE.getDayList().get(1).getVisitingList().add(lunch);
+		Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("position", 1);
+		ActivityItineraryDetail activity = Robolectric.buildActivity(ActivityItineraryDetail.class, intent).setup().get();
+		LinearLayout visiting = (LinearLayout) activity.findViewById(R.id.it_detail_visiting_container);
+		visiting.getChildAt(1).findViewById(R.id.itinerary_result_item_text).performClick();
+
+		CustomItineraryActivity edit = Robolectric.buildActivity(CustomItineraryActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		EditText title = (EditText) edit.findViewById(R.id.custom_itinerary_title);
+		assertEquals("Lunch", title.getText().toString());
+		title.setText("Late lunch");
+		edit.findViewById(R.id.custom_itinerary_button).performClick();
+		assertEquals("Late lunch", ((CustomItinerary) ItineraryManager.INSTANCE.getDayList().get(1).getVisitingList().get(0)).getTitle());
+		assertEquals("Late lunch", ((TextView) visiting.getChildAt(1).findViewById(R.id.itinerary_result_item_text)).getText().toString());
 	}
 }
