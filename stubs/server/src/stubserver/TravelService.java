@@ -272,7 +272,8 @@ class TravelService {
 			body.addProperty(String.valueOf(body.size()), "content.example/" + g);
 		if (body.size() > 0)
 			o.add("body_images", body);
-		o.addProperty("nearest_city", str(item, "city"));
+		// the city's code: the planner finds the city's name by code in the city list
+		o.addProperty("nearest_city", str(city(str(item, "city")), "code"));
 		if (hotel) {
 			o.addProperty("phone", str(item, "phone"));
 			o.addProperty("prod_sys_code", str(item, "code"));
@@ -943,6 +944,10 @@ class TravelService {
 		for (Map.Entry<String, JsonElement> e : data.entrySet())
 			if (!e.getKey().equals("userId") && !e.getKey().equals("itineraries") && !(e.getKey().equals("password") && str(data, "password").length() == 0))
 				user.add(e.getKey(), e.getValue());
+		// the app sends the whole user without its empty fields: a field left out was cleared
+		for (String key : new ArrayList<String>(user.keySet()))
+			if (!data.has(key) && !key.equals("userId") && !key.equals("password"))
+				user.remove(key);
 		JsonObject o = status("success");
 		o.addProperty("data", true);
 		return o;
