@@ -64,7 +64,7 @@ public class HotelDescriptionActivityTest {
 		detail.findViewById(R.id.hotel_detail_explore).performClick();
 		Intent explore = shadowOf(detail).getNextStartedActivity();
 		assertEquals(ExploreActivity.class.getName(), explore.getComponent().getClassName());
-		assertEquals("1", explore.getStringExtra("City"));
+		assertEquals("CMB", explore.getStringExtra("City"));
 	}
 
 	@Test

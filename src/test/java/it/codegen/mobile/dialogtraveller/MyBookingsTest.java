@@ -42,13 +42,12 @@ public class MyBookingsTest {
 	@Test
 	public void theSignedInUsersBookingsAreLoadedAddedRemovedAndSynchronized() throws Exception {
 		BackendServer server = HotelRun.start();
-		final UserDetailsActivity account = signIn();
+		UserDetailsActivity account = signIn();
 		final View page = BookingsFragment.getInstance().getView();
 		assertEquals("No bookings found|", HotelRun.texts(page.findViewById(R.id.bookings_error_text)));
 
 		// Download the account's bookings.
-		shadowOf(account).clickMenuItem(SYNC);
-		loaded(account);
+		sync(account);
 		assertEquals("[100001, 100002]", BookingsManager.getBookingIds(account).toString());
 		assertEquals("Lakeside Hill Hotel|Checking : 05/03/2030|Fort Ramparts Villa|Checking : 07/03/2030|", hotels(account, page));
 
@@ -70,13 +69,7 @@ public class MyBookingsTest {
 
 		// Remove the other one and upload the list.
 		remove(account, page, 0);
-		shadowOf(account).clickMenuItem(SYNC);
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return BookingsManager.isUpdated(account);
-			}
-		});
-		loaded(account);
+		sync(account);
 		assertEquals("100002", server.getBookingIds(1));
 		assertEquals("Fort Ramparts Villa|Checking : 07/03/2030|", hotels(account, page));
 	}
@@ -85,8 +78,7 @@ public class MyBookingsTest {
 	public void aBookingShowsItsDatesRoomsAndGuestsAndItsCancellationIsRecorded() throws Exception {
 		BackendServer server = HotelRun.start();
 		UserDetailsActivity account = signIn();
-		shadowOf(account).clickMenuItem(SYNC);
-		loaded(account);
+		sync(account);
 		BookingDetailsActivity details = open(account, 1);
 		assertEquals("100002|", HotelRun.texts(details.findViewById(R.id.booking_details_id_text)));
 		assertEquals("Check-in|07|03/2030|Thursday|Check-out|08|03/2030|Friday|", HotelRun.texts(details.findViewById(R.id.booking_details_checkin_layout))
@@ -148,6 +140,17 @@ public class MyBookingsTest {
 				return page != null && page.findViewById(R.id.bookings_progress).getVisibility() != View.VISIBLE;
 			}
 		});
+	}
+
+	/** Synchronize, and wait for the list it reloads. */
+	private static void sync(final UserDetailsActivity account) throws Exception {
+		shadowOf(account).clickMenuItem(SYNC);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return BookingsManager.isUpdated(account);
+			}
+		});
+		loaded(account);
 	}
 
 	private static void remove(UserDetailsActivity account, View page, int row) {
