@@ -46,6 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BackendServer;
 
+import com.emilsjolander.components.StickyListHeaders.StickyListHeadersListView;
+
 @RunWith(RobolectricTestRunner.class)
 public class DialogServicesTest {
 
@@ -70,6 +72,9 @@ public class DialogServicesTest {
 			}
 		});
 		final DialogServices services = open(shadowOf(home).getNextStartedActivity());
+		// the deals: the offers of every category
+		ViewGroup deals = page(services, "offersContainer");
+		assertEquals(4, ((StickyListHeadersListView) deals.getChildAt(deals.getChildCount() - 1)).getAdapter().getCount());
 
 		final ListView contacts = (ListView) services.findViewById(R.id.d_account_lv);
 		waitFor(new Callable<Boolean>() {
