@@ -855,9 +855,9 @@ class TravelService {
 				return status("error", "data", -1);
 			return success(user.deepCopy());
 		}
-		if (type.equals("createuser") || type.equals("newuser") || type.equals("adduser") || type.equals("register"))
+		if (type.equals("createuser"))
 			return createUser(data);
-		if (type.equals("updateuser") || type.equals("edituser") || type.equals("saveuser"))
+		if (type.equals("updateuser"))
 			return updateUser(data);
 		if (type.equals("logout")) {
 			JsonObject record = new JsonObject();
