@@ -125,7 +125,7 @@ public class HotelBookingTest {
 	}
 
 	/** The lead guest's details (the country typed already), then Continue: the terms screen. */
-	private static TermsActivity guest(final SingleBookingActivity form, String firstName, String city) throws Exception {
+	private static TermsActivity guest(SingleBookingActivity form, String firstName, String city) throws Exception {
 		((EditText) form.findViewById(R.id.single_booking_first_name)).setText(firstName);
 		((EditText) form.findViewById(R.id.single_booking_city)).setText(city);
 		((EditText) form.findViewById(R.id.single_booking_email)).setText("guest@mail.example");
@@ -134,11 +134,7 @@ public class HotelBookingTest {
 		assertEquals("Please enter the last name of the lead guest|", HotelRun.toast());
 		((EditText) form.findViewById(R.id.single_booking_last_name)).setText("Perera");
 		form.findViewById(R.id.single_booking_continue).performClick();
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(form).peekNextStartedActivityForResult() != null;
-			}
-		});
-		return Robolectric.buildActivity(TermsActivity.class, shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+		// The guest's country and city codes are looked up first.
+		return Robolectric.buildActivity(TermsActivity.class, HotelRun.next(form)).setup().get();
 	}
 }
