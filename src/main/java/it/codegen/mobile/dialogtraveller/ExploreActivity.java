@@ -188,16 +188,13 @@ public class ExploreActivity extends SherlockMapActivity {
 
 		// The "City" extra is read without a check. Unlike the title extra, it must be present.
 		String cityID = getIntent().getExtras().getString("City");
-		// The four loader threads start here, before the handlers below are assigned. Each thread
-		// posts to a handler only after its network call and parsing have finished.
-		doSearch(cityID);
 		mContext = this;
 		// Both handlers are created on the UI thread, so the list views are attached on that
 		// thread even though the data arrives on the loader threads.
 		successHandler = new Handler(){
 			public void handleMessage(android.os.Message msg) {
 				// The message code names the category: 0 is hotels, 1 is activities, 2 is places
-				// and 3 is restaurants. The loader threads and sortByPrice send these codes.
+				// and 3 is restaurants, as the loader threads send them; sortByPrice sends 4.
 				int id = msg.what;
 
 				if (id == 0) {
@@ -252,6 +249,11 @@ public class ExploreActivity extends SherlockMapActivity {
 					restaurantsListViewParent.addView(lv);
 					isRestaurantsLoaded= true;
 
+				}else if (id == 4) {
+					progressDialog.dismiss();
+					Collections.sort(whereToStayList, new SortByPrice());
+					adapter1.notifyDataSetChanged();
+					return;
 				}
 
 				// The map is built only once all four loads have finished, whether each one
@@ -305,6 +307,8 @@ public class ExploreActivity extends SherlockMapActivity {
 
 			};
 		};
+		// The four loader threads start once both handlers exist, as each posts to one of them.
+		doSearch(cityID);
 
 
 		tabClickListener = new OnClickListener() {
@@ -398,12 +402,11 @@ public class ExploreActivity extends SherlockMapActivity {
 				else{
 					List<Overlay> overlays = mapView.getOverlays();
 					overlays.clear();
-					// Only three overlays are checked and hidden here. The restaurants overlay is
-					// left out of this cleanup.
 					if(hotelsOverlay != null && activitiesOverlay != null && placesOverlay != null ){ //The overlays stay null until initMap has run
 						hotelsOverlay.hideAllBalloons();
 						activitiesOverlay.hideAllBalloons();
 						placesOverlay.hideAllBalloons();
+						restaurantsOverlay.hideAllBalloons();
 					}
 					if(hotelsOverlay != null){
 						overlays.add(hotelsOverlay);
@@ -753,6 +756,7 @@ public class ExploreActivity extends SherlockMapActivity {
 		placesOverlay = new SearchResultOverlay(mapMarker, mapView);
 		restaurantsOverlay = new SearchResultOverlay(mapMarker, mapView);
 		activitiesOverlay = new SearchResultOverlay(mapMarker, mapView);
+		final List<HotelResultObject> pinnedHotels = new ArrayList<HotelResultObject>(whereToStayList);
 
 
 		for (HotelResultObject result : whereToStayList) {
@@ -858,15 +862,15 @@ public class ExploreActivity extends SherlockMapActivity {
 
 		
 
-		// The balloon position indexes the list in the order its pins were added. The list must
-		// not be reordered between building the overlay and clicking a pin.
+		// The balloon position indexes the lists in the order their pins were added; the hotels
+		// are kept in pinnedHotels, since the sorts reorder whereToStayList.
 		hotelsOverlay.setBaloonClickListener(new SearchResultOverlay.BaloonClickListener() {
 
 			@Override
 			public void onBaloonClicked(int position) {
 				try {
 					Intent intent = new Intent(ExploreActivity.this, HotelDescriptionActivity.class);
-					HotelResultObject item = whereToStayList.get(position);
+					HotelResultObject item = pinnedHotels.get(position);
 					intent.putExtra("result", item);
 					intent.putExtra("showMap",false);
 					
@@ -1045,7 +1049,7 @@ public class ExploreActivity extends SherlockMapActivity {
 							whereToStayList.get(i).setPrice(price);
 						}
 					}
-					successHandler.sendEmptyMessage(1);
+					successHandler.sendEmptyMessage(4);
 				}
 
 			}).start();

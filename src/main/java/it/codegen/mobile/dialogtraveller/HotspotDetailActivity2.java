@@ -341,13 +341,13 @@ public class HotspotDetailActivity2 extends MATABaseActivity{
     
     private void showSlideshow() {
     	 // Moves the gallery forward one image. When the next position would go past the last
-    	 // image, the selection goes back to 0 before gotoNext is called. With 3 images, position
+    	 // image, the selection goes back to 0 instead. With 3 images, position
     	 // 2 plus 1 is 3, which is at least 3, so it wraps to 0.
     	 picPosition = imageGallery.getSelectedItemPosition() + 1;
     	 if(picPosition >= imageSize){
     		 picPosition = 0;
     		 imageGallery.setSelection(picPosition);
-    	 }
+    	 }else
     	 imageGallery.gotoNext();
     	 setImageText(picPosition);
     }
@@ -710,9 +710,7 @@ public class HotspotDetailActivity2 extends MATABaseActivity{
    
    @Override
 		protected void onStop() {
-			// The adapters are dropped on stop. The price and resume paths check adapter for null,
-			// and build a new one on hotelLv when it is missing.
-			adapter = null;
+			// The gallery adapter is dropped on stop; the hotel adapter stays, as the sorts need it.
 			gAdapter = null;
 			super.onStop();
 			EasyTracker.getInstance().activityStop(this);

@@ -505,7 +505,10 @@ public class LocationSearchActivity extends MATABaseActivity {
 				}
 				oDialogOffer.setOfferLocations(locationsList);
 
-				offersList.add(oDialogOffer);
+				// An offer with no location gets no pin, so it is left out: the balloon indexes
+				// must be offersList indexes.
+				if (!locationsList.isEmpty())
+					offersList.add(oDialogOffer);
 
 			}
 			catch (Exception e) {
@@ -634,8 +637,7 @@ public class LocationSearchActivity extends MATABaseActivity {
 
 		double dy = R * Math.sin((theta * Math.PI) / 180);
 
-		// Math.cos takes radians, but start_latitude is in degrees here.
-		double delta_longitude = dx / (111320 * Math.cos(start_latitude));
+		double delta_longitude = dx / (111320 * Math.cos(Math.toRadians(start_latitude)));
 
 		double delta_latitude = dy / 110540;
 
@@ -753,8 +755,7 @@ public class LocationSearchActivity extends MATABaseActivity {
 		for (DialogOffer offer : offersList) {
 
 			try {
-				// Only an offer's first location gets a pin; an offer with no locations is skipped
-				// by the catch.
+				// Only an offer's first location gets a pin.
 				DialogOfferLocation location = (DialogOfferLocation) offer.getOfferLocations().get(0);
 				int latitude = (int) (location.getLatitude() * 1000000);
 				int longitude = (int) (location.getLongitude() * 1000000);

@@ -345,7 +345,7 @@ public class ThingsToSeeDescription extends MATABaseActivity {
 		if (picPosition >= imageSize) {
 			picPosition = 0;
 			imageGallery.setSelection(picPosition);
-		}
+		} else
 		imageGallery.gotoNext();
 		setImageText(picPosition);
 	}

@@ -413,6 +413,10 @@ public class WeatherActivity extends MATABaseActivity {
 				currentTempUnit.setText(tempCharacter);
 				currentTempMin.setText("Min "+minTemp+tempCharacter);
 				currentTempDes.setText(weatherDesc);
+				// A failed load before hid these.
+				currentTemp.setVisibility(View.VISIBLE);
+				currentTempUnit.setVisibility(View.VISIBLE);
+				currentTempDes.setVisibility(View.VISIBLE);
 				
 			}
 			
