@@ -309,6 +309,8 @@ public class DialogServices extends MATABaseActivity {
 					((TextView) errorContainer.getChildAt(0))
 							.setText("Could not load IDD rates!");
 					iddContainer.getChildAt(0).setVisibility(View.GONE);
+				} else if (msg.what == 3) {
+					accountContainer.findViewById(R.id.d_account_progress).setVisibility(View.GONE);
 				} else if (msg.what == 4) {
 					balanceProgress.setVisibility(View.GONE);
 					currency.setVisibility(View.GONE);
@@ -656,11 +658,11 @@ public class DialogServices extends MATABaseActivity {
 
 	/**
 	 * Calculates the distance in kilometres from current location to
-	 * destination, or -1 when the current location is unknown
+	 * destination, or -1 when the current location or the destination (-1) is unknown
 	 */
 	private double getDistance(double latitude, double longitude) {
 
-		if (currentLocation == null) {
+		if (currentLocation == null || latitude == -1 || longitude == -1) {
 			return -1;
 		} else {
 
