@@ -35,21 +35,21 @@ public class SearchActivityTest {
 		assertEquals("Please enter a text to search", Screens.toast());
 		assertNull(shadowOf(home).getNextStartedActivity());
 
-		box.setText("Kandy");
+		box.setText("temple");
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		final ViewPager pager = (ViewPager) search.findViewById(R.id.search_pager);
 		Screens.waitForText(pager, "Lakeside Hill Hotel");
 		assertTrue(Screens.lists(pager).contains("Lakeside Hill Hotel, Temple View Lodge"));
 		search.findViewById(R.id.header_item4).performClick();
-		Screens.waitForText(pager, "Royal Botanic Gardens");
-		assertTrue(Screens.lists(pager).contains("Royal Botanic Gardens, Temple of the Tooth"));
+		Screens.waitForText(pager, "Gangaramaya Temple");
+		assertTrue(Screens.lists(pager).contains("Gangaramaya Temple, Temple of the Tooth"));
 
 		// the query joins the recent suggestions
 		Screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				Cursor recent = search.getContentResolver().query(Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/suggestions"),
-						null, "query = ?", new String[] { "Kandy" }, null);
+						null, "query = ?", new String[] { "temple" }, null);
 				int count = recent.getCount();
 				recent.close();
 				return count == 1;
