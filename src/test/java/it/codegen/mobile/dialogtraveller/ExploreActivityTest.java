@@ -78,6 +78,7 @@ public class ExploreActivityTest {
 
 	@Test
 	public void exploresAroundTheCityOfAHotel() throws Exception {
+		Screens.newSearch();
 		TestSupport.server();
 		TestSupport.setNetworks(true);
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class,

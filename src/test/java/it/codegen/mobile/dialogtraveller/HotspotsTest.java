@@ -63,6 +63,7 @@ public class HotspotsTest {
 
 	@Test
 	public void hotspotDetailShowsTheCityAndSortsAndPricesItsHotels() throws Exception {
+		Screens.newSearch();
 		ActivityController<HotspotDetailActivity2> controller = Robolectric.buildActivity(HotspotDetailActivity2.class, openedFromAttractions(1, false)).setup();
 		HotspotDetailActivity2 detail = controller.get();
 		final ViewPager pager = (ViewPager) detail.findViewById(R.id.hotspot_detail_outer_pager);
@@ -78,6 +79,8 @@ public class HotspotsTest {
 		assertEquals("Evening puja", caption.getText().toString());
 		Screens.later(3000);
 		assertEquals("Octagon", caption.getText().toString());
+		Screens.later(3000);
+		assertEquals("Evening puja", caption.getText().toString());
 
 		String[] pages = { null, "Lakeside Hill Hotel, Temple View Lodge", "Hill Capital Curry House", "Kandyan Dance Show", "Royal Botanic Gardens, Temple of the Tooth" };
 		for (int page = 1; page < pages.length; page++) {

@@ -19,6 +19,8 @@ import com.google.android.maps.MapView;
 
 import it.codegen.mobile.dialogtraveller.objects.HotspotItem;
 import it.codegen.mobile.dialogtraveller.objects.ResultObject;
+import it.codegen.mobile.dialogtraveller.util.LazyPriceLoader;
+import it.codegen.mobile.dialogtraveller.util.SearchDetailManager;
 import it.codegen.mobile.mapviewballoons.BalloonItemizedOverlay;
 import it.codegen.mobile.mapviewballoons.BalloonOverlayView;
 
@@ -40,6 +42,12 @@ final class Screens {
 	static String toast() {
 		Toast toast = ShadowToast.getLatestToast();
 		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+	}
+
+	/** A new search's one night and no prices yet: the app's singletons outlive a test, as a process outlives its screens. */
+	static void newSearch() {
+		SearchDetailManager.INSTANCE.resetData();
+		LazyPriceLoader.INSTANCE.clearCache();
 	}
 
 	static void later(long millis) {

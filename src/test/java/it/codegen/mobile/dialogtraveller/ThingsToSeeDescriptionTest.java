@@ -94,14 +94,22 @@ public class ThingsToSeeDescriptionTest {
 		Intent kandy = new Intent().putExtra("cityID", "2").putExtra("cityName", "Kandy").putExtra("type", Constants.TYPE_VISITING);
 		SingleSearchActivity results = Robolectric.buildActivity(SingleSearchActivity.class, kandy).setup().get();
 		Screens.waitForText(results.findViewById(R.id.single_search_container), "Royal Botanic Gardens");
-		Screens.list(results.findViewById(R.id.single_search_container), "Royal Botanic Gardens, Temple of the Tooth").getChildAt(0).performClick();
-		ThingsToSeeDescription place = opened(shadowOf(results).getNextStartedActivity(), "An orchid house, a giant Javan fig tree and an avenue of royal palms.");
+		Screens.list(results.findViewById(R.id.single_search_container), "Royal Botanic Gardens, Temple of the Tooth").getChildAt(1).performClick();
+		ThingsToSeeDescription place = opened(shadowOf(results).getNextStartedActivity(),
+				"Built within the royal palace complex of the Kingdom of Kandy; drummers play at the evening puja.");
+		// the slideshow wraps round to the first image, every three seconds
+		TextView caption = (TextView) place.findViewById(R.id.thingstosee_detail_imagename);
+		String[] captions = { "Evening puja", "Octagon", "Evening puja" };
+		for (String shown : captions) {
+			Screens.later(3000);
+			assertEquals(shown, caption.getText().toString());
+		}
 		addButton(place).performClick();
 		AlertDialog time = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Enter time to visit there", shadowOf(time).getMessage().toString());
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.later(10);
-		assertEquals("Royal Botanic Gardens", days.get(1).getVisitingList().get(0).getName());
+		assertEquals("Temple of the Tooth", days.get(1).getVisitingList().get(0).getName());
 		assertEquals("Successfully added to the itinerary!", Screens.toast());
 		assertTrue(place.isFinishing());
 
