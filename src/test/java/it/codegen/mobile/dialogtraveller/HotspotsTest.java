@@ -98,17 +98,19 @@ public class HotspotsTest {
 		int oneNight = Integer.parseInt(price(hotels, 1));
 
 		// sort by price, star and relevance through the Sort action
-		sort(detail, R.id.sort_menu_price);
-		Screens.waitFor(new Callable<Boolean>() {
+		Callable<Boolean> byPrice = new Callable<Boolean>() {
 			public Boolean call() {
 				return Screens.names(hotels).equals("Temple View Lodge, Lakeside Hill Hotel");
 			}
-		});
+		};
+		sort(detail, R.id.sort_menu_price);
+		Screens.waitFor(byPrice);
 		// back from another screen, the sorts still sort
 		controller.pause().stop().restart().start().resume();
 		sort(detail, R.id.sort_menu_starrate);
 		assertEquals("Lakeside Hill Hotel, Temple View Lodge", Screens.names(hotels));
 		sort(detail, R.id.sort_menu_price);
+		Screens.waitFor(byPrice);
 		sort(detail, R.id.sort_menu_relevance);
 		assertEquals("Lakeside Hill Hotel, Temple View Lodge", Screens.names(hotels));
 
