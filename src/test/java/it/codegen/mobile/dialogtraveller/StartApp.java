@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,12 +67,8 @@ public class StartApp {
 				return ((TextView) home.findViewById(R.id.home_map_address_text)).getText().length() > 0;
 			}
 		});
-		Thread.sleep(1000);
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
+		// After the first fix the map zooms in one level every 200 ms; let the screen's clock run past it
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 
 		View root = home.getWindow().getDecorView();
 		System.out.println("HomeActivity3 shows:");
