@@ -16,6 +16,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import it.codegen.mobile.dialogtraveller.util.UserManager;
+
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
@@ -43,6 +45,8 @@ public class HomeActivity3Test {
 		TestSupport.grantPermissions();
 		TestSupport.setNetworks(true);
 		app = RuntimeEnvironment.getApplication();
+		// no one signed in (earlier tests in this JVM may have left a user in memory)
+		UserManager.setUser(null);
 	}
 
 	@Test
