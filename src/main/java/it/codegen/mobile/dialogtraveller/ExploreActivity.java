@@ -188,9 +188,6 @@ public class ExploreActivity extends SherlockMapActivity {
 
 		// The "City" extra is read without a check. Unlike the title extra, it must be present.
 		String cityID = getIntent().getExtras().getString("City");
-		// The four loader threads start here, before the handlers below are assigned. Each thread
-		// posts to a handler only after its network call and parsing have finished.
-		doSearch(cityID);
 		mContext = this;
 		// Both handlers are created on the UI thread, so the list views are attached on that
 		// thread even though the data arrives on the loader threads.
@@ -305,6 +302,8 @@ public class ExploreActivity extends SherlockMapActivity {
 
 			};
 		};
+		// The four loader threads start once both handlers they post to are assigned.
+		doSearch(cityID);
 
 
 		tabClickListener = new OnClickListener() {
