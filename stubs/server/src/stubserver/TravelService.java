@@ -855,9 +855,9 @@ class TravelService {
 				return status("error", "data", -1);
 			return success(user.deepCopy());
 		}
-		if (type.equals("createuser") || type.equals("newuser") || type.equals("adduser") || type.equals("register"))
+		if (type.equals("createuser"))
 			return createUser(data);
-		if (type.equals("updateuser") || type.equals("edituser") || type.equals("saveuser"))
+		if (type.equals("updateuser"))
 			return updateUser(data);
 		if (type.equals("logout")) {
 			JsonObject record = new JsonObject();
@@ -872,7 +872,8 @@ class TravelService {
 				return status("error", "data", -1);
 			if (type.equals("updatebookingall")) {
 				Set<String> ids = new LinkedHashSet<String>();
-				for (String each : (s.bookingIds.containsKey(id) ? s.bookingIds.get(id) + "," : "").concat(value(p, "data")).split(","))
+				// The app sends its whole list (downloaded first after a login), so it replaces the account's.
+				for (String each : value(p, "data").split(","))
 					if (booking(each.trim()) != null)
 						ids.add(each.trim());
 				StringBuilder joined = new StringBuilder();
