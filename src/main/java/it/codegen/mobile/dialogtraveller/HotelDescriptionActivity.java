@@ -750,7 +750,7 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 			
 			picPosition = 0;
 			imageGallery.setSelection(picPosition);
-		}else
+		}
 		imageGallery.gotoNext();
 		setImageText(picPosition);
 	}

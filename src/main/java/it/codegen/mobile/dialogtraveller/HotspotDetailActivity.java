@@ -224,12 +224,12 @@ public class HotspotDetailActivity extends SherlockMapActivity {
 
 	private void showSlideshow() {
 		// Wraps to the first image after the last. With 3 images and item 2 selected, picPosition
-		// becomes 3, which is >= 3, so the gallery is reset to 0 instead of advancing.
+		// becomes 3, which is >= 3, so the gallery is reset to 0 before advancing.
 		picPosition = imageGallery.getSelectedItemPosition() + 1;// next cycle
 		if (picPosition >= imageSize) {// out of bounds, change the cycle
 			picPosition = 0;
 			imageGallery.setSelection(picPosition);
-		}else
+		}
 		imageGallery.gotoNext();
 		setImageText(picPosition);
 	}
