@@ -67,12 +67,11 @@ public class ActivityEmergencyContacts extends MATABaseActivity {
 		
 		loadContactsFromMemory();
 		
-		if(cache == null || cache.isEmpty() || cache.isExpired()){
+		boolean download = cache == null || cache.isEmpty() || cache.isExpired();
+		if(download){
 			
 			splashContainer.setVisibility(View.VISIBLE);
 			dataList.setVisibility(View.GONE);
-			
-			downloadContacts();
 			
 		} else {
 			
@@ -82,10 +81,8 @@ public class ActivityEmergencyContacts extends MATABaseActivity {
 		}
 		
 		
-		// The handlers are created after downloadContacts() has started its thread; they are
-		// fields read from that thread, so a fast response or failure can reach a still-null
-		// handler. Both handlers are built without an explicit Looper, so they run on the thread
-		// that called onCreate.
+		// The handlers are fields read from the download thread, which starts once both exist.
+		// Both are built without an explicit Looper, so they run on the thread that called onCreate.
 		successHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg){
@@ -117,6 +114,8 @@ public class ActivityEmergencyContacts extends MATABaseActivity {
 				splashContainer.getChildAt(1).setVisibility(View.GONE);
 			}
 		};
+		if(download)
+			downloadContacts();
 	}
 	
 	/**
