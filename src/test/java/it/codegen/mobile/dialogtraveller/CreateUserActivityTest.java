@@ -64,7 +64,7 @@ public class CreateUserActivityTest {
 			}
 		});
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-		assertEquals("Welcome Kamal", UserLoginActivityTest.toast());
+		assertEquals("Welcome Kamal", TestSupport.toast());
 		JsonObject stored = server.getUser("kamal.p");
 		assertEquals("pass12345", stored.get("password").getAsString());
 		assertEquals("Galle", stored.get("city").getAsString());

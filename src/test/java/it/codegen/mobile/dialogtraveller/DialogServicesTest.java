@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
@@ -20,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.ViewAnimator;
 
 import com.google.android.maps.ItemizedOverlay;
@@ -61,7 +58,7 @@ public class DialogServicesTest {
 		TestSupport.setOperator("Mobitel");
 		HomeActivity3 home = Robolectric.buildActivity(HomeActivity3.class).setup().get();
 		home.findViewById(R.id.hm_dialog_services).performClick();
-		assertEquals("Sorry! This feature is not available for your carrier!", toast());
+		assertEquals("Sorry! This feature is not available for your carrier!", TestSupport.toast());
 		assertNull(shadowOf(home).getNextStartedActivity());
 		TestSupport.setOperator("Dialog Axiata");
 		home.findViewById(R.id.hm_dialog_services).performClick();
@@ -218,14 +215,14 @@ public class DialogServicesTest {
 
 			services.findViewById(R.id.d_account_load).performClick();
 			waitForToast();
-			assertEquals("Please use a Dialog data connection to check your balance!", toast());
+			assertEquals("Please use a Dialog data connection to check your balance!", TestSupport.toast());
 			assertEquals("Check Balance", text(services.getWindow().getDecorView(), R.id.d_account_amount));
 			ConnectivityManager cm = (ConnectivityManager) services.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifiOff = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED);
 			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiOff);
 			services.findViewById(R.id.d_account_load).performClick();
 			waitForToast();
-			assertEquals("Sorry, Couldn't check your balance. try again later!", toast());
+			assertEquals("Sorry, Couldn't check your balance. try again later!", TestSupport.toast());
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
@@ -238,12 +235,7 @@ public class DialogServicesTest {
 		TestSupport.grantPermissions();
 		TestSupport.setNetworks(true);
 		TestSupport.setOperator("Dialog");
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		TestSupport.fix(latitude, longitude);
 		return open(new Intent(RuntimeEnvironment.getApplication(), DialogServices.class));
 	}
 
@@ -284,12 +276,6 @@ public class DialogServicesTest {
 		else if (view instanceof ViewGroup)
 			view = ((ViewGroup) view).getChildAt(0);
 		return ((TextView) view).getText().toString();
-	}
-
-	/** The text of the latest ToastFactory toast (a toast with its own view). */
-	static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
 	}
 
 	private static void waitForToast() throws Exception {

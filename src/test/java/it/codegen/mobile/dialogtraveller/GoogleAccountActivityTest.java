@@ -45,7 +45,7 @@ public class GoogleAccountActivityTest {
 		Intent google = shadowOf(login).getNextStartedActivity();
 
 		GoogleAccountActivity picker = Robolectric.buildActivity(GoogleAccountActivity.class, google).setup().get();
-		assertEquals("No Google accounts found to continue", UserLoginActivityTest.toast());
+		assertEquals("No Google accounts found to continue", TestSupport.toast());
 		assertTrue(picker.isFinishing());
 
 		addAccount("new.person@mail.example");

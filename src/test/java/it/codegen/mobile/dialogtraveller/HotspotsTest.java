@@ -155,7 +155,7 @@ public class HotspotsTest {
 			Hotspots_activity attractions = Robolectric.buildActivity(Hotspots_activity.class).setup().get();
 			Screens.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return "Sorry! Could not load Attractions".equals(Screens.toast());
+					return "Sorry! Could not load Attractions".equals(TestSupport.toast());
 				}
 			});
 			assertTrue(attractions.isFinishing());

@@ -1,6 +1,8 @@
 package it.codegen.mobile.dialogtraveller;
 
 import static it.codegen.mobile.dialogtraveller.ItineraryTestSteps.*;
+import static it.codegen.mobile.dialogtraveller.TestSupport.fix;
+import static it.codegen.mobile.dialogtraveller.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -4,16 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import it.codegen.mobile.dialogtraveller.objects.ResultObject;
 import it.codegen.mobile.dialogtraveller.util.ItineraryManager;
@@ -23,10 +19,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BackendServer;
@@ -47,16 +41,6 @@ public class ItineraryTestSteps {
 		ItineraryManager.INSTANCE.setDefaultData();
 		ReflectionHelpers.setStaticField(MultipleItineraryManager.class, "itineraries", null);
 		return server;
-	}
-
-	public static Location fix(double latitude, double longitude) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		return fix;
 	}
 
 	/** A plan of that many days made on the planner, dated from today plus startInDays when given. */
@@ -91,11 +75,6 @@ public class ItineraryTestSteps {
 	public static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	public static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
 	}
 
 	public static <T extends View> T find(View view, Class<T> type) {

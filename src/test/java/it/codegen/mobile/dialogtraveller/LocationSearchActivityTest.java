@@ -149,7 +149,7 @@ public class LocationSearchActivityTest {
 
 			System.setProperty("http.proxyPort", "1");
 			open();
-			assertEquals("Sorry! Could not connect to server", Screens.toast());
+			assertEquals("Sorry! Could not connect to server", TestSupport.toast());
 		} finally {
 			System.setProperty("http.proxyPort", port);
 			server.stop(0);

@@ -1,7 +1,7 @@
 package it.codegen.mobile.dialogtraveller;
 
 import static it.codegen.mobile.dialogtraveller.DialogServicesTest.text;
-import static it.codegen.mobile.dialogtraveller.DialogServicesTest.toast;
+import static it.codegen.mobile.dialogtraveller.TestSupport.toast;
 import static it.codegen.mobile.dialogtraveller.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -2,17 +2,13 @@ package it.codegen.mobile.dialogtraveller;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
@@ -30,19 +26,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helper of the search, attractions, nearby map, explore and weather tests: what a screen
  * shows (toasts, lists, map pins), the clock, and the host's location fix with its country.
  */
 final class Screens {
-
-	static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
-	}
 
 	/** A new search's one night and no prices yet: the app's singletons outlive a test, as a process outlives its screens. */
 	static void newSearch() {
@@ -56,12 +45,7 @@ final class Screens {
 
 	/** The device's location fix, and the country its geocoder names (TestSupport.HostGeocoder). */
 	static void fix(double latitude, double longitude, String countryCode) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		TestSupport.fix(latitude, longitude);
 		Address address = new Address(Locale.US);
 		address.setCountryCode(countryCode);
 		TestSupport.HostGeocoder.addresses.clear();

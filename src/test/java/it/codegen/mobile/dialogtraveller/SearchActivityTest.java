@@ -32,7 +32,7 @@ public class SearchActivityTest {
 		EditText box = (EditText) home.findViewById(R.id.home_search_edit);
 		box.setText("  ");
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals("Please enter a text to search", Screens.toast());
+		assertEquals("Please enter a text to search", TestSupport.toast());
 		assertNull(shadowOf(home).getNextStartedActivity());
 
 		box.setText("temple");
@@ -74,7 +74,7 @@ public class SearchActivityTest {
 		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
 		ViewPager pager = (ViewPager) controller.get().findViewById(R.id.search_pager);
 		Screens.waitForText(pager, "Sorry, No hotels found!");
-		assertEquals("Sorry, nothing found for \"zzqx\"", Screens.toast());
+		assertEquals("Sorry, nothing found for \"zzqx\"", TestSupport.toast());
 
 		// brought to the front again with an empty query
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " "));

@@ -8,10 +8,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,18 +25,37 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BackendServer;
 
 /**
  * Test helper: the backend stand-in as the app's HTTP proxy, waiting for background work that posts to
- * the main looper, the permissions an install grants, and the networks and operator the host reports.
+ * the main looper, the permissions an install grants, the networks, operator and location fix the host
+ * reports, and the latest toast.
  */
 public class TestSupport {
 
 	public static BackendServer server() {
 		return BackendServer.startAsProxy();
+	}
+
+	/** The device's last known location fix (gps). */
+	public static Location fix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		return fix;
+	}
+
+	/** The text of the latest toast (ToastFactory's toasts have their own view). */
+	public static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */

@@ -110,7 +110,7 @@ public class ThingsToSeeDescriptionTest {
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.later(10);
 		assertEquals("Temple of the Tooth", days.get(1).getVisitingList().get(0).getName());
-		assertEquals("Successfully added to the itinerary!", Screens.toast());
+		assertEquals("Successfully added to the itinerary!", TestSupport.toast());
 		assertTrue(place.isFinishing());
 
 		// opened from the planner's day, and for a place the server has no description of

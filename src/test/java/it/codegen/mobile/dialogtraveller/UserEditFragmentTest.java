@@ -82,7 +82,7 @@ public class UserEditFragmentTest {
 				return "0779999999".equals(UserManager.getUser(details).getPhone());
 			}
 		});
-		assertEquals("Your details have been saved", UserLoginActivityTest.toast());
+		assertEquals("Your details have been saved", TestSupport.toast());
 		screen.pause().stop().destroy();
 
 		// kept and saved: the summary reads it back from the file, the cleared email row hidden

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
@@ -45,11 +44,6 @@ public class UserLoginActivityTest {
 		server.reset();
 		TestSupport.setNetworks(true);
 		UserManager.setUser(null);
-	}
-
-	/** The text of the app's last toast (ToastFactory's layout). */
-	public static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
 	}
 
 	@Test
@@ -95,7 +89,7 @@ public class UserLoginActivityTest {
 				return login.findViewById(R.id.user_sum_name) != null;
 			}
 		});
-		assertEquals("Welcome Anne", toast());
+		assertEquals("Welcome Anne", TestSupport.toast());
 		assertEquals("Ms. Anne Traveller", ((TextView) login.findViewById(R.id.user_sum_name)).getText().toString());
 		assertEquals("Leisure", ((TextView) login.findViewById(R.id.user_sum_type)).getText().toString());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.login_button_signout).getVisibility());
@@ -135,7 +129,7 @@ public class UserLoginActivityTest {
 				return login.findViewById(R.id.login_button_sign_in) != null;
 			}
 		});
-		assertEquals("Successfully signed out", toast());
+		assertEquals("Successfully signed out", TestSupport.toast());
 		assertEquals(View.GONE, signOut.getVisibility());
 		assertEquals(View.GONE, login.findViewById(R.id.login_button_details).getVisibility());
 		UserManager.setUser(null);

@@ -99,7 +99,7 @@ public class WeatherActivityTest {
 		TestSupport.server();
 		TestSupport.setNetworks(true);
 		WeatherActivity weather = open();
-		assertEquals("Sorry, Couldn't find your location to show weather data!", Screens.toast());
+		assertEquals("Sorry, Couldn't find your location to show weather data!", TestSupport.toast());
 		assertEquals(" Could not load data.. ", today(weather));
 		pick(weather, "Kandy");
 		Screens.waitForText(weather.findViewById(R.id.weather_container), "Mist in the morning");

@@ -1,6 +1,7 @@
 package it.codegen.mobile.dialogtraveller.service;
 
 import static it.codegen.mobile.dialogtraveller.ItineraryTestSteps.*;
+import static it.codegen.mobile.dialogtraveller.TestSupport.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -76,7 +76,7 @@ public class RecommendFragmentTest {
 			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			TestSupport.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return ShadowToast.getLatestToast() != null && UserLoginActivityTest.toast().equals("Unable to post at this time");
+					return ShadowToast.getLatestToast() != null && TestSupport.toast().equals("Unable to post at this time");
 				}
 			});
 		} finally {
