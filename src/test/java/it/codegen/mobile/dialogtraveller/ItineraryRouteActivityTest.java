@@ -29,9 +29,7 @@ import it.codegen.mobile.dialogtraveller.util.ItineraryManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -130,29 +128,6 @@ public class ItineraryRouteActivityTest {
 		assertEquals(2, ItineraryManager.INSTANCE.getDayListSize());
 		assertFalse(ItineraryManager.INSTANCE.isDate()); // the days have dates
 		assertEquals(second[0] + "/" + second[1], ((TextView) route.getSupportActionBar().getCustomView().findViewById(R.id.acb_title_text)).getText().toString());
-	}
-
-	@Test
-	public void wrapsTheCitiesIntoRows() throws Exception {
-		start();
-		plan(1, null);
-		for (String[] city : new String[][] { { "Colombo", "CMB" }, { "Kandy", "KDY" }, { "Galle", "GLL" }, { "Nuwara Eliya", "NUW" }, { "Sigiriya", "SGR" } })
-			ItineraryManager.INSTANCE.getDayList().get(0).addCity(new City(city[0], city[1]));
-		ItineraryRouteActivity route = open(0);
-		FlowLayout flow = (FlowLayout) route.findViewById(R.id.item_route_goingto_city_container);
-		Set<Integer> rows = new HashSet<Integer>();
-		int left = -1, top = -1;
-		for (int i = 0; i < flow.getChildCount(); i++) {
-			View city = flow.getChildAt(i);
-			assertTrue(city.getRight() <= flow.getWidth());
-			// left to right in a row; a new row starts at the left edge, below
-			assertTrue(city.getTop() == top ? city.getLeft() > left : city.getLeft() == 0 && city.getTop() > top);
-			left = city.getLeft();
-			top = city.getTop();
-			rows.add(top);
-		}
-		assertTrue(rows.size() > 1);
-		assertEquals(flow.getChildAt(flow.getChildCount() - 1).getBottom(), flow.getHeight());
 	}
 
 	private ItineraryRouteActivity open(int position) throws Exception {

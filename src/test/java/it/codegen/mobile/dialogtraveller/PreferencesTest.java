@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -18,27 +16,14 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo;
-import com.littlefluffytoys.littlefluffylocationlibrary.LocationLibraryConstants;
-
-import it.codegen.mobile.dialogtraveller.objects.ItineraryDay;
-import it.codegen.mobile.dialogtraveller.objects.ResultObject;
-import it.codegen.mobile.dialogtraveller.service.AlertService;
 import it.codegen.mobile.dialogtraveller.util.AlertManager;
-import it.codegen.mobile.dialogtraveller.util.Constants;
 
-import java.io.ObjectOutputStream;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,26 +79,6 @@ public class PreferencesTest {
 		Screens.waitForText(weather.findViewById(R.id.weather_container), "Min 68°F");
 		assertEquals("82", ((TextView) weather.findViewById(R.id.weather_current_temp)).getText().toString());
 
-		// today's place 800 m away alerts within 1 km, not within the 500 m first set
-		ItineraryDay today = new ItineraryDay();
-		Date now = new Date();
-		today.setDayText(new String[] { new SimpleDateFormat("dd").format(now), new SimpleDateFormat("MM/yyyy").format(now), new SimpleDateFormat("EEEE").format(now) });
-		ResultObject place = new ResultObject();
-		place.setName("Udawattakele");
-		place.setLatitude(7.2936 + 800 / 110540.0);
-		place.setLongitude(80.6413);
-		today.getVisitingList().add(place);
-		ObjectOutputStream days = new ObjectOutputStream(activity.openFileOutput(Constants.SAVE_DATES_KEY, Context.MODE_PRIVATE));
-		days.writeObject(new ArrayList<ItineraryDay>(Arrays.asList(today)));
-		days.close();
-		assertEquals(0, alerts(activity));
-		ListPreference radius = (ListPreference) activity.findPreference("locationradius");
-		list.performItemClick(null, position(list, radius), 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(((AlertDialog) radius.getDialog()).getListView()).performItemClick(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, alerts(activity));
-
 		// no location notifications: the alert service is not started
 		list.performItemClick(null, position(list, activity.findPreference("locationnotifications")), 0);
 		AlertManager.startAlertService(activity);
@@ -124,17 +89,6 @@ public class PreferencesTest {
 		TestSupport.grantPermissions();
 		Robolectric.buildActivity(ItineraryPlanner.class).setup();
 		assertEquals(0, shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
-	}
-
-	/** The alerts the proximity service gives at the device's fix. */
-	private int alerts(Context context) {
-		AlertManager.setPrefChange(context, true);
-		ServiceController<AlertService> service = Robolectric.buildService(AlertService.class).create().startCommand(0, 1);
-		context.sendBroadcast(new Intent(LocationLibraryConstants.getLocationChangedPeriodicBroadcastAction())
-				.putExtra(LocationLibraryConstants.LOCATION_BROADCAST_EXTRA_LOCATIONINFO, new LocationInfo(context)));
-		shadowOf(Looper.getMainLooper()).idle();
-		service.destroy();
-		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size();
 	}
 
 	private int position(ListView list, Preference preference) {

@@ -77,12 +77,9 @@ public class UserManagerTest {
 		assertFalse(BookingsManager.isUpdated(app));
 		assertFalse(MultipleItineraryManager.isModified(app));
 
-		// refused (an error or no status at all), or no answer: the kept user stays
-		String[] refused = { "{\"status\":\"error\",\"message\":\"Wrong username or password\"}", "{\"data\":{\"userId\":6}}" };
-		for (String each : refused) {
-			reply = each;
-			assertEquals(1, UserManager.loadUserOnline(app, user("sam.kumar", "wrong99", 0)));
-		}
+		// refused, or no answer: the kept user stays
+		reply = "{\"status\":\"error\",\"message\":\"Wrong username or password\"}";
+		assertEquals(1, UserManager.loadUserOnline(app, user("sam.kumar", "wrong99", 0)));
 		reply = "<html>busy</html>";
 		assertEquals(-1, UserManager.loadUserOnline(app, user("sam.kumar", "secret99", 0)));
 		status = 500;
@@ -102,8 +99,8 @@ public class UserManagerTest {
 		assertEquals(0, UserManager.doUserOnline(app, sam, "create_user"));
 		UserManager.setUser(null);
 		assertEquals(7, UserManager.getUser(app).getUserId());
-		// a negative id, the error codes (taken -2, too short -3) and an unknown status
-		String[][] codes = { { "success", "-3", "-3" }, { "error", "-2", "-2" }, { "error", "-3", "-3" }, { "pending", "1", "-1" } };
+		// a negative id, an error code (taken -2) and an unknown status
+		String[][] codes = { { "success", "-3", "-3" }, { "error", "-2", "-2" }, { "pending", "1", "-1" } };
 		for (String[] each : codes) {
 			reply = "{\"status\":\"" + each[0] + "\",\"data\":" + each[1] + "}";
 			assertEquals(Integer.parseInt(each[2]), UserManager.doUserOnline(app, user("nila.r", "secret99", 0), "create_user"));

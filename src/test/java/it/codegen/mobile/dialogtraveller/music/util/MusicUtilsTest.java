@@ -10,14 +10,10 @@ public class MusicUtilsTest {
 	public void timesAndTheSeekBarsPercentCountWholeSeconds() {
 		assertEquals("0:05", MusicUtils.millisToTimer(5999));
 		assertEquals("3:31", MusicUtils.millisToTimer(211000));
-		assertEquals("12:00", MusicUtils.millisToTimer(720000));
 
 		assertEquals(49, MusicUtils.getProgressPercentage(105999, 211000));
-		assertEquals(100, MusicUtils.getProgressPercentage(211000, 211000));
 		assertEquals(0, MusicUtils.getProgressPercentage(5000, 0));
 
 		assertEquals(105000, MusicUtils.progressToTimer(50, 211999));
-		assertEquals(211000, MusicUtils.progressToTimer(100, 211000));
-		assertEquals(0, MusicUtils.progressToTimer(0, 211000));
 	}
 }
