@@ -55,19 +55,13 @@ public class SearchActivity extends SherlockActivity {
 	 */
 	private LinearLayout[] pages;
 	private HotelResultListAdapter hotelAdapter;
-	/**
-	 * Counts the searches, so the reply of a search replaced by a newer query is dropped.
-	 */
-	private int searchCount = 0;
 
 	/**
-	 * what 0: obj holds the four lists, 1: the search failed. arg1 is the search's number.
+	 * what 0: obj holds the four lists, 1: the search failed.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.arg1 != searchCount)
-				return;
 			if (msg.what == 1) {
 				for (int i = 0; i < pages.length; i++)
 					showPageMessage(i, "Could not search at this time!");
@@ -137,7 +131,6 @@ public class SearchActivity extends SherlockActivity {
 		if (!Intent.ACTION_SEARCH.equals(intent.getAction()))
 			return;
 		final String query = getQuery();
-		final int search = ++searchCount;
 		createPages();
 		getSupportActionBar().setTitle("Results for \"" + query + "\"");
 		if (query.length() == 0) {
@@ -154,7 +147,6 @@ public class SearchActivity extends SherlockActivity {
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.arg1 = search;
 				try {
 					JSONObject result = new JSONObject(new GetJason().getRemoteString(urlString));
 					if (!Constants.STATUS_SUCCESS.equals(result.optString(Constants.STATUS)))

@@ -1,20 +1,15 @@
 package it.codegen.mobile.dialogtraveller;
 
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import it.codegen.mobile.dialogtraveller.adapters.HotelResultListAdapter;
@@ -38,13 +33,11 @@ import org.json.JSONObject;
 /**
  * One city searched for one kind of result: extras "cityID" (id, code or name the CitySearch URLs
  * take), "type" (Constants.TYPE_VISITING places, TYPE_DOING activities, TYPE_STAYING hotels),
- * "cityName" and "fromcitylist". Hotels show with their lazy prices, the passenger bar and the sort
- * menu; the others as plain results. Opened from the itinerary (no "fromcitylist") the rows open
- * their detail screens in itinerary-search mode, which offers "Add" to the selected day.
+ * "cityName" and "fromcitylist". Hotels show with their lazy prices and the passenger bar, the
+ * others as plain results. Opened from the itinerary (no "fromcitylist") the rows open their
+ * detail screens in itinerary-search mode, which offers "Add" to the selected day.
  */
 public class SingleSearchActivity extends MATABaseActivity {
-
-	private final int MENU_ITEM_SORT = 0;
 
 	private int type;
 	private boolean isFromCityList;
@@ -52,28 +45,14 @@ public class SingleSearchActivity extends MATABaseActivity {
 	private ListView listView;
 	private HotelResultListAdapter hotelAdapter;
 	private List<HotelResultObject> hotelList = new ArrayList<HotelResultObject>();
-	private List<HotelResultObject> hotelListOriginal = new ArrayList<HotelResultObject>();
 	private List<ResultObject> resultList = new ArrayList<ResultObject>();
 
-	private ProgressDialog progressDialog;
-	private boolean runPriceSortThread = false;
-	private int checkedSortMenu = R.id.sort_menu_relevance;
-
 	/**
-	 * what 0: the results are in the lists, 1: the search failed, 2: the prices for the price sort
-	 * are loaded.
+	 * what 0: the results are in the lists, 1: the search failed.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 2) {
-				if (progressDialog != null)
-					progressDialog.dismiss();
-				Collections.sort(hotelList, Sort.getByPrice());
-				if (hotelAdapter != null)
-					hotelAdapter.notifyDataSetChanged();
-				return;
-			}
 			// Child 0 of the result page is its loading placeholder.
 			resultParent.getChildAt(0).setVisibility(View.GONE);
 			boolean isEmpty = type == Constants.TYPE_STAYING ? hotelList.isEmpty() : resultList.isEmpty();
@@ -93,7 +72,6 @@ public class SingleSearchActivity extends MATABaseActivity {
 				listView.setAdapter(hotelAdapter);
 				resultParent.findViewById(R.id.pax_launcher_container).setVisibility(View.VISIBLE);
 				((LinearLayout) resultParent.findViewById(R.id.pax_launcher_list_container)).addView(listView);
-				supportInvalidateOptionsMenu();
 			} else {
 				ResultListAdapter adapter = new ResultListAdapter(SingleSearchActivity.this, R.layout.result_list_item, resultList);
 				if (!isFromCityList)
@@ -171,8 +149,6 @@ public class SingleSearchActivity extends MATABaseActivity {
 					JsonDesearializer deserializer = new JsonDesearializer();
 					if (type == Constants.TYPE_STAYING) {
 						hotelList.addAll(deserializer.createHotelList(listJSON));
-						// The server's order, which the relevance sort restores.
-						hotelListOriginal.addAll(hotelList);
 					} else {
 						if (type == Constants.TYPE_VISITING)
 							resultList.addAll(deserializer.createPlaceslist(listJSON));
@@ -185,92 +161,6 @@ public class SingleSearchActivity extends MATABaseActivity {
 					e.printStackTrace();
 					handler.sendEmptyMessage(1);
 				}
-			}
-		}).start();
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		// Sorting is offered for hotels only, once they are listed.
-		if (type == Constants.TYPE_STAYING && hotelAdapter != null) {
-			menu.add(0, MENU_ITEM_SORT, 0, "Sort").setIcon(R.drawable.ic_action_acb_sort)
-					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		}
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == MENU_ITEM_SORT) {
-			// Registered only while opening, so a long press does not open the sort menu.
-			registerForContextMenu(resultParent);
-			openContextMenu(resultParent);
-			unregisterForContextMenu(resultParent);
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		menu.setHeaderTitle("Sort");
-		getMenuInflater().inflate(R.menu.sort_menu, menu);
-		super.onCreateContextMenu(menu, v, menuInfo);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getItemId() == checkedSortMenu)
-				menu.getItem(i).setChecked(true);
-		}
-	}
-
-	@Override
-	public boolean onContextItemSelected(android.view.MenuItem item) {
-		switch (item.getItemId()) {
-		case R.id.sort_menu_relevance:
-			checkedSortMenu = R.id.sort_menu_relevance;
-			hotelList.clear();
-			hotelList.addAll(hotelListOriginal);
-			hotelAdapter.notifyDataSetChanged();
-			break;
-		case R.id.sort_menu_price:
-			checkedSortMenu = R.id.sort_menu_price;
-			sortByPrice();
-			break;
-		case R.id.sort_menu_starrate:
-			checkedSortMenu = R.id.sort_menu_starrate;
-			Collections.sort(hotelList, Sort.getByStarRate());
-			hotelAdapter.notifyDataSetChanged();
-			break;
-		}
-		return super.onContextItemSelected(item);
-	}
-
-	/**
-	 * Loads each hotel's price that is not cached yet, then sorts cheapest first; dismissing the
-	 * progress dialog stops the loading and sorts by the prices loaded so far.
-	 */
-	private void sortByPrice() {
-		progressDialog = ProgressDialog.show(this, "", "Loading Prices...");
-		progressDialog.setCancelable(true);
-		progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface dialog) {
-				runPriceSortThread = false;
-			}
-		});
-		runPriceSortThread = true;
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				for (int i = 0; i < hotelList.size() && runPriceSortThread; i++) {
-					String hotelCode = hotelList.get(i).getProductCode();
-					if (hotelCode != null) {
-						double price = LazyPriceLoader.INSTANCE.getPriceAsNumber(hotelCode);
-						// -2: not cached yet
-						if (price == -2)
-							price = LazyPriceLoader.INSTANCE.downloadPriceNoThread(hotelCode);
-						hotelList.get(i).setPrice(price);
-					}
-				}
-				handler.sendEmptyMessage(2);
 			}
 		}).start();
 	}

@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import it.codegen.mobile.dialogtraveller.objects.HotelResultObject;
 
 import java.util.concurrent.Callable;
 
@@ -18,14 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MATAApplication.class)
 public class HotelsActivityTest {
 
 	@Test
-	public void hotelsListsTheCitiesAndACitysHotelsWithTheirPricesSorted() throws Exception {
+	public void hotelsListsTheCitiesAndACitysHotelsWithTheirPrices() throws Exception {
 		HotelRun.start();
 		HomeActivity3 home = Robolectric.buildActivity(HomeActivity3.class).setup().get();
 		home.findViewById(R.id.hm_hotels).performClick();
@@ -53,23 +49,5 @@ public class HotelsActivityTest {
 		});
 		// Harbour Lights: 95 a night less its 10% discount; Cinnamon Garden Inn 55; no code, no price.
 		assertEquals("Harbour Lights Hotel|$|95|$|85|10%| off|Cinnamon Garden Inn|$|55|Fort Heritage Guest House|NA|", HotelRun.texts(results));
-
-		ListAdapter rows = ((ListView) ((android.view.ViewGroup) results).getChildAt(0)).getAdapter();
-		list.onContextItemSelected(new RoboMenuItem(R.id.sort_menu_price));
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).isShowing();
-			}
-		});
-		assertEquals("Cinnamon Garden Inn, Harbour Lights Hotel, Fort Heritage Guest House", names(rows));
-		list.onContextItemSelected(new RoboMenuItem(R.id.sort_menu_starrate));
-		assertEquals("Harbour Lights Hotel, Cinnamon Garden Inn, Fort Heritage Guest House", names(rows));
-	}
-
-	private static String names(ListAdapter rows) {
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < rows.getCount(); i++)
-			names.append(i > 0 ? ", " : "").append(((HotelResultObject) rows.getItem(i)).getName());
-		return names.toString();
 	}
 }

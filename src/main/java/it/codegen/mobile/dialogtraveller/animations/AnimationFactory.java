@@ -18,7 +18,7 @@ public class AnimationFactory {
 	private static final long HALF_FLIP_DURATION = 300;
 
 	public enum FlipDirection {
-		LEFT_RIGHT, RIGHT_LEFT
+		LEFT_RIGHT
 	}
 
 	public interface OutAnimationLisnener {
@@ -39,7 +39,7 @@ public class AnimationFactory {
 		View current = viewAnimator.getCurrentView();
 		float centerX = current.getWidth() / 2f;
 		float centerY = current.getHeight() / 2f;
-		float turn = direction == FlipDirection.LEFT_RIGHT ? 90 : -90;
+		float turn = 90;
 
 		Animation out = new FlipAnimation(0, turn, centerX, centerY);
 		out.setDuration(HALF_FLIP_DURATION);
