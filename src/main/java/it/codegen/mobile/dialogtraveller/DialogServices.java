@@ -203,7 +203,7 @@ public class DialogServices extends MATABaseActivity {
 					// wifiHotspotListOriginal ran while it was still empty, so the master keeps
 					// whatever order wifiHotspotList has at this point.
 					wifiHotspotListOriginal.addAll(wifiHotspotList);
-					wifiFilter = new EditText(getApplicationContext());
+					wifiFilter = new EditText(DialogServices.this);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -226,7 +226,7 @@ public class DialogServices extends MATABaseActivity {
 					// also stays in name order and filtered results come out alphabetically.
 					Collections.sort(iddRatesList, new SortByName());
 					iddRatesListOriginal.addAll(iddRatesList);
-					iddFilter = new EditText(getApplicationContext());
+					iddFilter = new EditText(DialogServices.this);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);

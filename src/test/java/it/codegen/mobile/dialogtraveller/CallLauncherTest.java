@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ public class CallLauncherTest {
 		CallLauncher activity = Robolectric.buildActivity(CallLauncher.class, intent).setup().get();
 
 		assertEquals("Tourist Police", ((TextView) activity.findViewById(R.id.call_launcher_name)).getText().toString());
+		assertEquals(Color.BLACK, ((TextView) activity.findViewById(android.R.id.title)).getCurrentTextColor());
 		ListView list = (ListView) activity.findViewById(R.id.call_launcher_list);
 		assertEquals(2, list.getAdapter().getCount());
 		shadowOf(android.os.Looper.getMainLooper()).idle();

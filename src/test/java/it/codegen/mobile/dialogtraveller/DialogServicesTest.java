@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
@@ -123,6 +124,7 @@ public class DialogServicesTest {
 		assertEquals(View.GONE, unknown.findViewById(R.id.d_wifi_distance).getVisibility());
 		assertEquals("Kandy Clock Tower 0.3Km", row(list, 1, R.id.d_wifi_name, R.id.d_wifi_distance));
 		filter.setText("GAL");
+		assertEquals(Color.BLACK, filter.getCurrentTextColor());
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Galle Face Green 96.0Km", row(list, 0, R.id.d_wifi_name, R.id.d_wifi_distance));
 		assertEquals("Galle Bus Stand 146.6Km", row(list, 1, R.id.d_wifi_name, R.id.d_wifi_distance));
@@ -191,6 +193,7 @@ public class DialogServicesTest {
 		assertEquals("0.10 LKR 6.00 LKR", text(list.getChildAt(2), R.id.d_idd_fixedps) + " " + text(list.getChildAt(2), R.id.d_idd_mobilepm));
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.d_idd_content).getVisibility());
 		((EditText) page.getChildAt(2)).setText("uni");
+		assertEquals(Color.BLACK, ((EditText) page.getChildAt(2)).getCurrentTextColor());
 		assertEquals("United Kingdom United States", row(list, 0, R.id.d_idd_country, -1) + " " + row(list, 1, R.id.d_idd_country, -1));
 
 		services.onMenuItemSelected(0, menu.findItem(3));
