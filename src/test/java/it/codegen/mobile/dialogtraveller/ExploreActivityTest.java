@@ -109,7 +109,7 @@ public class ExploreActivityTest {
 				return hotels.getChildAt(0) != null && ((TextView) hotels.getChildAt(0).findViewById(R.id.hotel_list_item_price)).getText().toString().matches("\\d+");
 			}
 		});
-		int oneNight = price(0);
+		final int oneNight = price(0);
 		// three nights instead of one
 		explore.findViewById(R.id.pax_launcher_button).performClick();
 		Intent guests = shadowOf(explore).getNextStartedActivity();
@@ -120,10 +120,10 @@ public class ExploreActivityTest {
 		Screens.later(100);
 		Screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return ((TextView) hotels.getChildAt(0).findViewById(R.id.hotel_list_item_price)).getText().toString().matches("\\d+");
+				// a price fetched for one night may land first
+				return ((TextView) hotels.getChildAt(0).findViewById(R.id.hotel_list_item_price)).getText().toString().matches("\\d+") && price(0) > oneNight;
 			}
 		});
-		assertTrue(price(0) > oneNight);
 	}
 
 	@Test
