@@ -161,6 +161,7 @@ public class LocationSearchActivity extends MATABaseActivity {
 
 		@Override
 		public void onClick(View v) {
+			if (hotelsOverlay != null) hotelsOverlay.hideAllBalloons();
 			switch (v.getId()) {
 
 			case R.id.location_hotels:
@@ -656,6 +657,7 @@ public class LocationSearchActivity extends MATABaseActivity {
 	 */
 	private void initMap() {
 		List<Overlay> mapOverlays = mapView.getOverlays();
+		if (hotelsOverlay != null) hotelsOverlay.hideAllBalloons();
 		mapOverlays.clear();
 
 		Drawable mapMarker = this.getResources().getDrawable(

@@ -276,6 +276,7 @@ public class MenuFragment extends Fragment {
 	 * opens.
 	 */
 	private synchronized void saveCurrentPlan(){
+		if (ItineraryManager.INSTANCE.getDayListSize() == 0) return;
 
 		try {
 

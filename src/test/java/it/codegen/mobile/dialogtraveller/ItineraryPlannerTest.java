@@ -78,10 +78,13 @@ public class ItineraryPlannerTest {
 		List<String> dated = Arrays.asList(date(10), date(11), date(12));
 		assertEquals(dated, days(planner));
 
-		// read back from its file when the planner opens again
+		// read back from its file when a new start opens the planner from another screen's side menu
 		controller.pause().stop().destroy();
 		ItineraryManager.INSTANCE.clearDayList();
-		controller = Robolectric.buildActivity(ItineraryPlanner.class).setup();
+		ActivityEmergencyContacts contacts = Robolectric.buildActivity(ActivityEmergencyContacts.class).setup().get();
+		contacts.toggle();
+		contacts.findViewById(R.id.slide_menu_itineraryp).performClick();
+		controller = Robolectric.buildActivity(ItineraryPlanner.class, shadowOf(contacts).getNextStartedActivity()).setup();
 		planner = controller.get();
 		assertEquals(View.VISIBLE, planner.findViewById(R.id.itinerary_planner_list_container).getVisibility());
 		assertEquals(dated, days(planner));

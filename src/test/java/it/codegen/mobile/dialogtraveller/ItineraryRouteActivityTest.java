@@ -54,6 +54,9 @@ public class ItineraryRouteActivityTest {
 		day.addCity(new City("Kandy", "KDY"));
 		day.getVisitingList().add(entry(new ResultObject(), "Temple of the Tooth", Constants.TYPE_THINGS_TO_SEE, 7.2936, 80.6413, 10));
 		day.getStayingList().add(entry(new HotelResultObject(), "Lakeside Hill Hotel", Constants.TYPE_WHERE_TO_STAY, 7.2921, 80.6420, 18));
+		CustomItinerary cooking = new CustomItinerary();
+		cooking.setTitle("Cooking class");
+		day.getVisitingList().add(cooking);
 		ItineraryRouteActivity route = open(1);
 		assertEquals("Day 2", ((TextView) route.getSupportActionBar().getCustomView().findViewById(R.id.acb_title_text)).getText().toString());
 		assertEquals(Arrays.asList("10:00 AM Temple of the Tooth", "6:00 PM Lakeside Hill Hotel"), stops(route));

@@ -1,6 +1,7 @@
 package it.codegen.mobile.dialogtraveller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,12 @@ public class LocationSearchActivityTest {
 		tab(R.id.location_offers);
 		Screens.openBalloon(map, 0);
 		assertEquals("Kandy Craft Bazaar", ((DialogOffer) shadowOf(nearby).getNextStartedActivity().getSerializableExtra("offer")).getName());
+		// a new search and each tab close the balloons shown before: a tap opens only the one it hits
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		searched();
+		Screens.openBalloon(map, 0);
+		shadowOf(nearby).getNextStartedActivity();
+		assertNull(shadowOf(nearby).getNextStartedActivity());
 	}
 
 	@Test

@@ -9,6 +9,11 @@ public class CustomItinerary extends HotelResultObject {
 	private static final long serialVersionUID = 1L;
 
 	@Override
+	public String getName() {
+		return getTitle();
+	}
+
+	@Override
 	public boolean isSearchResult() {
 		return false;
 	}
