@@ -271,7 +271,7 @@ public class MenuFragment extends Fragment {
 	}
 	
 	/**
-	 * Overwrites the file named by SAVE_DATES_KEY with the serialized day list;
+	 * Overwrites the file named by SAVE_DATES_KEY with the serialized day list, unless none is loaded;
 	 * NotificationReceiver reads the same file. Write errors are only logged, so the planner still
 	 * opens.
 	 */
