@@ -51,6 +51,12 @@ public class MusicListFragmentTest {
 		assertEquals(Color.WHITE, ((ColorDrawable) groups.getChildAt(2).getBackground()).getColor());
 		assertEquals(View.VISIBLE, groups.getChildAt(1).findViewById(R.id.music_list_icon).getVisibility());
 		assertEquals(View.GONE, groups.getChildAt(0).findViewById(R.id.music_list_icon).getVisibility());
+		// a second tap plays its own track
+		groups.getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Tea Pickers' Dawn", ((TextView) page.findViewById(R.id.song_name)).getText().toString());
+		assertEquals(103, players.list.getTrack().getId());
+		assertEquals(true, players.list.isPlaying());
 
 		page.findViewById(R.id.music_tab_text2).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +124,7 @@ public class MusicListFragmentTest {
 	/** Opens the Play list, checks the artists' groups and taps Lanka Strings' second track. */
 	private View tapMistyEstate() throws Exception {
 		TestSupport.server();
-		players = new Players(Constants.LIST_STREAM_URL + "104");
+		players = new Players(Constants.LIST_STREAM_URL + "104", Constants.LIST_STREAM_URL + "103");
 		MusicLauncher2 activity = Robolectric.buildActivity(MusicLauncher2.class).setup().get();
 		((ViewPager) activity.findViewById(R.id.music_list_pager)).setCurrentItem(1);
 		View page = Players.page(activity, 1);

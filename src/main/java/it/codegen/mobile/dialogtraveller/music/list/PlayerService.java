@@ -142,6 +142,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
 	public void stop() {
 		reset();
+		playlist.clear();
 		send(PLAYSTATE_CHANGE);
 	}
 
