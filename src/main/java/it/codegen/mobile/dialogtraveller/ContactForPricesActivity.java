@@ -191,6 +191,9 @@ public class ContactForPricesActivity extends SherlockActivity {
 			nightsText = nights+" Nights,";
 		}
 		noOfNights.setText(nightsText);
+		((TextView)findViewById(R.id.get_price_room1a)).setText(" "+SearchDetailManager.INSTANCE.getRoom(0).getAdultCount());
+		((TextView)findViewById(R.id.get_price_room1c)).setText(" "+SearchDetailManager.INSTANCE.getRoom(0).getChildCount());
+		((TextView)findViewById(R.id.get_price_room1i)).setText(" "+SearchDetailManager.INSTANCE.getRoom(0).getInfantCount());
 	}
 	
 	private void editNights(){

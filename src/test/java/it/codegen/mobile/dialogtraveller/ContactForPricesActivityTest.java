@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonObject;
 
+import it.codegen.mobile.dialogtraveller.util.SearchDetailManager;
+
 import stubserver.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +33,14 @@ public class ContactForPricesActivityTest {
 	@Test
 	public void aHotelWithoutPricesTakesAPriceRequest() throws Exception {
 		BackendServer server = HotelRun.start();
+		// the search's room 1: three adults and a child
+		SearchDetailManager.INSTANCE.getRoom(0).addAdult("25");
+		SearchDetailManager.INSTANCE.getRoom(0).addAdult("25");
+		SearchDetailManager.INSTANCE.getRoom(0).addChild("6");
 		HotelDescriptionActivity detail = HotelRun.detail(HotelRun.hotel("1", 2));
 		detail.findViewById(R.id.hotel_description_contact_for_price).performClick();
 		final ContactForPricesActivity form = Robolectric.buildActivity(ContactForPricesActivity.class, HotelRun.next(detail)).setup().get();
+		assertEquals("Room 1|Adults:| 3|Children:| 1|Infants:| 0|", HotelRun.texts(form.findViewById(R.id.get_price_room1)));
 
 		// Nothing filled in: each empty field is marked and nothing is sent.
 		form.request(null);
@@ -54,6 +61,7 @@ public class ContactForPricesActivityTest {
 		IntentForResult room = shadowOf(form).getNextStartedActivityForResult();
 		PaxDialogActivity pax = Robolectric.buildActivity(PaxDialogActivity.class, room.intent).setup().get();
 		((Spinner) pax.findViewById(R.id.pax_al_adults)).setSelection(1);
+		((Spinner) pax.findViewById(R.id.pax_al_childs)).setSelection(0);
 		((Spinner) pax.findViewById(R.id.pax_al_infants)).setSelection(1);
 		TestSupport.waitFor(HotelRun.IDLE);
 		pax.findViewById(R.id.pax_al_ok).performClick();
