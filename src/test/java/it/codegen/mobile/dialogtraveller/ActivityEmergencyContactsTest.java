@@ -74,6 +74,11 @@ public class ActivityEmergencyContactsTest {
 		detail.launchEmail(null);
 		Intent email = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("tourist.police@mail.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		// Police emergency has no email: none is offered
+		((ViewGroup) groups.getChildAt(1).findViewById(R.id.ec_gr_container)).getChildAt(0).performClick();
+		detail = Robolectric.buildActivity(ContactDetailActivity.class, shadowOf(contacts).getNextStartedActivity()).setup().get();
+		detail.launchEmail(null);
+		assertEquals(null, shadowOf(detail).getNextStartedActivity());
 	}
 
 	@Test
