@@ -134,10 +134,9 @@ class OtherHosts {
 
 	private static class Point {
 		double lat, lng;
-		String address;
 	}
 
-	/** A route through origin, waypoints and destination (names or lat,lng), in straight legs. */
+	/** A route through origin, waypoints and destination (names or lat,lng): bounds and overview polyline. */
 	private JsonObject directions(Map<String, String> p) {
 		List<String> stops = new ArrayList<String>();
 		stops.add(p.get("origin"));
@@ -151,14 +150,12 @@ class OtherHosts {
 		for (String stop : stops) {
 			Point point = point(stop);
 			if (point == null) {
-				reply.add("routes", new JsonArray());
 				reply.addProperty("status", stop == null ? "INVALID_REQUEST" : "NOT_FOUND");
 				return reply;
 			}
 			points.add(point);
 		}
 		List<double[]> path = new ArrayList<double[]>();
-		JsonArray legs = new JsonArray();
 		double[] box = { 90, 180, -90, -180 };
 		for (int i = 0; i + 1 < points.size(); i++) {
 			Point a = points.get(i), b = points.get(i + 1);
@@ -174,45 +171,15 @@ class OtherHosts {
 				box[3] = Math.max(box[3], q[1]);
 			}
 			path.addAll(i == 0 ? segment : segment.subList(1, segment.size()));
-			JsonObject step = new JsonObject();
-			step.add("distance", distanceJson(metres));
-			step.add("duration", durationJson(metres));
-			step.add("start_location", latLng(a.lat, a.lng));
-			step.add("end_location", latLng(b.lat, b.lng));
-			step.addProperty("html_instructions", "Head to <b>" + b.address + "</b>");
-			JsonObject polyline = new JsonObject();
-			polyline.addProperty("points", encode(segment));
-			step.add("polyline", polyline);
-			step.addProperty("travel_mode", "DRIVING");
-			JsonArray steps = new JsonArray();
-			steps.add(step);
-			JsonObject leg = new JsonObject();
-			leg.add("distance", distanceJson(metres));
-			leg.add("duration", durationJson(metres));
-			leg.addProperty("start_address", a.address);
-			leg.addProperty("end_address", b.address);
-			leg.add("start_location", latLng(a.lat, a.lng));
-			leg.add("end_location", latLng(b.lat, b.lng));
-			leg.add("steps", steps);
-			leg.add("via_waypoint", new JsonArray());
-			legs.add(leg);
 		}
 		JsonObject bounds = new JsonObject();
 		bounds.add("northeast", latLng(box[2], box[3]));
 		bounds.add("southwest", latLng(box[0], box[1]));
 		JsonObject overview = new JsonObject();
 		overview.addProperty("points", encode(path));
-		JsonArray order = new JsonArray();
-		for (int i = 0; i + 2 < points.size(); i++)
-			order.add(i);
 		JsonObject route = new JsonObject();
 		route.add("bounds", bounds);
-		route.addProperty("copyrights", "Stand-in route data");
-		route.add("legs", legs);
 		route.add("overview_polyline", overview);
-		route.addProperty("summary", points.get(0).address + " to " + points.get(points.size() - 1).address);
-		route.add("warnings", new JsonArray());
-		route.add("waypoint_order", order);
 		JsonArray routes = new JsonArray();
 		routes.add(route);
 		reply.add("routes", routes);
@@ -229,7 +196,6 @@ class OtherHosts {
 		if (ll != null) {
 			point.lat = ll[0];
 			point.lng = ll[1];
-			point.address = text.trim();
 			return point;
 		}
 		String name = text.trim().replaceAll("(?i),?\\s*sri lanka$", "");
@@ -245,7 +211,6 @@ class OtherHosts {
 			return null;
 		point.lat = TravelService.num(found, "lat");
 		point.lng = TravelService.num(found, "lng");
-		point.address = TravelService.str(found, "name") + ", Sri Lanka";
 		return point;
 	}
 
@@ -253,23 +218,6 @@ class OtherHosts {
 		JsonObject o = new JsonObject();
 		o.addProperty("lat", lat);
 		o.addProperty("lng", lng);
-		return o;
-	}
-
-	private static JsonObject distanceJson(double metres) {
-		JsonObject o = new JsonObject();
-		o.addProperty("text", metres < 1000 ? Math.round(metres) + " m" : String.format(Locale.US, "%.1f km", metres / 1000));
-		o.addProperty("value", Math.round(metres));
-		return o;
-	}
-
-	/** At 40 km/h. */
-	private static JsonObject durationJson(double metres) {
-		long seconds = Math.round(metres / (40000.0 / 3600));
-		long minutes = Math.max(1, Math.round(seconds / 60.0));
-		JsonObject o = new JsonObject();
-		o.addProperty("text", minutes < 60 ? minutes + " mins" : minutes / 60 + (minutes < 120 ? " hour " : " hours ") + minutes % 60 + " mins");
-		o.addProperty("value", seconds);
 		return o;
 	}
 
@@ -296,7 +244,7 @@ class OtherHosts {
 		sb.append((char) (v + 63));
 	}
 
-	/** Geocoding of the data's cities; the formatted address ends in ", Sri Lanka". */
+	/** Geocoding of the data's cities: the formatted address (ending in ", Sri Lanka") and location. */
 	private JsonObject geocode(String address) {
 		JsonObject city;
 		synchronized (s) {
@@ -304,38 +252,17 @@ class OtherHosts {
 		}
 		JsonArray results = new JsonArray();
 		if (city != null) {
-			String name = TravelService.str(city, "name");
-			JsonArray components = new JsonArray();
-			components.add(component(name, name, "locality"));
-			components.add(component("Sri Lanka", "LK", "country"));
 			JsonObject geometry = new JsonObject();
 			geometry.add("location", latLng(TravelService.num(city, "lat"), TravelService.num(city, "lng")));
-			geometry.addProperty("location_type", "APPROXIMATE");
 			JsonObject result = new JsonObject();
-			result.add("address_components", components);
-			result.addProperty("formatted_address", name + ", Sri Lanka");
+			result.addProperty("formatted_address", TravelService.str(city, "name") + ", Sri Lanka");
 			result.add("geometry", geometry);
-			JsonArray types = new JsonArray();
-			types.add("locality");
-			types.add("political");
-			result.add("types", types);
 			results.add(result);
 		}
 		JsonObject reply = new JsonObject();
 		reply.add("results", results);
 		reply.addProperty("status", results.size() > 0 ? "OK" : "ZERO_RESULTS");
 		return reply;
-	}
-
-	private static JsonObject component(String longName, String shortName, String type) {
-		JsonObject o = new JsonObject();
-		o.addProperty("long_name", longName);
-		o.addProperty("short_name", shortName);
-		JsonArray types = new JsonArray();
-		types.add(type);
-		types.add("political");
-		o.add("types", types);
-		return o;
 	}
 
 	// ---- chart.apis.google.com ----
@@ -529,7 +456,7 @@ class OtherHosts {
 	 * bytes) is followed by a StreamTitle='Artist - Title'; block naming the track now on air.
 	 */
 	void liveStream(OutputStream out, boolean metadata) throws IOException {
-		out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/x-wav\r\nicy-name: Stand-in Radio\r\nicy-genre: Island\r\nicy-br: 64\r\n"
+		out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/x-wav\r\n"
 				+ (metadata ? "icy-metaint: " + RATE + "\r\n" : "") + "\r\n").getBytes("ISO-8859-1"));
 		long start = System.currentTimeMillis();
 		long sample = 0;

@@ -66,7 +66,7 @@ class TravelService {
 			return number(p);
 		if (path.equals("LoadContacts"))
 			return contacts();
-		if (path.equals("DBService") || path.equals("UserLogin"))
+		if (path.equals("DBService"))
 			return userService(p);
 		return null;
 	}
@@ -203,7 +203,7 @@ class TravelService {
 
 	private JsonObject locationSearch(Map<String, String> p) {
 		double[] point = latLng(p.get("location"));
-		String radiusText = p.containsKey("radious") ? p.get("radious") : p.get("radius");
+		String radiusText = p.get("radious");
 		double radius;
 		try {
 			radius = radiusText == null ? 300 : Double.parseDouble(radiusText);

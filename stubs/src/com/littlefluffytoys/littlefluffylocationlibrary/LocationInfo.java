@@ -16,10 +16,8 @@ public class LocationInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public long lastLocationUpdateTimestamp;
 	public float lastLat;
 	public float lastLong;
-	public int lastAccuracy;
 
 	public LocationInfo(Context context) {
 		refresh(context);
@@ -40,10 +38,8 @@ public class LocationInfo implements Serializable {
 	}
 
 	private void set(Location location) {
-		lastLocationUpdateTimestamp = location.getTime();
 		lastLat = (float) location.getLatitude();
 		lastLong = (float) location.getLongitude();
-		lastAccuracy = (int) location.getAccuracy();
 	}
 
 	static Location freshest(Context context) {

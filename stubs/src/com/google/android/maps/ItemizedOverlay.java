@@ -3,7 +3,7 @@
  * The item logic is real: populate() takes the items from size()/createItem(int), getItem reads
  * them back, a tap on the map is hit-tested against the marker bounds around each item's pixel
  * (topmost, i.e. last, item first) and handed to onTap(int); the last focused index is kept. Each
- * item is drawn as the default marker placed by its bounds (boundCenter / boundCenterBottom).
+ * item is drawn as the default marker placed by its bounds (boundCenter).
  */
 package com.google.android.maps;
 
@@ -99,16 +99,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 			defaultMarker.draw(canvas);
 			canvas.restore();
 		}
-	}
-
-	/**
-	 * Sets the bounds so that the bottom centre of the marker sits on the item's point.
-	 */
-	protected static Drawable boundCenterBottom(Drawable marker) {
-		int width = marker.getIntrinsicWidth();
-		int height = marker.getIntrinsicHeight();
-		marker.setBounds(-width / 2, -height, width - width / 2, 0);
-		return marker;
 	}
 
 	/**

@@ -82,10 +82,6 @@ public class MapView extends ViewGroup {
 		});
 	}
 
-	public MapView(Context context, String apiKey) {
-		this(context, (AttributeSet) null);
-	}
-
 	public MapController getController() {
 		return controller;
 	}
