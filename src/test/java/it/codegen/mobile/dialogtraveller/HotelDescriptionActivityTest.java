@@ -58,7 +58,7 @@ public class HotelDescriptionActivityTest {
 		assertEquals("[http://content.example/images/hotels/101-1.jpg, http://content.example/images/hotels/101-2.jpg]",
 				images.getStringArrayListExtra("images").toString());
 		HotspotsOverlay pin = (HotspotsOverlay) ((MapView) detail.findViewById(R.id.hotel_description_mapview)).getOverlays().get(0);
-		assertEquals("Harbour Lights Hotel 6926200,79845600", pin.getItem(0).getTitle() + " " + pin.getItem(0).getPoint());
+		assertEquals("Harbour Lights Hotel 6926200,79845600", pin.getItem(0).getTitle() + " " + pin.getItem(0).getPoint().getLatitudeE6() + "," + pin.getItem(0).getPoint().getLongitudeE6());
 		detail.findViewById(R.id.hotel_description_directions).performClick();
 		assertEquals("http://maps.google.com/maps?f=w&daddr=6.9262,79.8456", shadowOf(detail).getNextStartedActivity().getDataString());
 		detail.findViewById(R.id.hotel_detail_explore).performClick();
