@@ -156,21 +156,18 @@ class OtherHosts {
 			points.add(point);
 		}
 		List<double[]> path = new ArrayList<double[]>();
-		double[] box = { 90, 180, -90, -180 };
 		for (int i = 0; i + 1 < points.size(); i++) {
 			Point a = points.get(i), b = points.get(i + 1);
-			double metres = BackendServer.distance(a.lat, a.lng, b.lat, b.lng);
-			int parts = (int) Math.max(1, Math.min(20, metres / 2000));
-			List<double[]> segment = new ArrayList<double[]>();
-			for (int k = 0; k <= parts; k++)
-				segment.add(new double[] { a.lat + (b.lat - a.lat) * k / parts, a.lng + (b.lng - a.lng) * k / parts });
-			for (double[] q : segment) {
-				box[0] = Math.min(box[0], q[0]);
-				box[1] = Math.min(box[1], q[1]);
-				box[2] = Math.max(box[2], q[0]);
-				box[3] = Math.max(box[3], q[1]);
-			}
-			path.addAll(i == 0 ? segment : segment.subList(1, segment.size()));
+			int parts = (int) Math.max(1, Math.min(20, BackendServer.distance(a.lat, a.lng, b.lat, b.lng) / 2000));
+			for (int k = i == 0 ? 0 : 1; k <= parts; k++)
+				path.add(new double[] { a.lat + (b.lat - a.lat) * k / parts, a.lng + (b.lng - a.lng) * k / parts });
+		}
+		double[] box = { 90, 180, -90, -180 };
+		for (double[] q : path) {
+			box[0] = Math.min(box[0], q[0]);
+			box[1] = Math.min(box[1], q[1]);
+			box[2] = Math.max(box[2], q[0]);
+			box[3] = Math.max(box[3], q[1]);
 		}
 		JsonObject bounds = new JsonObject();
 		bounds.add("northeast", latLng(box[2], box[3]));
