@@ -133,6 +133,17 @@ public class MusicLauncher2 extends MusicLauncher {
 	}
 
 	/**
+	 * Also stops the list player this activity is bound to: stopService can't end a bound service,
+	 * and the Play list would otherwise take over its track.
+	 */
+	@Override
+	public void startListService() {
+		if (mService != null)
+			mService.stop();
+		super.startListService();
+	}
+
+	/**
 	 * Also pauses the list player this activity drives (the Tracks page's and MusicAlbumIn's).
 	 */
 	@Override

@@ -8,8 +8,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,7 +64,7 @@ public class MusicLauncher2Test {
 	@Test
 	public void aTrackTappedOnTheTracksPagePlaysThroughTheListPlayer() throws Exception {
 		TestSupport.server();
-		players = new Players(Constants.LIST_STREAM_URL + "102");
+		players = new Players(Constants.LIST_STREAM_URL + "102", Constants.LIST_STREAM_URL + "104");
 		MusicLauncher2 activity = Robolectric.buildActivity(MusicLauncher2.class).setup().get();
 		((ViewPager) activity.findViewById(R.id.music_list_pager)).setCurrentItem(2);
 		final ListView tracks = (ListView) Players.page(activity, 2).findViewById(R.id.music_track_listview);
@@ -84,6 +86,24 @@ public class MusicLauncher2Test {
 		assertEquals("Low Tide", players.list.getTrack().getName());
 		Notification notification = shadowOf(players.list).getLastForegroundNotification();
 		assertEquals("Low Tide", shadowOf(notification).getContentTitle().toString());
+
+		// a Play list tap then plays its own track
+		((ViewPager) activity.findViewById(R.id.music_list_pager)).setCurrentItem(1);
+		final ExpandableListView groups = (ExpandableListView) Players.page(activity, 1).findViewById(R.id.music_expandable_listview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return groups.getChildCount() == 3;
+			}
+		});
+		groups.expandGroup(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		groups.getChildAt(3).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return players.list.isPlaying() && players.list.getTrack().getId() == 104;
+			}
+		});
+		assertEquals("Misty Estate", ((TextView) Players.page(activity, 1).findViewById(R.id.song_name)).getText().toString());
 	}
 
 	@Test
