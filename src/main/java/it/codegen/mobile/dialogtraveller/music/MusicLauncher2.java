@@ -127,7 +127,6 @@ public class MusicLauncher2 extends MusicLauncher {
 		track.setName(currentName);
 		track.setArtist(currentArtist);
 		track.setTrackNumber(0);
-		mService.stop();
 		mService.open(track);
 		mService.play();
 	}
