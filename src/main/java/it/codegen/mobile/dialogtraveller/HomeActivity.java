@@ -175,13 +175,19 @@ public class HomeActivity extends SherlockMapActivity {
                     List<Address> addressList = geoCoder.getFromLocation((double)geopoint.getLatitudeE6()/(1E6),(double)geopoint.getLongitudeE6()/(1E6), 1);
                     // Address line 0 becomes the title. Every later line is appended to the
                     // content, each followed by ", ". For lines "A", "B", "C", the title is "A"
-                    // and the content is "B, C, ".
-                    for(int i=0;i<=addressList.get(0).getMaxAddressLineIndex();i++){
-                       if(i==0){
-                           addressTitle = addressList.get(0).getAddressLine(i);
-                       }
-                       else{
-                           adressContent =adressContent+ addressList.get(0).getAddressLine(i)+", ";
+                    // and the content is "B, C, ". No address for the fix (at sea, for example)
+                    // gives the placeholder title.
+                    if(addressList==null || addressList.isEmpty()){
+                       addressTitle = "Address not Available";
+                    }
+                    else{
+                       for(int i=0;i<=addressList.get(0).getMaxAddressLineIndex();i++){
+                          if(i==0){
+                              addressTitle = addressList.get(0).getAddressLine(i);
+                          }
+                          else{
+                              adressContent =adressContent+ addressList.get(0).getAddressLine(i)+", ";
+                          }
                        }
                     }
                     

@@ -178,13 +178,18 @@ public class HomeActivity2 extends SherlockMapActivity {
                             .getFromLocation((double) geopoint.getLatitudeE6() / (1E6),
                                     (double) geopoint.getLongitudeE6() / (1E6), 1);
                     // Line 0 becomes the title. Later lines are appended to the content, each
-                    // followed by ", ". For "A", "B", "C", the content is "B, C, ".
-                    for (int i = 0; i <= addressList.get(0).getMaxAddressLineIndex(); i++) {
-                        if (i == 0) {
-                            addressTitle = addressList.get(0).getAddressLine(i);
-                        } else {
-                            adressContent = adressContent + addressList.get(0).getAddressLine(i)
-                                    + ", ";
+                    // followed by ", ". For "A", "B", "C", the content is "B, C, ". No address for
+                    // the fix (at sea, for example) gives the placeholder title.
+                    if (addressList == null || addressList.isEmpty()) {
+                        addressTitle = "Address not Available";
+                    } else {
+                        for (int i = 0; i <= addressList.get(0).getMaxAddressLineIndex(); i++) {
+                            if (i == 0) {
+                                addressTitle = addressList.get(0).getAddressLine(i);
+                            } else {
+                                adressContent = adressContent + addressList.get(0).getAddressLine(i)
+                                        + ", ";
+                            }
                         }
                     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Context;
@@ -21,6 +22,7 @@ import it.codegen.mobile.dialogtraveller.util.UserManager;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -88,6 +90,22 @@ public class HomeActivity3Test {
 		for (int i = 0; i < tiles.length; i++) {
 			home.findViewById(tiles[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void theOtherHomeScreensShowThePlaceholderForAFixWithNoAddress() throws Exception {
+		TestSupport.HostGeocoder.addresses.clear();
+		for (Class<? extends Activity> screen : Arrays.asList(HomeActivity.class, HomeActivity2.class)) {
+			Activity home = Robolectric.buildActivity(screen).setup().get();
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(TestSupport.fix(5.5, 80.0));
+			final TextView addressText = (TextView) home.findViewById(R.id.home_map_address_text);
+			TestSupport.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return addressText.getText().toString().equals("Address not Available");
+				}
+			});
+			assertEquals("", ((TextView) home.findViewById(R.id.home_map_address_sub_text)).getText().toString());
 		}
 	}
 

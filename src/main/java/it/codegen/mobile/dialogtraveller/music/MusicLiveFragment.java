@@ -95,6 +95,11 @@ public class MusicLiveFragment extends SherlockFragment {
 	 */
 	public boolean isMetadaLoaded = false;
 	public boolean isPlayStarted = false;
+	/**
+	 * Set when startPlay binds, so only that connection plays; a rebind in onStart leaves a paused
+	 * or never-started stream as it is.
+	 */
+	private boolean playOnConnect = false;
 
 	/**
 	 * Drives the periodic UI refresh: each REFRESH message updates the position display and queues
@@ -564,6 +569,7 @@ public class MusicLiveFragment extends SherlockFragment {
 			Intent bindIntent = MusicLauncher2.getLiveService();
 			getActivity().bindService(bindIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 			mIsBound = true;
+			playOnConnect = true;
 		}
 		else {
 			playTrack();
@@ -726,11 +732,12 @@ public class MusicLiveFragment extends SherlockFragment {
 			// All other uses of mService check for null, since it is set only here and cleared on
 			// disconnect.
 			mService = ((PlayerLiveService.PlayerServiceBinder) obj).getService();
-			// currentArtist is set by the metadata task or startPlay; until then the connection
-			// only refreshes the play button.
-			if (currentArtist != null) {
+			// Plays only for startPlay's bind, once currentArtist is set by the metadata task or
+			// startPlay; otherwise the connection only refreshes the play button.
+			if (currentArtist != null && playOnConnect) {
 				handlePlay();
 			}
+			playOnConnect = false;
 			setPlayButtonImage();
 		}
 
@@ -769,7 +776,7 @@ public class MusicLiveFragment extends SherlockFragment {
 				// onPostExecute runs either way.
 				streamMeta.refreshMeta();
 			} catch (IOException e) {
-				Log.e(MetadataTask.class.toString(), e.getMessage());
+				Log.e(MetadataTask.class.toString(), "Can't read the stream metadata", e);
 			}
 			return streamMeta;
 		}
@@ -786,7 +793,7 @@ public class MusicLiveFragment extends SherlockFragment {
 				isMetadaLoaded = true;
 				metaProgress.setVisibility(View.GONE);
 			} catch (Exception e) {
-				Log.e(MetadataTask.class.toString(), e.getMessage());
+				Log.e(MetadataTask.class.toString(), "Can't show the stream metadata", e);
 			}
 		}
 	}

@@ -84,6 +84,11 @@ public class MusicLiveFragment2 extends SherlockFragment {
 		
 	public static boolean isPlayStarted = false;
 	public static boolean isMetadaLoaded = true;
+	/**
+	 * Set when startPlay binds, so only that connection plays; the rebind in onStart leaves a
+	 * paused or never-started stream as it is.
+	 */
+	private boolean playOnConnect = false;
 	
 	private final long currentID = 0;
 	
@@ -485,6 +490,7 @@ public class MusicLiveFragment2 extends SherlockFragment {
 	        Intent bindIntent = MusicLauncher2.getLiveService();
 	        getActivity().bindService(bindIntent,  mServiceConn, Context.BIND_AUTO_CREATE);
 	        mIsBound = true;
+	        playOnConnect = true;
 		} else {
 			playTrack();
 		}
@@ -584,9 +590,9 @@ public class MusicLiveFragment2 extends SherlockFragment {
 	protected void setPlayButtonImage() {
 		
 		if ( (mService != null) && ( mService.isPlaying() ) ) {
-			mPlayButton.setImageResource(0);
+			mPlayButton.setImageResource(R.drawable.ic_action_pause);
 		} else {
-			mPlayButton.setImageResource(0);
+			mPlayButton.setImageResource(R.drawable.ic_action_play);
 		}
 	}
 	
@@ -646,10 +652,11 @@ public class MusicLiveFragment2 extends SherlockFragment {
 	        		        
 			mService = ((PlayerLiveService.PlayerServiceBinder) obj).getService();
 	       
-			// Only plays automatically when stream metadata has filled currentArtist and the list
-			// player is not playing. Otherwise binding just refreshes the button.
-			if(currentArtist != null && !PlayerLiveService.isListPlaying)
+			// Only plays for startPlay's bind, when stream metadata has filled currentArtist and
+			// the live player is not playing. Otherwise binding just refreshes the button.
+			if(currentArtist != null && playOnConnect && !PlayerLiveService.isListPlaying)
 				handlePlay();
+			playOnConnect = false;
 			setPlayButtonImage();
 		}
 		
@@ -688,7 +695,7 @@ public class MusicLiveFragment2 extends SherlockFragment {
 			try{
 				streamMeta.refreshMeta();
 			}catch(IOException e){
-				Log.e(MetadataTask.class.toString(), e.getMessage());
+				Log.e(MetadataTask.class.toString(), "Can't read the stream metadata", e);
 			}
 			
 			return streamMeta;
@@ -707,7 +714,7 @@ public class MusicLiveFragment2 extends SherlockFragment {
 					isMetadaLoaded = true;
 					metaProgress.setVisibility(View.GONE);
 				} catch (Exception e) {
-					Log.e(MetadataTask.class.toString(), e.getMessage());
+					Log.e(MetadataTask.class.toString(), "Can't show the stream metadata", e);
 				}
 		}
 	}

@@ -49,6 +49,10 @@ public class FBLoginFragment extends Fragment {
 	private Handler handler;
 	private Activity activity;
 	private View view;
+	/**
+	 * The latest profile request's dialog, dismissed in onDestroy if the request is still pending.
+	 */
+	private ProgressDialog progressDialog;
 
 	
 
@@ -216,6 +220,7 @@ public class FBLoginFragment extends Fragment {
 	private void getUserDetails(Session session){
 		 
 	final ProgressDialog progress = new ProgressDialog(activity);
+	progressDialog = progress;
 	progress.setMessage("Loading...");
 	progress.show();
 	
@@ -302,6 +307,8 @@ public class FBLoginFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
     uiHelper.onDestroy();
+		if (progressDialog != null)
+			progressDialog.dismiss();
 	}
 
 	@Override

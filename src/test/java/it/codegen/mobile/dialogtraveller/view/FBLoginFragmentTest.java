@@ -1,15 +1,21 @@
 package it.codegen.mobile.dialogtraveller.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.facebook.Settings;
 
 import it.codegen.mobile.dialogtraveller.R;
 import it.codegen.mobile.dialogtraveller.TestSupport;
@@ -17,11 +23,15 @@ import it.codegen.mobile.dialogtraveller.UserLoginActivity;
 import it.codegen.mobile.dialogtraveller.util.UserManager;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
@@ -53,5 +63,31 @@ public class FBLoginFragmentTest {
 			}
 		});
 		assertNotNull(login.findViewById(R.id.login_button_sign_in));
+	}
+
+	@Test
+	public void theProfileRequestsDialogGoesWithTheScreen() throws Exception {
+		TestSupport.server();
+		TestSupport.setNetworks(true);
+		UserManager.setUser(null);
+		// signed in to Facebook before; the profile request is still pending when the screen goes
+		Session session = new Session(RuntimeEnvironment.getApplication());
+		session.open(AccessToken.createFromExistingAccessToken("token", null, null, AccessTokenSource.WEB_VIEW, null), null);
+		Session.setActiveSession(session);
+		Executor executor = Settings.getExecutor();
+		Settings.setExecutor(new Executor() {
+			public void execute(Runnable request) {
+			}
+		});
+		try {
+			ActivityController<UserLoginActivity> login = Robolectric.buildActivity(UserLoginActivity.class).setup();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+			login.pause().stop().destroy();
+			assertFalse(progress.isShowing());
+		} finally {
+			Settings.setExecutor(executor);
+			Session.setActiveSession(null);
+		}
 	}
 }

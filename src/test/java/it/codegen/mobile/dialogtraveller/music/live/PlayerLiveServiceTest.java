@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import it.codegen.mobile.dialogtraveller.R;
 import it.codegen.mobile.dialogtraveller.TestSupport;
 import it.codegen.mobile.dialogtraveller.music.MusicLauncher2;
+import it.codegen.mobile.dialogtraveller.music.MusicLiveFragment2;
 import it.codegen.mobile.dialogtraveller.music.Players;
 import it.codegen.mobile.dialogtraveller.music.util.Track;
 import it.codegen.mobile.dialogtraveller.util.Constants;
@@ -128,6 +130,35 @@ public class PlayerLiveServiceTest {
 		playOnce(Robolectric.buildActivity(MusicLauncher2.class).setup().get());
 	}
 
+	@Test
+	public void aPlayerComingBackLeavesThePausedStreamPaused() throws Exception {
+		TestSupport.server();
+		players = new Players(Constants.LIVE_STREAM_URL);
+		players.live.open(new Track());
+		players.live.play();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return players.live.isPlaying();
+			}
+		});
+		// The player opens while the stream plays, so its Live page binds the live player at start;
+		// MusicLiveFragment2 always does.
+		ActivityController<MusicLauncher2> player = Robolectric.buildActivity(MusicLauncher2.class).setup();
+		MusicLiveFragment2 second = new MusicLiveFragment2();
+		player.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, second).commit();
+		player.get().getSupportFragmentManager().executePendingTransactions();
+		onAir(Players.page(player.get(), 0));
+		onAir(second.getView());
+		Players.page(player.get(), 0).findViewById(R.id.btn_pause_v2).performClick();
+		assertFalse(PlayerLiveService.isListPlaying);
+
+		player.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(PlayerLiveService.isListPlaying);
+		ImageButton playPause = (ImageButton) second.getView().findViewById(R.id.playPauseButton);
+		assertEquals(R.drawable.ic_action_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+	}
+
 	/** Once the page shows what is on air, one Play press plays it. */
 	private void playOnce(MusicLauncher2 activity) throws Exception {
 		onAir(activity);
@@ -140,7 +171,11 @@ public class PlayerLiveServiceTest {
 	}
 
 	private static TextView onAir(MusicLauncher2 activity) throws Exception {
-		final TextView title = (TextView) activity.findViewById(R.id.stream_title);
+		return onAir(activity.findViewById(android.R.id.content));
+	}
+
+	private static TextView onAir(View page) throws Exception {
+		final TextView title = (TextView) page.findViewById(R.id.stream_title);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return title.getText().length() > 0;
