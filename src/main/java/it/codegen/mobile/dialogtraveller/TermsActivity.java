@@ -2,7 +2,6 @@ package it.codegen.mobile.dialogtraveller;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
@@ -11,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.view.Display;
 import android.view.Gravity;
@@ -40,6 +38,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Scanner;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -501,17 +500,15 @@ public class TermsActivity extends SherlockActivity{
 	private void addTransactionToAnalytics(){
 		try{
 			// The price fields arrive as text with a "$" sign, which is stripped before parsing. A
-			// non-numeric value throws NumberFormatException, which this JSONException catch does
-			// not handle.
+			// non-numeric value throws NumberFormatException, which the catch below takes, so the
+			// transaction is then not sent.
 			String costStr=priceRequest.getString("price").replaceAll("\\$", "");
 			String taxStr=priceRequest.getString("tax").replaceAll("\\$", "");
 			String priceStr=priceRequest.getString("totalPrice").replaceAll("\\$", "");
-			TelephonyManager telemamanger=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-			String imsiNumber=telemamanger.getSubscriberId();
 			
-			// The transaction id is the subscriber id with the current time in milliseconds
-			// appended. This keeps repeated bookings from the same device distinct.
-			String id=imsiNumber+new Date().getTime();
+			// The transaction id is a random id with the current time in milliseconds appended.
+			// This keeps bookings from different devices, and repeated ones, distinct.
+			String id=UUID.randomUUID().toString()+new Date().getTime();
 			
 			double cost=Double.valueOf(costStr);
 			double tax=Double.valueOf(taxStr);
@@ -532,7 +529,7 @@ public class TermsActivity extends SherlockActivity{
 			Tracker myTracker = EasyTracker.getTracker(); 
 			myTracker.sendTransaction(myTrans);
 			
-		}catch(JSONException e){
+		}catch(Exception e){
 			e.printStackTrace();
 		}
 	}

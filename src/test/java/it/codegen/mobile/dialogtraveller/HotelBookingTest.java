@@ -109,10 +109,17 @@ public class HotelBookingTest {
 	@Test
 	public void aFailedBookingThatNeedsNoPaymentShowsItsError() throws Exception {
 		HotelRun.start();
+		assertEquals("Error!", bookWithoutPayment("HXXX999", "$10.00"));
+		// A booking noted, its price written with a thousands separator.
+		assertEquals("Success", bookWithoutPayment("HCMB101", "$1,250.00"));
+	}
+
+	/** Books the hotel on the terms screen, as not available nor on request: the progress header it ends with. */
+	private static String bookWithoutPayment(String code, String price) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TermsActivity.class);
 		intent.putExtra("name", "Nowhere Inn");
-		intent.putExtra("request", "{\"hotel\":{\"code\":\"HXXX999\",\"fromDate\":\"01/10/2030\"}}");
-		intent.putExtra("resultJSONString", "{\"status\":\"Success\",\"price\":\"$10.00\",\"tax\":\"$1.00\",\"totalPrice\":\"$11.00\",\"availability\":false}");
+		intent.putExtra("request", "{\"hotel\":{\"code\":\"" + code + "\",\"fromDate\":\"01/10/2030\"}}");
+		intent.putExtra("resultJSONString", "{\"status\":\"Success\",\"price\":\"" + price + "\",\"tax\":\"$1.00\",\"totalPrice\":\"$11.00\",\"availability\":false}");
 		final TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, intent).setup().get();
 		((CheckBox) terms.findViewById(R.id.terms_check)).setChecked(true);
 		terms.handleBook(null);
@@ -121,7 +128,7 @@ public class HotelBookingTest {
 				return terms.findViewById(R.id.booking_progress).getVisibility() != View.VISIBLE;
 			}
 		});
-		assertEquals("Error!", ((TextView) terms.findViewById(R.id.booking_progress_header)).getText().toString());
+		return ((TextView) terms.findViewById(R.id.booking_progress_header)).getText().toString();
 	}
 
 	/** The lead guest's details (the country typed already), then Continue: the terms screen. */
