@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,7 +15,10 @@ import it.codegen.mobile.dialogtraveller.util.BookingsManager;
 import it.codegen.mobile.dialogtraveller.util.UserManager;
 import it.codegen.mobile.dialogtraveller.view.BookingsFragment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BackendServer;
 
@@ -109,6 +116,50 @@ public class MyBookingsTest {
 		assertEquals(1, server.getCancellations().size());
 	}
 
+	@Test
+	public void aVisitFromABookingListsThatHotelsBookingsAndTheNextVisitAll() throws Exception {
+		HotelRun.start();
+		login();
+		Application app = RuntimeEnvironment.getApplication();
+		BookingsManager.addBookingId(app, 100001);
+		BookingsManager.addBookingId(app, 100002);
+		Intent fromBooking = new Intent(app, UserDetailsActivity.class).putExtra("fromBooking", true)
+				.putExtra("productCode", "HKDY111").putExtra("hotelName", "Lakeside Hill Hotel");
+		ActivityController<UserDetailsActivity> visit = bookings(Robolectric.buildActivity(UserDetailsActivity.class, fromBooking));
+		assertEquals("Lakeside Hill Hotel|Checking : 05/03/2030|", hotels(visit.get(), BookingsFragment.getInstance().getView()));
+		visit.pause().stop().destroy();
+		visit = bookings(Robolectric.buildActivity(UserDetailsActivity.class));
+		assertEquals("Lakeside Hill Hotel|Checking : 05/03/2030|Fort Ramparts Villa|Checking : 07/03/2030|",
+				hotels(visit.get(), BookingsFragment.getInstance().getView()));
+	}
+
+	@Test
+	public void anInvalidReferenceLoadedAsTheUserLeavesIsDropped() throws Exception {
+		HotelRun.start();
+		login();
+		Application app = RuntimeEnvironment.getApplication();
+		BookingsManager.addBookingId(app, 999);
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable task) {
+				held.add(task);
+			}
+		});
+		ActivityController<UserDetailsActivity> visit = Robolectric.buildActivity(UserDetailsActivity.class).setup();
+		visit.get().findViewById(R.id.header_item3).performClick();
+		ShadowPausedAsyncTask.reset();
+		// The load's replies come; the user leaves before they are shown.
+		for (Runnable task : held) {
+			Thread load = new Thread(task);
+			load.start();
+			load.join();
+		}
+		visit.pause().stop().destroy();
+		TestSupport.waitFor(HotelRun.IDLE);
+		assertEquals("Reference number 999 is invalid|", HotelRun.toast());
+		assertEquals("[]", BookingsManager.getBookingIds(app).toString());
+	}
+
 	private static BookingDetailsActivity open(UserDetailsActivity account, int row) {
 		HotelRun.layout(account);
 		((ListView) BookingsFragment.getInstance().getView().findViewById(R.id.bookings_listview)).getChildAt(row).performClick();
@@ -119,15 +170,23 @@ public class MyBookingsTest {
 
 	/** Signs traveller1 in and opens the bookings page of the account screen. */
 	static UserDetailsActivity signIn() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+		login();
+		return bookings(Robolectric.buildActivity(UserDetailsActivity.class)).get();
+	}
+
+	/** Signs traveller1 in; the account screen's bookings page is made anew. */
+	private static void login() throws Exception {
 		User user = new User();
 		user.setUsername("traveller1");
 		user.setPassword("secret123");
-		assertEquals(0, UserManager.loadUserOnline(app, user));
-		org.robolectric.util.ReflectionHelpers.setStaticField(BookingsFragment.class, "fragment", null);
-		UserDetailsActivity account = Robolectric.buildActivity(UserDetailsActivity.class).setup().get();
-		account.findViewById(R.id.header_item3).performClick();
-		loaded(account);
+		assertEquals(0, UserManager.loadUserOnline(RuntimeEnvironment.getApplication(), user));
+		ReflectionHelpers.setStaticField(BookingsFragment.class, "fragment", null);
+	}
+
+	/** Opens the account screen on its bookings page and waits for the list. */
+	private static ActivityController<UserDetailsActivity> bookings(ActivityController<UserDetailsActivity> account) throws Exception {
+		account.setup().get().findViewById(R.id.header_item3).performClick();
+		loaded(account.get());
 		return account;
 	}
 

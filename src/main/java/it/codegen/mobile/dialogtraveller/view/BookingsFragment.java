@@ -121,12 +121,22 @@ public class BookingsFragment extends SherlockFragment
 	    this.bookingListView = (ListView) mainView.findViewById( R.id.bookings_listview );
 
         // When the starting intent carries "fromBooking", the list is limited to one hotel and the
-        // add, sync and remove menu entries are not created.
+        // add, sync and remove menu entries are not created. The shared instance keeps its list,
+        // so such a visit loads its hotel's list anew, and the next visit without the extra drops
+        // that mode and its list.
         if (this.getActivity().getIntent().hasExtra("fromBooking"))
         {
         	this.isFromBooking = this.getActivity().getIntent().getExtras().getBoolean("fromBooking");
         	this.hotelCode = this.getActivity().getIntent().getExtras().getString("productCode");
         	this.hotelName = this.getActivity().getIntent().getExtras().getString("hotelName");
+        	this.bookingItems = null;
+        }
+        else if (this.isFromBooking)
+        {
+        	this.isFromBooking = false;
+        	this.hotelCode = null;
+        	this.hotelName = null;
+        	this.bookingItems = null;
         }
 
         this.setupUI(false);
@@ -653,7 +663,7 @@ public class BookingsFragment extends SherlockFragment
 	                        {
 	                        	// Long.parseLong throws on a stored id that is not numeric; the
 	                        	// outer catch then ends the whole load as a connection failure.
-	                        	BookingsManager.removeBookingId(BookingsFragment.this.getActivity().getBaseContext(), Long.parseLong(id));
+	                        	BookingsManager.removeBookingId(BookingsFragment.this.context, Long.parseLong(id));
 	                        	
 	                        	//Add to invalid id array
 	                        	this.invalidIds.add(id);
@@ -697,10 +707,10 @@ public class BookingsFragment extends SherlockFragment
             			sb.append(this.invalidIds.get(i));
             		}
 
-            		ToastFactory.createToast(BookingsFragment.this.getActivity().getApplicationContext(), "Reference numbers " + this.invalidIds.toString() + " are invalid", ToastFactory.TOAST_TYPE_INFORMATION);
+            		ToastFactory.createToast(BookingsFragment.this.context.getApplicationContext(), "Reference numbers " + this.invalidIds.toString() + " are invalid", ToastFactory.TOAST_TYPE_INFORMATION);
             	}
             	else
-            		ToastFactory.createToast(BookingsFragment.this.getActivity().getApplicationContext(), "Reference number " + this.invalidIds.get(0) + " is invalid", ToastFactory.TOAST_TYPE_INFORMATION);
+            		ToastFactory.createToast(BookingsFragment.this.context.getApplicationContext(), "Reference number " + this.invalidIds.get(0) + " is invalid", ToastFactory.TOAST_TYPE_INFORMATION);
             }
 
             if ( result )
