@@ -211,9 +211,9 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 			}
 		});
 		
-		// Starts the slideshow on the calling thread's Handler: the runnable advances the gallery
-		// and reschedules itself every 3 seconds. Nothing in this class removes the callbacks.
-		new Thread(runnable).start();
+		// Starts the slideshow on the UI thread's Handler: the runnable advances the gallery and
+		// reschedules itself every 3 seconds until onDestroy removes it.
+		handler.post(runnable);
 		
 		imageGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -859,6 +859,7 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 						try{
 							double bbPrice		= Double.parseDouble(priceItem.getString("price"));
 							childItem.setBbPrice(getDayPrice(bbPrice));
+							childItem.setBbTotal(priceItem.getString("price"));
 						}catch (Exception e) {
 							childItem.setBbPrice("NA");
 							e.printStackTrace();
@@ -909,9 +910,8 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 					childs.get(i).get(j).setSelected(false);
 			}
 		}
-		// The stored price is already a formatted per-night string, which getTotalPriceText
-		// multiplies back by the number of nights.
-		String selectedPrice = childs.get(groupPosition).get(childPosition).getBbPrice();
+		// The total is the stay's price as the reply gave it, not the rounded per-night string.
+		String selectedPrice = childs.get(groupPosition).get(childPosition).getBbTotal();
 		selectedBBCode = childs.get(groupPosition).get(childPosition).getBbCode();
 		selectedRoomCode = groups.get(groupPosition).getRoomCode();
 		totalPriceText.setText(getTotalPriceText(selectedPrice));
@@ -1016,8 +1016,8 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 		startActivity(intent);
 	}
 	
-	// Reverses getDayPrice: "1,234.50" for 2 nights gives "Total for 2 nights : $2,469.00".
-	// Unparseable input such as "NA" yields "".
+	// Formats the stay's price: "2469.0" for 2 nights gives "Total for 2 nights : $2,469.00".
+	// Unparseable input such as "NA", or none, yields "".
 	private String getTotalPriceText(String priceText){
 		String response = "";
 		try{
@@ -1026,7 +1026,7 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 			if (SearchDetailManager.INSTANCE.getNights() == 1)
 				response = "Total : $" + twoDigit.format(priceNum);
 			else
-				response = "Total for "+SearchDetailManager.INSTANCE.getNights()+" nights : $"+twoDigit.format(SearchDetailManager.INSTANCE.getNights() * priceNum);
+				response = "Total for "+SearchDetailManager.INSTANCE.getNights()+" nights : $"+twoDigit.format(priceNum);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1208,6 +1208,12 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 		// reference.
 		adapter = null;
 		super.onStop();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 	
 	@Override

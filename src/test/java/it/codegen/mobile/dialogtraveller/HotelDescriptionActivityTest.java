@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,23 +34,23 @@ public class HotelDescriptionActivityTest {
 	@Test
 	public void theDetailShowsTheHotelAndPricesTheChosenRoomForTheStay() throws Exception {
 		HotelRun.start();
-		// Three week nights (Monday to Thursday), so every night has the weekday rate.
+		// A week from a Monday: five week nights and the weekend's two (Friday and Saturday).
 		int inDays = 3;
 		while (dayOfWeek(inDays) != Calendar.MONDAY)
 			inDays++;
-		HotelRun.stay(inDays, 3);
+		HotelRun.stay(inDays, 7);
 		HotelDescriptionActivity detail = HotelRun.detail(HotelRun.hotel("1", 0));
 
 		assertTrue(text(detail, R.id.hotel_detail_descriptiontext).contains("Galle Face Green"));
 		assertEquals("Hotel facilities|Swimming pool|Spa|Free Wi-Fi|Airport transfer|", HotelRun.texts(detail.findViewById(R.id.hotel_description_hotel_facilities)));
-		// Standard room, room only: 3 x 95 less 10%, 85.50 a night.
-		assertEquals("85.50", text(detail, R.id.hotel_description_price));
-		assertEquals("Total for 3 nights : $256.50", text(detail, R.id.hotel_description_total_price));
-		// Deluxe room, half board: 3 x (140 + 28) less 10%.
+		// Standard room, room only: 5 x 95 + 2 x 110 less 10%, 89.36 a night.
+		assertEquals("89.36", text(detail, R.id.hotel_description_price));
+		assertEquals("Total for 7 nights : $625.50", text(detail, R.id.hotel_description_total_price));
+		// Deluxe room, half board: 5 x (140 + 28) + 2 x (160 + 28) less 10%.
 		ExpandableListView rooms = (ExpandableListView) detail.findViewById(R.id.hotel_description_bblist);
 		rooms.expandGroup(1);
 		rooms.performItemClick(null, rooms.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 2)), 0);
-		assertEquals("Total for 3 nights : $453.60", text(detail, R.id.hotel_description_total_price));
+		assertEquals("Total for 7 nights : $1,094.40", text(detail, R.id.hotel_description_total_price));
 
 		HotelRun.layout(detail);
 		MATAGallery gallery = (MATAGallery) detail.findViewById(R.id.hotel_details_gallery);
@@ -96,6 +98,21 @@ public class HotelDescriptionActivityTest {
 		assertEquals(ContactForPricesActivity.class.getName(), request.getComponent().getClassName());
 		assertEquals("HCMB102", request.getStringExtra("hotel_code"));
 		assertEquals("Sorry!, an error occurred. please send us a price request|", HotelRun.toast());
+	}
+
+	@Test
+	public void theSlideshowStopsWhenTheScreenCloses() throws Exception {
+		HotelRun.start();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HotelDescriptionActivity.class);
+		intent.putExtra("result", HotelRun.hotel("1", 0));
+		ActivityController<HotelDescriptionActivity> controller = Robolectric.buildActivity(HotelDescriptionActivity.class, intent).setup();
+		TextView caption = (TextView) controller.get().findViewById(R.id.hotel_detail_imagename);
+		assertEquals("Sea view terrace", caption.getText().toString());
+		Screens.later(3000);
+		assertEquals("Lobby", caption.getText().toString());
+		controller.pause().stop().destroy();
+		Screens.later(3000);
+		assertEquals("Lobby", caption.getText().toString());
 	}
 
 	/** Book, then "Book now" on the options popup. */

@@ -1,11 +1,12 @@
 package it.codegen.mobile.dialogtraveller.objects;
 
 /**
- * Holds a name, a code and a price, all kept as strings, plus a selection flag.
+ * Holds a name, a code, a price a night and the price of the stay, all kept as strings, plus a
+ * selection flag.
  */
 public class BBItem {
 	
-	private String bbName, bbCode, bbPrice;
+	private String bbName, bbCode, bbPrice, bbTotal;
 	private boolean isSelected;
 
 	public String getBbName() {
@@ -30,6 +31,14 @@ public class BBItem {
 
 	public void setBbPrice(String bbPrice) {
 		this.bbPrice = bbPrice;
+	}
+
+	public String getBbTotal() {
+		return bbTotal;
+	}
+
+	public void setBbTotal(String bbTotal) {
+		this.bbTotal = bbTotal;
 	}
 
 	public boolean isSelected() {
