@@ -310,20 +310,20 @@ public class ContactForPricesActivity extends SherlockActivity {
 	}
 	
 	private void verifyFromDate(Date selectedDate){
-		Date today = new Date();
-		// Compares against the current instant. Today's date picked at midnight is therefore
-		// already before now and is refused.
+		GregorianCalendar now = new GregorianCalendar();
+		Date today = new GregorianCalendar(now.get(GregorianCalendar.YEAR), now.get(GregorianCalendar.MONTH), now.get(GregorianCalendar.DATE)).getTime();
+		// Compares against today's midnight, as the date picked is built at midnight: today is
+		// a check-in.
 		if(selectedDate.before(today)){
 			ToastFactory.createToast(getApplicationContext(), "Sorry, cannot use this date!");
 			return;
 		}
-		// Keeps the to-date after the from-date by moving it to one day later when needed. This
-		// changes the night count.
-		if(SearchDetailManager.INSTANCE.getToDate().before(selectedDate)){
-			GregorianCalendar cal = new GregorianCalendar();
-			cal.setTime(selectedDate);
-			cal.add(GregorianCalendar.DATE, 1);
-			
+		GregorianCalendar cal = new GregorianCalendar();
+		cal.setTime(selectedDate);
+		cal.add(GregorianCalendar.DATE, 1);
+		// Keeps the to-date after the from-date by moving it to one day later when it falls on or
+		// before the from-date's day. This changes the night count.
+		if(SearchDetailManager.INSTANCE.getToDate().before(cal.getTime())){
 			SearchDetailManager.INSTANCE.setToDate(cal.getTime());
 		}
 		SearchDetailManager.INSTANCE.setFromDate(selectedDate);
@@ -405,6 +405,8 @@ public class ContactForPricesActivity extends SherlockActivity {
 				paxJson.put("hotel_name", hotelName);
 				paxJson.put("code", hotelCode);
 				
+				if (progressDialog != null)
+					progressDialog.dismiss();
 				progressDialog = ProgressDialog.show(ContactForPricesActivity.this, "", "Sending Request...");
 				progressDialog.setCancelable(true);
 
@@ -415,7 +417,7 @@ public class ContactForPricesActivity extends SherlockActivity {
 						+ URLEncoder.encode(paxJson.toString());
 				
 				// Only one request runs at a time. A second tap while one is pending still shows a
-				// new progress dialog but starts no thread.
+				// new progress dialog, in place of the first, but starts no thread.
 				if (!isThreadRunning) {
 					isThreadRunning = true;
 					new Thread(new Runnable() {

@@ -509,17 +509,18 @@ public class PassengerDetailsActivity extends Activity {
 	}
 
 	private void verifyFromDate(Date selectedDate) {
-		Date today = new Date();
+		GregorianCalendar now = new GregorianCalendar();
+		Date today = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).getTime();
+		GregorianCalendar cal = new GregorianCalendar();
+		cal.setTime(selectedDate);
+		cal.add(Calendar.DAY_OF_MONTH, 1);
 
-		// Now is compared with time of day included, while the chosen date is built at midnight.
-		// So picking today is rejected as before now.
+		// The chosen date is built at midnight, so it is compared with today's midnight: today
+		// is a check-in. A check-out on or before the chosen day moves to the day after it.
 		if (selectedDate.before(today))
 			ToastFactory.createToast(getApplicationContext(),
 					"Sorry, cannot use this date!");
-		else if (SearchDetailManager.INSTANCE.getToDate().before(selectedDate)) {
-			GregorianCalendar cal = new GregorianCalendar();
-			cal.setTime(selectedDate);
-			cal.add(Calendar.DAY_OF_MONTH, 1);
+		else if (SearchDetailManager.INSTANCE.getToDate().before(cal.getTime())) {
 			SearchDetailManager.INSTANCE.setToDate(cal.getTime());
 			SearchDetailManager.INSTANCE.setFromDate(selectedDate);
 			setFields();
@@ -534,12 +535,14 @@ public class PassengerDetailsActivity extends Activity {
 
 		Date today = new Date();
 
-		// The same past-date rule as check-in. Nothing is stored when the date is rejected.
+		// Now is compared with time of day included, while the chosen date is built at midnight,
+		// so today is refused as a check-out. Nothing is stored when the date is rejected. A
+		// check-in on or after the chosen day moves to the day before it.
 		if (selectedDate.before(today))
 			ToastFactory.createToast(getApplicationContext(),
 					"Sorry, cannot use this date!");
 
-		else if (SearchDetailManager.INSTANCE.getFromDate().after(selectedDate)) {
+		else if (!SearchDetailManager.INSTANCE.getFromDate().before(selectedDate)) {
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.setTime(selectedDate);
 			cal.add(Calendar.DAY_OF_MONTH, -1);

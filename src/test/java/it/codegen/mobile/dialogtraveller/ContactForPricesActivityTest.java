@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -41,6 +44,11 @@ public class ContactForPricesActivityTest {
 		detail.findViewById(R.id.hotel_description_contact_for_price).performClick();
 		final ContactForPricesActivity form = Robolectric.buildActivity(ContactForPricesActivity.class, HotelRun.next(detail)).setup().get();
 		assertEquals("Room 1|Adults:| 3|Children:| 1|Infants:| 0|", HotelRun.texts(form.findViewById(R.id.get_price_room1)));
+		// Check-in on the search's check-out day (in three days) moves check-out on; today is a check-in too.
+		checkIn(form, 3);
+		assertEquals(day(4).get(Calendar.DAY_OF_YEAR), day(SearchDetailManager.INSTANCE.getToDate()).get(Calendar.DAY_OF_YEAR));
+		checkIn(form, 0);
+		assertEquals(day(0).get(Calendar.DAY_OF_YEAR), day(SearchDetailManager.INSTANCE.getFromDate()).get(Calendar.DAY_OF_YEAR));
 
 		// Nothing filled in: each empty field is marked and nothing is sent.
 		form.request(null);
@@ -86,6 +94,27 @@ public class ContactForPricesActivityTest {
 		sent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(HotelRun.IDLE);
 		assertTrue(form.isFinishing());
+	}
+
+	private static void checkIn(ContactForPricesActivity form, int inDays) throws Exception {
+		form.editFromDate(null);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar day = day(inDays);
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(HotelRun.IDLE);
+	}
+
+	private static Calendar day(int inDays) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, inDays);
+		return day;
+	}
+
+	private static Calendar day(Date date) {
+		Calendar day = Calendar.getInstance();
+		day.setTime(date);
+		return day;
 	}
 
 	private static EditText field(ContactForPricesActivity form, int id) {

@@ -114,6 +114,16 @@ public class PassengerDetailsActivityTest {
 		pax.findViewById(R.id.passenger_details_night_text).performClick();
 		HotelRun.enter(ShadowDialog.getLatestDialog(), "60");
 		assertEquals(1, SearchDetailManager.INSTANCE.getNights());
+		// Check-in on the check-out day moves check-out on; check-out on the check-in day moves check-in back.
+		pick(pax, true, day(15));
+		assertEquals(day(16).get(Calendar.DAY_OF_YEAR), date(SearchDetailManager.INSTANCE.getToDate()).get(Calendar.DAY_OF_YEAR));
+		pick(pax, false, day(15));
+		assertEquals(day(14).get(Calendar.DAY_OF_YEAR), date(SearchDetailManager.INSTANCE.getFromDate()).get(Calendar.DAY_OF_YEAR));
+		// Today is a check-in, not a check-out.
+		pick(pax, true, day(0));
+		assertEquals(day(0).get(Calendar.DAY_OF_YEAR), date(SearchDetailManager.INSTANCE.getFromDate()).get(Calendar.DAY_OF_YEAR));
+		pick(pax, false, day(0));
+		assertEquals(day(15).get(Calendar.DAY_OF_YEAR), date(SearchDetailManager.INSTANCE.getToDate()).get(Calendar.DAY_OF_YEAR));
 	}
 
 	/** Fills the pax dialog of the room just clicked: adults, children and the first child's age (its position). */

@@ -182,8 +182,9 @@ public enum SearchDetailManager {
 	}
 	
 	/**
-	 * Both dates are cut to midnight and the day difference rounded up, so crossing a
-	 * daylight-saving change still yields whole nights; a result below 1 is clamped to 1.
+	 * Both dates are cut to midnight (their milliseconds kept) and the day difference rounded to
+	 * the nearest whole day, so a 23- or 25-hour day across a daylight-saving change, or stray
+	 * milliseconds, still yield whole nights; a result below 1 is clamped to 1.
 	 */
 	private void setNightCount(){
         Calendar start = GregorianCalendar.getInstance();
@@ -203,9 +204,9 @@ public enum SearchDetailManager {
         
         double lNights = (endTime-startTime)/(1000.0*60*60*24);
         
-        double ceilNights = Math.ceil(lNights);
+        long roundNights = Math.round(lNights);
         
-        noOfNights = (int) ceilNights;
+        noOfNights = (int) roundNights;
         
         if(noOfNights < 1) noOfNights = 1;
 	}

@@ -31,10 +31,11 @@ public class SmartKeyFinalizeTask extends AsyncTask<String, Integer, String[]>{
 		JSONArray list;
 		try {
 			String response = loader.getRemoteString(url1);
-			// The reply is taken to be wrapped in one outer character on each side; this strips
-			// them before parsing. A reply of two characters or fewer leaves that slot null.
+			// The reply is taken to be wrapped in one outer character on each side; this trims
+			// surrounding whitespace, then strips them before parsing. A reply of two characters
+			// or fewer leaves that slot null.
 			if(response.length() > 2) {
-				String jsonString = response.toString().trim().substring(1, response.toString().length()-1);
+				String jsonString = response.toString().trim().substring(1, response.toString().trim().length()-1);
 				JSONObject object = new JSONObject(jsonString);
 				list = object.getJSONArray("items");
 				// Only the first item's code is used; an empty items array throws and stops the
@@ -44,7 +45,7 @@ public class SmartKeyFinalizeTask extends AsyncTask<String, Integer, String[]>{
 			
 			response = loader.getRemoteString(url2);
 			if(response.length() > 2) {
-				String jsonString = response.toString().trim().substring(1, response.toString().length()-1);
+				String jsonString = response.toString().trim().substring(1, response.toString().trim().length()-1);
 				JSONObject object = new JSONObject(jsonString);
 				list = object.getJSONArray("items");
 				if(list != null) result[1] = list.getJSONObject(0).getString("code");

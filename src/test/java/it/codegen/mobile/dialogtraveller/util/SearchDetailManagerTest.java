@@ -6,6 +6,7 @@ import it.codegen.mobile.dialogtraveller.objects.RoomSearchItem;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -63,6 +64,14 @@ public class SearchDetailManagerTest {
 		// The clocks go forward on 28 March 2027: 47 hours from midnight to midnight.
 		search.setFromDate(new GregorianCalendar(2027, 2, 27, 14, 0).getTime());
 		search.setToDate(new GregorianCalendar(2027, 2, 29, 10, 0).getTime());
+		assertEquals(2, search.getNights());
+		// They go back on 31 October 2027: 49 hours.
+		search.setFromDate(new GregorianCalendar(2027, 9, 30, 14, 0).getTime());
+		search.setToDate(new GregorianCalendar(2027, 10, 1, 10, 0).getTime());
+		assertEquals(2, search.getNights());
+		// Dates whose milliseconds differ.
+		search.setFromDate(new GregorianCalendar(2027, 3, 1, 14, 0).getTime());
+		search.setToDate(new Date(new GregorianCalendar(2027, 3, 3).getTimeInMillis() + 500));
 		assertEquals(2, search.getNights());
 		search.setToDate(new GregorianCalendar(2027, 2, 25).getTime());
 		assertEquals(1, search.getNights());
