@@ -58,6 +58,7 @@ import it.codegen.mobile.dialogtraveller.util.ToastFactory;
 
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,6 +66,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -311,6 +313,9 @@ public class DialogServices extends MATABaseActivity {
 					iddContainer.getChildAt(0).setVisibility(View.GONE);
 				} else if (msg.what == 3) {
 					accountContainer.findViewById(R.id.d_account_progress).setVisibility(View.GONE);
+					ToastFactory.createToast(getApplicationContext(),
+							"Could not load Dialog contacts!",
+							ToastFactory.TOAST_TYPE_ERROR);
 				} else if (msg.what == 4) {
 					balanceProgress.setVisibility(View.GONE);
 					currency.setVisibility(View.GONE);
@@ -812,7 +817,9 @@ public class DialogServices extends MATABaseActivity {
 	private void sortByDiatance() {
 
 		// Both the visible list and the master list are re-sorted, so later filtering keeps the
-		// chosen order.
+		// chosen order. Until the hotspots have loaded there is no list to sort.
+		if (hotspotsAdapter == null)
+			return;
 		Collections.sort(wifiHotspotList, new SortByDistance());
 		Collections.sort(wifiHotspotListOriginal, new SortByDistance());
 		hotspotsAdapter.notifyDataSetChanged();
@@ -820,6 +827,8 @@ public class DialogServices extends MATABaseActivity {
 
 	private void sortByName() {
 
+		if (hotspotsAdapter == null)
+			return;
 		Collections.sort(wifiHotspotList, new WiFiSortByName());
 		Collections.sort(wifiHotspotListOriginal, new WiFiSortByName());
 		hotspotsAdapter.notifyDataSetChanged();
@@ -1300,8 +1309,9 @@ public class DialogServices extends MATABaseActivity {
 
 	private double roundTwoDecimals(double d) {
 		// The "#.00" pattern formats 3.14159 as "3.14". Values below one format without a leading
-		// digit, for example ".50", which still parses back to 0.5.
-		DecimalFormat twoDForm = new DecimalFormat("#.00");
+		// digit, for example ".50", which still parses back to 0.5. The point is fixed, whatever the
+		// device's locale, so that parseDouble reads the text back.
+		DecimalFormat twoDForm = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 		return Double.parseDouble(twoDForm.format(d));
 	}
 }

@@ -29,6 +29,7 @@ import it.codegen.mobile.dialogtraveller.objects.ContactItem;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -93,12 +94,19 @@ public class DialogServicesTest {
 		assertEquals("tel:0777678799", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
 		assertEquals("Check Balance", text(services.getWindow().getDecorView(), R.id.d_account_amount));
-		services.findViewById(R.id.d_account_load).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(services.getWindow().getDecorView(), R.id.d_account_amount).equals("12.5");
-			}
-		});
+		// on a phone whose numbers take a decimal comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			services.findViewById(R.id.d_account_load).performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return text(services.getWindow().getDecorView(), R.id.d_account_amount).equals("12.5");
+				}
+			});
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals("Balance at " + new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(services.getWindow().getDecorView(), R.id.d_account_date));
 		// kept for the next visit
 		DialogServices again = open(new Intent(RuntimeEnvironment.getApplication(), DialogServices.class));
@@ -213,8 +221,11 @@ public class DialogServicesTest {
 			TestSupport.waitFor(always());
 			assertEquals("Could not load offers!", text(page(services, "offersContainer"), R.id.result_container_error));
 			assertEquals("Could not load WiFi hotspots!", text(page(services, "wifiContainer"), R.id.result_container_error));
+			services.onMenuItemSelected(0, menu(services).findItem(2));
+			shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
 			assertEquals("Could not load IDD rates!", text(page(services, "iddContainer"), R.id.result_container_error));
 			assertEquals(View.GONE, services.findViewById(R.id.d_account_progress).getVisibility());
+			assertEquals("Could not load Dialog contacts!", TestSupport.toast());
 
 			services.findViewById(R.id.d_account_load).performClick();
 			waitForToast();
