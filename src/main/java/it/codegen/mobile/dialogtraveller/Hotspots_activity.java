@@ -53,8 +53,8 @@ public class Hotspots_activity extends MATABaseActivity{
 	private ImageView topArrow;
 	private ImageView bottomArrow;
 	private ProgressDialog progressDialog;
-	private static Handler successHandler;
-	private static Handler errorHandler;
+	private Handler successHandler;
+	private Handler errorHandler;
 
 	private MapView mapView;
 	private HotspotsOverlay hotspotOverlay;
@@ -430,6 +430,14 @@ public class Hotspots_activity extends MATABaseActivity{
 	public void onStop() {
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A load still running reports to this screen's handlers after it is gone; its dialog
+		// goes with the screen, so that the later dismiss does nothing.
+		progressDialog.dismiss();
+		super.onDestroy();
 	}
 	
 }
