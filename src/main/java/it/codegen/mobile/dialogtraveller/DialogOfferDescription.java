@@ -110,7 +110,7 @@ public class DialogOfferDescription extends MATABaseActivity {
 		// The runnable reschedules itself every 2000 ms, so the offer lines keep cycling; with an
 		// empty list nothing is started and the switcher is hidden.
 		if(offerItem.getOfferList().size() > 0){
-			new Thread(runnable).start();
+			handler.post(runnable);
 		}else{
 			offerText.setVisibility(View.GONE);
 		}
@@ -387,8 +387,8 @@ public class DialogOfferDescription extends MATABaseActivity {
 	};
 	
 	/**
-	 * Runs on the handler's thread via postDelayed after its first call; the first run happens on
-	 * the thread started in onCreate.
+	 * Runs on the handler's thread, the main thread: posted first in onCreate, then again via
+	 * postDelayed.
 	 */
 	private Runnable runnable = new Runnable() {
 		@Override
@@ -500,6 +500,13 @@ public class DialogOfferDescription extends MATABaseActivity {
 	public void onStop() {
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The offer lines repost themselves; they end with the screen.
+		handler.removeCallbacks(runnable);
 	}
 	
 }

@@ -108,7 +108,7 @@ public class HotspotDetailActivity extends SherlockMapActivity {
 		// the gallery and pages need the container's measured width
 		layoutContainer.post(new Runnable() {
 			public void run() {
-				adapter = new GalleryAdapter(null, mContext, layoutContainer.getWidth());
+				adapter = new GalleryAdapter(new ArrayList<String>(getImageUrls()), mContext, layoutContainer.getWidth());
 				imageGallery.setAdapter(adapter);
 				imageGallery.setSpacing(-1);
 
@@ -124,7 +124,7 @@ public class HotspotDetailActivity extends SherlockMapActivity {
 			}
 		});
 
-		new Thread(runnable).start();
+		handler.post(runnable);
 
 		imageGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -235,8 +235,12 @@ public class HotspotDetailActivity extends SherlockMapActivity {
 	}
 
 	private void setImageText(int position) {
-		// The position indexes hotspot.getImages() directly, so it must be below that list's size
-		// and the list must be non-null.
+		// The position indexes hotspot.getImages() directly, so it must be below that list's size.
+		// With no images at all, or no image list, the caption's parent view is hidden.
+		if (hotspot.getImages() == null || hotspot.getImages().isEmpty()) {
+			((View) imageName.getParent()).setVisibility(View.GONE);
+			return;
+		}
 		String imageText = hotspot.getImages().get(position).getText();
 		if (imageText != null && imageText.length() > 0) {
 			imageName.setText(imageText);
@@ -394,6 +398,13 @@ public class HotspotDetailActivity extends SherlockMapActivity {
 		// Drops the gallery adapter reference when the activity is no longer visible.
 		adapter = null;
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The slideshow reposts itself; it ends with the screen.
+		handler.removeCallbacks(runnable);
 	}
 
 }

@@ -154,9 +154,9 @@ public class HotspotDetailActivity2 extends MATABaseActivity{
 	        }
 		});
 		
-		// Calls run once on a new thread. From then on, postDelayed puts each later step on the
-		// main-thread handler, 3 seconds apart.
-		new Thread(runnable).start();
+		// Posts the first step to the main-thread handler. From then on, postDelayed puts each
+		// later step there, 3 seconds apart.
+		handler.post(runnable);
 		
 		imageGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
@@ -354,8 +354,9 @@ public class HotspotDetailActivity2 extends MATABaseActivity{
     
     private void setImageText (int position){ 
     	// position indexes hotspot.getImages(), so the gallery positions are assumed to match that
-    	// list one to one. With no images at all, the caption's parent view is hidden.
-    	if(hotspot.getImages().size() > 0){
+    	// list one to one. With no images at all, or no image list, the caption's parent view is
+    	// hidden.
+    	if(hotspot.getImages() != null && hotspot.getImages().size() > 0){
     	String imageText = hotspot.getImages().get(position).getText();
     	if(imageText != null && imageText.length() > 0){ 
 			imageName.setText(imageText);
@@ -747,6 +748,13 @@ public class HotspotDetailActivity2 extends MATABaseActivity{
 				}
 			}
 			super.onResume();
+		}
+
+		@Override
+		protected void onDestroy() {
+			super.onDestroy();
+			// The slideshow reposts itself; it ends with the screen.
+			handler.removeCallbacks(runnable);
 		}
 
 }

@@ -71,11 +71,11 @@ public class RedeemCodeActivity extends MATABaseActivity {
 				view.setVisibility(View.GONE);
 			}
 
-			// On failure or cancel the progress bar stays visible and the image stays hidden, so
-			// the spinner keeps showing in place of an image.
+			// On failure the progress bar goes and the image stays hidden, leaving the code as
+			// text; on cancel the spinner keeps showing in place of an image.
 			@Override
 			public void onLoadingFailed(String imageUri, View v, FailReason failReason) {
-				progressImage.setVisibility(View.VISIBLE);
+				progressImage.setVisibility(View.GONE);
 				view.setVisibility(View.GONE);
 			}
 

@@ -118,9 +118,9 @@ public class ThingsToSeeDescription extends MATABaseActivity {
 			}
 		});
 
-		// The runnable's first run happens on this new thread, not the main thread; every later
-		// run is posted through the handler, which was created on the main thread.
-		new Thread(runnable).start();
+		// The runnable's first run, like every later one, is posted through the handler, which was
+		// created on the main thread.
+		handler.post(runnable);
 
 		imageGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -403,6 +403,13 @@ public class ThingsToSeeDescription extends MATABaseActivity {
 		adapter = null;
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The slideshow reposts itself; it ends with the screen.
+		handler.removeCallbacks(runnable);
 	}
 
 	@Override

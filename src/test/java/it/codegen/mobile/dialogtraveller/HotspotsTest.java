@@ -17,6 +17,8 @@ import com.google.android.maps.MapView;
 import it.codegen.mobile.dialogtraveller.objects.HotspotItem;
 import it.codegen.mobile.dialogtraveller.util.SearchDetailManager;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -136,6 +138,72 @@ public class HotspotsTest {
 		assertEquals(ImageGalleryActivity.class.getName(), images.getComponent().getClassName());
 		assertEquals("[http://content.example/images/places/211-1.jpg, http://content.example/images/places/211-2.jpg]",
 				images.getStringArrayListExtra("images").toString());
+
+		// closed, the slideshow stops
+		controller.pause().stop().destroy();
+		String shown = caption.getText().toString();
+		Screens.later(3000);
+		assertEquals(shown, caption.getText().toString());
+	}
+
+	@Test
+	public void theTabbedHotspotDetailShowsItsImagesAndStopsTheirSlideshowWhenClosed() throws Exception {
+		Intent intent = new Intent().putExtra("hotspot", openedFromAttractions(1, false).getSerializableExtra("hotspot"));
+		ActivityController<HotspotDetailActivity> controller = Robolectric.buildActivity(HotspotDetailActivity.class, intent).setup();
+		HotspotDetailActivity detail = controller.get();
+		TextView caption = (TextView) detail.findViewById(R.id.hotspot_detail_imagename);
+		Screens.later(3000);
+		assertEquals(2, ((MATAGallery) detail.findViewById(R.id.hotspots_details_gallery)).getAdapter().getCount());
+		assertEquals("Evening puja", caption.getText().toString());
+		Screens.later(3000);
+		assertEquals("Octagon", caption.getText().toString());
+		controller.pause().stop().destroy();
+		Screens.later(3000);
+		assertEquals("Octagon", caption.getText().toString());
+
+		// a hotspot without an image list hides the caption bar
+		HotspotItem bare = new HotspotItem();
+		bare.setName("Nowhere");
+		bare.setId("999");
+		bare.setImages(null);
+		detail = Robolectric.buildActivity(HotspotDetailActivity.class, new Intent().putExtra("hotspot", bare)).setup().get();
+		Screens.later(3000);
+		assertEquals(View.GONE, ((View) detail.findViewById(R.id.hotspot_detail_imagename).getParent()).getVisibility());
+	}
+
+	@Test
+	public void anAttractionsScreenOpenedAgainKeepsToItsOwnLoad() throws Exception {
+		TestSupport.server();
+		TestSupport.setNetworks(true);
+		// the first screen's load reaches a server that holds it without an answer
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket silent = new ServerSocket(0);
+		silent.setSoTimeout(10000);
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		final Hotspots_activity first = Robolectric.buildActivity(Hotspots_activity.class).setup().get();
+		Socket held;
+		try {
+			held = silent.accept();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		Hotspots_activity second = Robolectric.buildActivity(Hotspots_activity.class).setup().get();
+		final ListView list = (ListView) second.findViewById(R.id.hotspots_listview);
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null;
+			}
+		});
+		// the first load fails: the first screen says so and closes, the second stays as it is
+		silent.close();
+		held.close();
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return first.isFinishing();
+			}
+		});
+		assertTrue(!second.isFinishing());
+		assertEquals(5, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -145,9 +213,11 @@ public class HotspotsTest {
 		unknown.setName("Nowhere");
 		unknown.setId("999");
 		unknown.setTid("999");
-		unknown.setImages("");
+		unknown.setImages(null);
 		HotspotDetailActivity2 detail = Robolectric.buildActivity(HotspotDetailActivity2.class, new Intent().putExtra("hotspot", unknown)).setup().get();
 		Screens.waitForText(detail.findViewById(R.id.hotspot_detail_outer_pager), "Unable to load description ...");
+		// it has no image list: no caption bar
+		assertEquals(View.GONE, ((View) detail.findViewById(R.id.hotspot_detail_imagename).getParent()).getVisibility());
 
 		String port = System.getProperty("http.proxyPort");
 		System.setProperty("http.proxyPort", "1");

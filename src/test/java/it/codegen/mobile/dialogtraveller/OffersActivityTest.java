@@ -97,6 +97,12 @@ public class OffersActivityTest {
 		}
 		assertEquals("You have reached maximum chances of offer redeems", text(screen, R.id.d_offer_chances));
 		assertEquals(View.GONE, offer.findViewById(R.id.d_offer_redeem_title).getVisibility());
+
+		// closed, the offer lines stop cycling
+		controller.pause().stop().destroy();
+		String shown = text(screen, R.id.d_offer_des_offer_text);
+		Screens.later(2000);
+		assertEquals(shown, text(screen, R.id.d_offer_des_offer_text));
 	}
 
 	@Test

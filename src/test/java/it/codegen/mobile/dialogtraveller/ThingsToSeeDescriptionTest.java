@@ -26,13 +26,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThingsToSeeDescriptionTest {
 
+	private ActivityController<ThingsToSeeDescription> controller;
+
 	private ThingsToSeeDescription opened(Intent intent, final String description) throws Exception {
-		final ThingsToSeeDescription place = Robolectric.buildActivity(ThingsToSeeDescription.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ThingsToSeeDescription.class, intent).setup();
+		final ThingsToSeeDescription place = controller.get();
 		Screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) place.findViewById(R.id.thingstosee_detail_descriptiontext)).getText().toString().trim().equals(description);
@@ -112,6 +116,10 @@ public class ThingsToSeeDescriptionTest {
 		assertEquals("Temple of the Tooth", days.get(1).getVisitingList().get(0).getName());
 		assertEquals("Successfully added to the itinerary!", TestSupport.toast());
 		assertTrue(place.isFinishing());
+		// closed, the slideshow stops
+		controller.pause().stop().destroy();
+		Screens.later(3000);
+		assertEquals("Evening puja", caption.getText().toString());
 
 		// opened from the planner's day, and for a place the server has no description of
 		ResultObject unknown = new ResultObject();
