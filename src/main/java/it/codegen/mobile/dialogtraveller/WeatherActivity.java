@@ -87,9 +87,8 @@ public class WeatherActivity extends MATABaseActivity {
 					}			
 				}else if(msg.what == 0){
 					isDayDataLoaded = true;
-					// The city list is only requested after the current-weather reply arrives, so
-					// the two downloads never run at the same time; a failed code 0 never starts
-					// the city load.
+					// The city list is only requested after the current-weather reply arrives or
+					// fails, so the two downloads never run at the same time.
 					if(!isCityDataLoaded){
 						loadCityData();
 					}
@@ -120,6 +119,9 @@ public class WeatherActivity extends MATABaseActivity {
 			public void handleMessage(android.os.Message msg) {
 			
 				if(msg.what == 0){
+					if(!isCityDataLoaded){
+						loadCityData();
+					}
 					currentTemp.setVisibility(View.GONE);
 					currentTempUnit.setVisibility(View.GONE);
 					currentTempMin.setText("Could not load data..");
@@ -313,9 +315,8 @@ public class WeatherActivity extends MATABaseActivity {
 
 		Location currentLocation = null;
 
-		// Only strictly positive latitude and longitude count as a known fix, so zero and any
-		// southern or western coordinate are treated as no location.
-		if (latestInfo.lastLat > 0 && latestInfo.lastLong > 0) {
+		// Latitude and longitude both 0 mean no fix yet, so that is treated as no location.
+		if (latestInfo.lastLat != 0 || latestInfo.lastLong != 0) {
 			currentLocation = new android.location.Location("");
 			currentLocation.setLatitude(latestInfo.lastLat);
 			currentLocation.setLongitude(latestInfo.lastLong);

@@ -16,6 +16,7 @@ import it.codegen.mobile.dialogtraveller.objects.ItineraryDay;
 import it.codegen.mobile.dialogtraveller.util.ItineraryManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -95,14 +96,24 @@ public class WeatherActivityTest {
 	}
 
 	@Test
-	public void withoutAFixItSaysSoAndAPickedCityStillShowsInFull() throws Exception {
+	public void withoutAFixItSaysSoAndShowsTheItineraryAndAPickedCityInFull() throws Exception {
 		TestSupport.server();
 		TestSupport.setNetworks(true);
+		ItineraryDay day = new ItineraryDay();
+		day.addCity(new City("Kandy", "KDY"));
+		ItineraryManager.INSTANCE.setDayList(new ArrayList<ItineraryDay>(Arrays.asList(day)));
 		WeatherActivity weather = open();
 		assertEquals("Sorry, Couldn't find your location to show weather data!", TestSupport.toast());
 		assertEquals(" Could not load data.. ", today(weather));
+		Screens.waitForText(weather.findViewById(R.id.weather_city_container), "Kandy");
 		pick(weather, "Kandy");
 		Screens.waitForText(weather.findViewById(R.id.weather_container), "Mist in the morning");
 		assertEquals("28°C Min 20°C Mist in the morning", today(weather));
+
+		// a fix south of the equator, in the Maldives: Galle is the nearest city
+		Screens.fix(-0.6, 73.1, "MV");
+		pick(weather, CityPicker.CURRENT_CITY);
+		Screens.waitForText(weather.findViewById(R.id.weather_container), "Sunny");
+		assertEquals("30°C Min 25°C Sunny", today(weather));
 	}
 }
