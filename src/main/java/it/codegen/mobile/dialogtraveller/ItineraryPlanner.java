@@ -1429,10 +1429,12 @@ public class ItineraryPlanner extends MATABaseActivity {
 		try {
 
 			Date startDate = dayFormatter.parse(scheduledStartDate);
+			if (startDate.before(today))
+				startDate.setDate(startDate.getDate() + 1);
 
 			alamManager.cancel(pendingIntent);
-			// The first alarm fires today at the set time and then repeats every 86,400,000 ms. A
-			// time already past today triggers immediately.
+			// The first alarm fires at the set time, today or tomorrow when it has passed today,
+			// and then repeats every 86,400,000 ms.
 			alamManager.setRepeating(AlarmManager.RTC_WAKEUP,
 					startDate.getTime(), 24 * 3600 * 1000, pendingIntent);
 

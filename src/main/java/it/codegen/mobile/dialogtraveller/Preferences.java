@@ -55,12 +55,15 @@ public class Preferences extends SherlockPreferenceActivity implements
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.cancel(pendingIntent);
 		if (prefs.getBoolean("remaildernotifications", true)) {
-			// Today at the chosen "HH:mm", then every 24 hours, as ItineraryPlanner schedules it.
+			// At the chosen "HH:mm", today or tomorrow when it has passed today, then every 24
+			// hours, as ItineraryPlanner schedules it.
 			String[] time = prefs.getString("remaindertime", "07:00").split(":");
 			Calendar calendar = new GregorianCalendar();
 			calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
 			calendar.set(Calendar.MINUTE, Integer.parseInt(time[1]));
 			calendar.set(Calendar.SECOND, 0);
+			if (calendar.getTimeInMillis() < System.currentTimeMillis())
+				calendar.add(Calendar.DATE, 1);
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
 					24 * 3600 * 1000, pendingIntent);
 		}

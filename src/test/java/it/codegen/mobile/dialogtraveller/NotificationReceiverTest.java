@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import it.codegen.mobile.dialogtraveller.util.ItineraryManager;
 
@@ -29,10 +30,13 @@ public class NotificationReceiverTest {
 	public void remindsOnAPlannedDayAndOpensThePlanner() throws Exception {
 		start();
 		Application app = RuntimeEnvironment.getApplication();
+		// the reminder time is this hour, already begun: the first reminder is tomorrow's
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("remaindertime", String.format("%02d:00", hour)).commit();
 		plan(2, 0); // today and tomorrow
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		assertEquals(at(7), alarm.triggerAtTime);
+		assertEquals(at(hour, 1), alarm.triggerAtTime);
 		assertEquals(24 * 3600 * 1000, alarm.interval);
 
 		// the alarm goes off in a process with no plan in memory
@@ -55,17 +59,18 @@ public class NotificationReceiverTest {
 		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
 		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		alarm = alarms.getNextScheduledAlarm();
-		assertEquals(at(7) / 60000, alarm.triggerAtTime / 60000);
+		assertEquals(at(7, 0) / 60000, alarm.triggerAtTime / 60000);
 		assertEquals(24 * 3600 * 1000, alarm.interval);
 		assertEquals(NotificationReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}
 
-	private static long at(int hour) {
-		Calendar today = Calendar.getInstance();
-		today.set(Calendar.HOUR_OF_DAY, hour);
-		today.set(Calendar.MINUTE, 0);
-		today.set(Calendar.SECOND, 0);
-		today.set(Calendar.MILLISECOND, 0);
-		return today.getTimeInMillis();
+	private static long at(int hour, int inDays) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, inDays);
+		day.set(Calendar.HOUR_OF_DAY, hour);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		return day.getTimeInMillis();
 	}
 }
