@@ -1551,6 +1551,8 @@ public class ItineraryPlanner extends MATABaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (currentLocationoverlay != null)
+			currentLocationoverlay.enableMyLocation();
 
 		EasyTracker.getInstance().activityStart(this);
 	}
@@ -1558,6 +1560,8 @@ public class ItineraryPlanner extends MATABaseActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (currentLocationoverlay != null)
+			currentLocationoverlay.disableMyLocation();
 
 		EasyTracker.getInstance().activityStop(this);
 	}
@@ -1676,11 +1680,14 @@ public class ItineraryPlanner extends MATABaseActivity {
 			if (result != null && result.size() > 0) {
 
 				if (context != null) {
+					if (currentLocationoverlay != null)
+						currentLocationoverlay.disableMyLocation();
 					currentLocationoverlay = new MyLocationOverlay(context,
 							mapView);
 					currentLocationoverlay.enableMyLocation();
 					// Existing overlays are cleared before re-adding, so repeated onResume calls
-					// do not stack duplicate routes, markers or location overlays.
+					// do not stack duplicate routes, markers or location overlays; the old location
+					// overlay stopped listening above.
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(currentLocationoverlay);
 

@@ -148,8 +148,8 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 		initFields();
 		FontUtils.setCustomFont((View) container,
 				getAssets());
-		// Any change to the itinerary rebuilds cities, pins and the route. Each rebuild starts a
-		// new route download.
+		// Any change to the itinerary, until onDestroy clears this listener, rebuilds cities, pins
+		// and the route. Each rebuild starts a new route download.
 		ItineraryManager.INSTANCE.setUpdateListener(new ItineraryManager.updateListener() {
 			
 			@Override
@@ -842,13 +842,24 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (currentLocationoverlay != null)
+			currentLocationoverlay.enableMyLocation();
 		EasyTracker.getInstance().activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (currentLocationoverlay != null)
+			currentLocationoverlay.disableMyLocation();
 		EasyTracker.getInstance().activityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The manager outlives this screen, so its listener must not keep rebuilding a dead one.
+		ItineraryManager.INSTANCE.setUpdateListener(null);
+		super.onDestroy();
 	}
 
 	/**
@@ -948,7 +959,9 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 				if (context != null) {
 
 					// A fresh location overlay is added on each run, because updateMap() cleared
-					// the previous one.
+					// the previous one, which stops listening here.
+					if (currentLocationoverlay != null)
+						currentLocationoverlay.disableMyLocation();
 					currentLocationoverlay = new MyLocationOverlay(context,
 							mapView);
 					currentLocationoverlay.enableMyLocation();

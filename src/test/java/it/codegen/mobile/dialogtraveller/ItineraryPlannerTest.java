@@ -164,13 +164,15 @@ public class ItineraryPlannerTest {
 		}
 		assertEquals("KDY,NUW", ItineraryManager.INSTANCE.getDayList().get(0).getCityCodesAsString());
 
-		ItineraryPlanner planner = Robolectric.buildActivity(ItineraryPlanner.class).setup().get();
+		ActivityController<ItineraryPlanner> controller = Robolectric.buildActivity(ItineraryPlanner.class).setup();
+		ItineraryPlanner planner = controller.get();
 		final View splash = planner.findViewById(R.id.location_loading_splash);
-		TestSupport.waitFor(new Callable<Boolean>() {
+		Callable<Boolean> loaded = new Callable<Boolean>() {
 			public Boolean call() {
 				return splash.getVisibility() == View.GONE;
 			}
-		});
+		};
+		TestSupport.waitFor(loaded);
 		MapView map = (MapView) planner.findViewById(R.id.content);
 		assertTrue(map.getOverlays().get(0) instanceof MyLocationOverlay);
 		assertTrue(map.getOverlays().get(1) instanceof RouteOverlay);
@@ -181,6 +183,14 @@ public class ItineraryPlannerTest {
 		assertEquals(80221000, pins.getItem(2).getPoint().getLongitudeE6()); // Galle
 		String directions = last(server, "/directions/");
 		assertTrue(directions, directions.contains("origin=6.934") && directions.contains("&destination=6.0535,80.221&waypoints=7.2906,80.6337%7C6.9497,80.7891&"));
+
+		// the user's location is followed while the map is shown, by one overlay also after the route loads again
+		assertEquals(1, listeningOverlays());
+		controller.pause().stop();
+		assertEquals(0, listeningOverlays());
+		controller.restart().start().resume();
+		TestSupport.waitFor(loaded);
+		assertEquals(1, listeningOverlays());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static it.codegen.mobile.dialogtraveller.TestSupport.fix;
 import static it.codegen.mobile.dialogtraveller.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.BackendServer;
@@ -55,7 +57,7 @@ public class ItineraryRouteActivityTest {
 		CustomItinerary cooking = new CustomItinerary();
 		cooking.setTitle("Cooking class");
 		day.getVisitingList().add(cooking);
-		ItineraryRouteActivity route = open(1);
+		ItineraryRouteActivity route = open(1).get();
 		assertEquals("Day 2", ((TextView) route.getSupportActionBar().getCustomView().findViewById(R.id.acb_title_text)).getText().toString());
 		assertEquals(Arrays.asList("10:00 AM Temple of the Tooth", "6:00 PM Lakeside Hill Hotel"), stops(route));
 
@@ -104,7 +106,7 @@ public class ItineraryRouteActivityTest {
 	}
 
 	@Test
-	public void ownEntriesAreNoStopsOfTheRoute() throws Exception {
+	public void ownEntriesAreNoStopsOfTheRouteAndALeftScreenIsLetGo() throws Exception {
 		BackendServer server = start();
 		fix(7.2955, 80.6356);
 		plan(1, null);
@@ -113,10 +115,27 @@ public class ItineraryRouteActivityTest {
 		CustomItinerary lunch = new CustomItinerary();
 		lunch.setTitle("Lunch");
 		day.getDoingList().add(lunch);
-		ItineraryRouteActivity route = open(0);
-		assertEquals(Arrays.asList("10:00 AM Temple of the Tooth"), stops(route));
+		ActivityController<ItineraryRouteActivity> controller = open(0);
+		assertEquals(Arrays.asList("10:00 AM Temple of the Tooth"), stops(controller.get()));
 		String directions = ItineraryPlannerTest.last(server, "/directions/");
 		assertTrue(directions, directions.contains("&destination=7.2936,80.6413&sensor"));
+
+		// a place added from a search rebuilds the route; one overlay follows the user while the screen is shown
+		ItineraryManager.INSTANCE.setSelectedDay(0);
+		ItineraryManager.INSTANCE.addPlaceToSelectedDate(entry(new ResultObject(), "Royal Botanic Gardens", Constants.TYPE_THINGS_TO_SEE, 7.2690, 80.5960, 14));
+		waitForRoute();
+		assertEquals(Arrays.asList("10:00 AM Temple of the Tooth", "2:00 PM Royal Botanic Gardens"), stops(controller.get()));
+		assertEquals(1, listeningOverlays());
+		controller.pause().stop();
+		assertEquals(0, listeningOverlays());
+		controller.restart().start().resume();
+		assertEquals(1, listeningOverlays());
+
+		// left, the screen is rebuilt no more
+		controller.pause().stop().destroy();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		ItineraryManager.INSTANCE.addPlaceToSelectedDate(entry(new ResultObject(), "Udawattakele", Constants.TYPE_THINGS_TO_SEE, 7.2990, 80.6420, 16));
+		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -127,14 +146,14 @@ public class ItineraryRouteActivityTest {
 		ItineraryManager.INSTANCE.clearDayList();
 		ItineraryManager.INSTANCE.setDate(true);
 		// as the location alert opens it, with no plan in memory
-		ItineraryRouteActivity route = open(1);
+		ItineraryRouteActivity route = open(1).get();
 		assertEquals(2, ItineraryManager.INSTANCE.getDayListSize());
 		assertFalse(ItineraryManager.INSTANCE.isDate()); // the days have dates
 		assertEquals(second[0] + "/" + second[1], ((TextView) route.getSupportActionBar().getCustomView().findViewById(R.id.acb_title_text)).getText().toString());
 	}
 
-	private ItineraryRouteActivity open(int position) throws Exception {
-		ItineraryRouteActivity route = Robolectric.buildActivity(ItineraryRouteActivity.class, new Intent().putExtra("position", position)).setup().get();
+	private ActivityController<ItineraryRouteActivity> open(int position) throws Exception {
+		ActivityController<ItineraryRouteActivity> route = Robolectric.buildActivity(ItineraryRouteActivity.class, new Intent().putExtra("position", position)).setup();
 		waitForRoute();
 		return route;
 	}

@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.maps.MyLocationOverlay;
 
 import it.codegen.mobile.dialogtraveller.objects.ResultObject;
 import it.codegen.mobile.dialogtraveller.util.ItineraryManager;
@@ -17,8 +22,11 @@ import it.codegen.mobile.dialogtraveller.util.MultipleItineraryManager;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -97,6 +105,16 @@ public class ItineraryTestSteps {
 				return found;
 		}
 		return null;
+	}
+
+	/** How many location overlays listen to the device's location. */
+	public static int listeningOverlays() {
+		Set<LocationListener> overlays = new HashSet<LocationListener>();
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (LocationListener listener : shadowOf(manager).getLocationUpdateListeners())
+			if (listener instanceof MyLocationOverlay)
+				overlays.add(listener);
+		return overlays.size();
 	}
 
 	/** A search result as the search screens give it, planned for that hour. */
