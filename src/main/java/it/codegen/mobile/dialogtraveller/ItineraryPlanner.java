@@ -993,9 +993,9 @@ public class ItineraryPlanner extends MATABaseActivity {
 			try {
 				FileInputStream fis = openFileInput(Constants.SAVE_DATES_KEY);
 				ObjectInputStream ois = new ObjectInputStream(fis);
-				// The stream is never closed here. Any read or cast failure is caught and leaves
-				// exists false.
+				// Any read or cast failure is caught and leaves exists false.
 				ItineraryManager.INSTANCE.setDayList((List<ItineraryDay>) ois.readObject());
+				ois.close();
 				exists = !(ItineraryManager.INSTANCE.getDayListSize() == 0);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -254,6 +254,7 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 					FileInputStream fis = openFileInput(Constants.SAVE_DATES_KEY);
 					ObjectInputStream ois = new ObjectInputStream(fis);
 					ItineraryManager.INSTANCE.setDayList((List<ItineraryDay>) ois.readObject());
+					ois.close();
 					// Setting the list before checking its size means an empty restored list still
 					// replaces the manager's list.
 					b = ItineraryManager.INSTANCE.getDayListSize() == 0 ? false : true;

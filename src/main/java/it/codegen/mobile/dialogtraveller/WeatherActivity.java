@@ -201,6 +201,7 @@ public class WeatherActivity extends MATABaseActivity {
 
 			//get the saved list
 			ItineraryManager.INSTANCE.setDayList((List)ois.readObject());
+			ois.close();
 
 			// Reports true only when the restored list has at least one day; read or cast failures
 			// also give false.

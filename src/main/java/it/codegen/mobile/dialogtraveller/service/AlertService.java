@@ -314,6 +314,7 @@ public class AlertService extends Service {
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			ItineraryManager.INSTANCE.setDayList((List<ItineraryDay>) ois
 					.readObject());
+			ois.close();
 			if (ItineraryManager.INSTANCE.getDayListSize() != 0) {
 				available = true;
 			}

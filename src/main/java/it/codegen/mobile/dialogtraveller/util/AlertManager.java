@@ -96,6 +96,7 @@ public class AlertManager {
 					.openFileInput(AlertManager.FILE_ALERT_LOCATIONS);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			list = (List<AlertLocation>) ois.readObject();
+			ois.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
