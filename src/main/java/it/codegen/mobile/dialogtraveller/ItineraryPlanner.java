@@ -993,9 +993,9 @@ public class ItineraryPlanner extends MATABaseActivity {
 			try {
 				FileInputStream fis = openFileInput(Constants.SAVE_DATES_KEY);
 				ObjectInputStream ois = new ObjectInputStream(fis);
-				// The stream is never closed here. Any read or cast failure is caught and leaves
-				// exists false.
+				// Any read or cast failure is caught and leaves exists false.
 				ItineraryManager.INSTANCE.setDayList((List<ItineraryDay>) ois.readObject());
+				ois.close();
 				exists = !(ItineraryManager.INSTANCE.getDayListSize() == 0);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1429,10 +1429,12 @@ public class ItineraryPlanner extends MATABaseActivity {
 		try {
 
 			Date startDate = dayFormatter.parse(scheduledStartDate);
+			if (startDate.before(today))
+				startDate.setDate(startDate.getDate() + 1);
 
 			alamManager.cancel(pendingIntent);
-			// The first alarm fires today at the set time and then repeats every 86,400,000 ms. A
-			// time already past today triggers immediately.
+			// The first alarm fires at the set time, today or tomorrow when it has passed today,
+			// and then repeats every 86,400,000 ms.
 			alamManager.setRepeating(AlarmManager.RTC_WAKEUP,
 					startDate.getTime(), 24 * 3600 * 1000, pendingIntent);
 
@@ -1549,6 +1551,8 @@ public class ItineraryPlanner extends MATABaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (currentLocationoverlay != null)
+			currentLocationoverlay.enableMyLocation();
 
 		EasyTracker.getInstance().activityStart(this);
 	}
@@ -1556,6 +1560,8 @@ public class ItineraryPlanner extends MATABaseActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (currentLocationoverlay != null)
+			currentLocationoverlay.disableMyLocation();
 
 		EasyTracker.getInstance().activityStop(this);
 	}
@@ -1674,11 +1680,14 @@ public class ItineraryPlanner extends MATABaseActivity {
 			if (result != null && result.size() > 0) {
 
 				if (context != null) {
+					if (currentLocationoverlay != null)
+						currentLocationoverlay.disableMyLocation();
 					currentLocationoverlay = new MyLocationOverlay(context,
 							mapView);
 					currentLocationoverlay.enableMyLocation();
 					// Existing overlays are cleared before re-adding, so repeated onResume calls
-					// do not stack duplicate routes, markers or location overlays.
+					// do not stack duplicate routes, markers or location overlays; the old location
+					// overlay stopped listening above.
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(currentLocationoverlay);
 
