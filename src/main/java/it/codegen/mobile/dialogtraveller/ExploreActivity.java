@@ -321,8 +321,8 @@ public class ExploreActivity extends SherlockMapActivity {
 				List<Overlay> overlays = mapView.getOverlays();
 				if(isListShowing == false){
 					overlays.clear();
-					// The overlays stay null until initMap has run. Then the map tab only clears
-					// the map, and a null overlay may be added.
+					// The overlays stay null until initMap has run. Until then the map tab only
+					// clears the map and adds no overlay.
 					if(hotelsOverlay != null && activitiesOverlay != null && placesOverlay != null && restaurantsOverlay != null){ //The overlays stay null until initMap has run
 						hotelsOverlay.hideAllBalloons();
 						activitiesOverlay.hideAllBalloons();
@@ -337,7 +337,8 @@ public class ExploreActivity extends SherlockMapActivity {
 						pagerOuter.setCurrentItem(0);
 					else{
 						setTab1();
-						overlays.add(hotelsOverlay);
+						if(hotelsOverlay != null)
+							overlays.add(hotelsOverlay);
 						fitMaptoPoints1();
 					}
 
@@ -346,7 +347,8 @@ public class ExploreActivity extends SherlockMapActivity {
 						pagerOuter.setCurrentItem(1);
 					else{
 						setTab2();
-						overlays.add(activitiesOverlay);
+						if(activitiesOverlay != null)
+							overlays.add(activitiesOverlay);
 						fitMaptoPoints2();
 					}
 
@@ -355,7 +357,8 @@ public class ExploreActivity extends SherlockMapActivity {
 						pagerOuter.setCurrentItem(2);
 					else{
 						setTab3();
-						overlays.add(restaurantsOverlay);
+						if(restaurantsOverlay != null)
+							overlays.add(restaurantsOverlay);
 						fitMaptoPoints3();
 					}
 
@@ -364,7 +367,8 @@ public class ExploreActivity extends SherlockMapActivity {
 						pagerOuter.setCurrentItem(3);
 					else{
 						setTab4();
-						overlays.add(placesOverlay);
+						if(placesOverlay != null)
+							overlays.add(placesOverlay);
 						fitMaptoPoints4();
 					}
 

@@ -94,8 +94,8 @@ public class LocationSearchActivity extends MATABaseActivity {
 
 	/**
 	 * Bounds per category in microdegrees; suffixes 1 to 6 match tabs hotels, activities,
-	 * restaurants, places, offers and WiFi. They are never reset, so each accumulates over every
-	 * search.
+	 * restaurants, places, offers and WiFi. initMap resets them, so each holds the last search's
+	 * results.
 	 */
 	private int minLatitude1 = Integer.MAX_VALUE;
 	private int maxLatitude1 = Integer.MIN_VALUE;
@@ -404,13 +404,16 @@ public class LocationSearchActivity extends MATABaseActivity {
 									.getJSONObject("offer_locations");
 
 							// The lists are filled on the worker thread before the success
-							// message, so initMap reads them only after they are complete.
-							createHotelList(hotelsJSON);
-							createActivitylist(activitiesJSON);
-							createRestaurantlist(restaurantsJSON);
-							createPlacesList(placesJSON);
-							createWiFiList(wifiJSON);
-							createOfferList(offersJSON);
+							// message, under the lock initMap reads them under, so overlapping
+							// searches and the map never see them half filled.
+							synchronized (LocationSearchActivity.this) {
+								createHotelList(hotelsJSON);
+								createActivitylist(activitiesJSON);
+								createRestaurantlist(restaurantsJSON);
+								createPlacesList(placesJSON);
+								createWiFiList(wifiJSON);
+								createOfferList(offersJSON);
+							}
 							successHandler.sendEmptyMessage(0);
 						}
 						else {
@@ -655,10 +658,14 @@ public class LocationSearchActivity extends MATABaseActivity {
 	 * Rebuilds all six result overlays from the lists, shows only the one for the selected tab,
 	 * then puts back the circle and the location marker, which the clear removed.
 	 */
-	private void initMap() {
+	private synchronized void initMap() {
 		List<Overlay> mapOverlays = mapView.getOverlays();
 		if (hotelsOverlay != null) hotelsOverlay.hideAllBalloons();
 		mapOverlays.clear();
+		minLatitude1 = minLatitude2 = minLatitude3 = minLatitude4 = minLatitude5 = minLatitude6 = Integer.MAX_VALUE;
+		maxLatitude1 = maxLatitude2 = maxLatitude3 = maxLatitude4 = maxLatitude5 = maxLatitude6 = Integer.MIN_VALUE;
+		minLongitude1 = minLongitude2 = minLongitude3 = minLongitude4 = minLongitude5 = minLongitude6 = Integer.MAX_VALUE;
+		maxLongitude1 = maxLongitude2 = maxLongitude3 = maxLongitude4 = maxLongitude5 = maxLongitude6 = Integer.MIN_VALUE;
 
 		Drawable mapMarker = this.getResources().getDrawable(
 				R.drawable.pin_hotspots);
@@ -1042,12 +1049,13 @@ public class LocationSearchActivity extends MATABaseActivity {
 
 	/**
 	 * The clear drops every overlay, so the circle and location marker must be re-added after the
-	 * tab's overlay.
+	 * tab's overlay; before the first search has succeeded there is no tab overlay to add.
 	 */
 	private void setHotelTab() {
 		List<Overlay> mapOverlays = mapView.getOverlays();
 		mapOverlays.clear();
-		mapOverlays.add(hotelsOverlay);
+		if (hotelsOverlay != null)
+			mapOverlays.add(hotelsOverlay);
 		fitMaptoPoints1();
 		mapOverlays.add(currentCircle);
 		mapOverlays.add(currentLoc);
@@ -1056,7 +1064,8 @@ public class LocationSearchActivity extends MATABaseActivity {
 	private void setActivitiesTab() {
 		List<Overlay> mapOverlays = mapView.getOverlays();
 		mapOverlays.clear();
-		mapOverlays.add(activitiesOverlay);
+		if (activitiesOverlay != null)
+			mapOverlays.add(activitiesOverlay);
 		fitMaptoPoints2();
 		mapOverlays.add(currentCircle);
 		mapOverlays.add(currentLoc);
@@ -1065,7 +1074,8 @@ public class LocationSearchActivity extends MATABaseActivity {
 	private void setRestaurantsTab() {
 		List<Overlay> mapOverlays = mapView.getOverlays();
 		mapOverlays.clear();
-		mapOverlays.add(restaurantsOverlay);
+		if (restaurantsOverlay != null)
+			mapOverlays.add(restaurantsOverlay);
 		fitMaptoPoints3();
 		mapOverlays.add(currentCircle);
 		mapOverlays.add(currentLoc);
@@ -1074,7 +1084,8 @@ public class LocationSearchActivity extends MATABaseActivity {
 	private void setPlacesTab() {
 		List<Overlay> mapOverlays = mapView.getOverlays();
 		mapOverlays.clear();
-		mapOverlays.add(placesOverlay);
+		if (placesOverlay != null)
+			mapOverlays.add(placesOverlay);
 		fitMaptoPoints4();
 		mapOverlays.add(currentCircle);
 		mapOverlays.add(currentLoc);
@@ -1083,7 +1094,8 @@ public class LocationSearchActivity extends MATABaseActivity {
 	private void setOfferTab() {
 		List<Overlay> mapOverlays = mapView.getOverlays();
 		mapOverlays.clear();
-		mapOverlays.add(offersOverlay);
+		if (offersOverlay != null)
+			mapOverlays.add(offersOverlay);
 		fitMaptoPoints5();
 		mapOverlays.add(currentCircle);
 		mapOverlays.add(currentLoc);
@@ -1092,7 +1104,8 @@ public class LocationSearchActivity extends MATABaseActivity {
 	private void setWiFiTab() {
 		List<Overlay> mapOverlays = mapView.getOverlays();
 		mapOverlays.clear();
-		mapOverlays.add(wifiOverlay);
+		if (wifiOverlay != null)
+			mapOverlays.add(wifiOverlay);
 		fitMaptoPoints6();
 		mapOverlays.add(currentCircle);
 		mapOverlays.add(currentLoc);
@@ -1288,7 +1301,7 @@ public class LocationSearchActivity extends MATABaseActivity {
 						loc.getLatitude(), loc.getLongitude(), 1);
 				for (Address adress : adresses) {
 
-					if (adress.getCountryCode().equals("LK")) {
+					if ("LK".equals(adress.getCountryCode())) {
 						selectedLocation = loc;
 						return true;
 					}

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import it.codegen.mobile.dialogtraveller.objects.ResultObject;
 import it.codegen.mobile.dialogtraveller.util.SearchDetailManager;
 import it.codegen.mobile.mapviewballoons.BalloonOverlayView;
 
+import java.net.ServerSocket;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -158,5 +161,32 @@ public class ExploreActivityTest {
 		for (int i = 0; i < map.getChildCount(); i++)
 			if (map.getChildAt(i) instanceof BalloonOverlayView)
 				assertEquals(View.GONE, map.getChildAt(i).getVisibility());
+	}
+
+	@Test
+	public void aMapTabBeforeTheListsHaveLoadedAddsNoPins() throws Exception {
+		TestSupport.server();
+		TestSupport.setNetworks(true);
+		String port = System.getProperty("http.proxyPort");
+		// a server that takes the requests and never answers, until it closes
+		ServerSocket silent = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		final MapView map;
+		try {
+			explore = Robolectric.buildActivity(ExploreActivity.class, new Intent().putExtra("City", "1")).setup().get();
+			map = (MapView) explore.findViewById(R.id.search_result_outer_mapview);
+			flip();
+			explore.findViewById(R.id.header_item2).performClick();
+			assertEquals("", Screens.pins(map));
+			map.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			silent.close();
+		}
+		Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !map.getOverlays().isEmpty();
+			}
+		});
 	}
 }

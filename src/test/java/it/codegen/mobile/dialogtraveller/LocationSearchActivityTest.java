@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -111,6 +113,18 @@ public class LocationSearchActivityTest {
 		open();
 		assertEquals("Fort Heritage Guest House, Harbour Lights Hotel", Screens.pins(map));
 		assertEquals("Fort Heritage Guest House, Harbour Lights Hotel", tab(R.id.location_offers));
+		// an address that names no country: Colombo too
+		Screens.fix(7.2936, 80.6413, null);
+		open();
+		assertEquals("Fort Heritage Guest House, Harbour Lights Hotel", Screens.pins(map));
+
+		// the marker dropped in Kandy: the map fits Kandy's hotels, not Colombo's as well
+		nearby.markerMoved(new GeoPoint(7293600, 80641300), true);
+		searched();
+		assertEquals("Temple View Lodge, Lakeside Hill Hotel", Screens.pins(map));
+		GeoPoint centre = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
+		assertEquals(7293250, centre.getLatitudeE6(), 2000);
+		assertEquals(80641000, centre.getLongitudeE6(), 2000);
 	}
 
 	@Test
@@ -157,6 +171,9 @@ public class LocationSearchActivityTest {
 			System.setProperty("http.proxyPort", "1");
 			open();
 			assertEquals("Sorry! Could not connect to server", TestSupport.toast());
+			// a tab after the failed search: no pins, and the map still draws
+			assertEquals("", tab(R.id.location_hotels));
+			map.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 		} finally {
 			System.setProperty("http.proxyPort", port);
 			server.stop(0);
