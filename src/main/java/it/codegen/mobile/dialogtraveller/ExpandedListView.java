@@ -19,12 +19,14 @@ public class ExpandedListView extends ListView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (getCount() != old_count) {
+		// A new count is taken once a row is laid out to measure; with no rows the list wraps, so
+		// rows it gains later are laid out.
+		if (getCount() != old_count && (getCount() == 0 || getChildAt(0) != null)) {
 			old_count = getCount();
 		    params = getLayoutParams();
 		    // Height is the count times the first child's height, so rows of differing height are
 		    // not measured.
-		    params.height = old_count * (old_count > 0 ? getChildAt(0).getHeight() : 0);
+		    params.height = old_count > 0 ? old_count * getChildAt(0).getHeight() : ViewGroup.LayoutParams.WRAP_CONTENT;
 		    setLayoutParams(params);
         }
         super.onDraw(canvas);

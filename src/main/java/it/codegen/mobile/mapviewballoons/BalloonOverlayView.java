@@ -100,12 +100,11 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
             if (result.length==2) {
                 title.setText(result[0].trim());
                 imageView.setImageDrawable(result[1].trim());
+                imageView.setVisibility(VISIBLE);
             } else {
                 title.setText(item.getTitle());
                 imageView.setVisibility(View.GONE);
             }
-			// The image is made visible nowhere here, so once hidden for one item it stays hidden
-			// for later items that carry an image.
 			title.setVisibility(VISIBLE);
 		} else {
 			title.setText("");

@@ -3,11 +3,22 @@ package it.codegen.mobile.dialogtraveller;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import it.codegen.mobile.dialogtraveller.util.LazyPriceLoader;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -49,5 +60,36 @@ public class HotelsActivityTest {
 		});
 		// Harbour Lights: 95 a night less its 10% discount; Cinnamon Garden Inn 55; no code, no price.
 		assertEquals("Harbour Lights Hotel|$|95|$|85|10%| off|Cinnamon Garden Inn|$|55|Fort Heritage Guest House|NA|", HotelRun.texts(results));
+	}
+
+	@Test
+	public void aDiscountThatIsNotANumberShowsThePlainPrice() throws Exception {
+		HotelRun.start();
+		String port = System.getProperty("http.proxyPort");
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] reply = "{\"items\":[{\"rooms\":[{\"boardBasis\":[{\"price\":\"80.00\",\"discount\":\"\"}]}]}]}".getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, reply.length);
+				exchange.getResponseBody().write(reply);
+				exchange.close();
+			}
+		});
+		server.start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			View row = LayoutInflater.from(Robolectric.setupActivity(Activity.class)).inflate(R.layout.hotel_result_list_item, null);
+			LazyPriceLoader.INSTANCE.loadPrice("HTEST1", (RelativeLayout) row.findViewById(R.id.hotel_list_item_price_container), 0, 0);
+			final TextView price = (TextView) row.findViewById(R.id.hotel_list_item_price);
+			TestSupport.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return price.getText().toString().equals("80");
+				}
+			});
+			assertEquals(View.GONE, row.findViewById(R.id.hotel_list_item_price_discount).getVisibility());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			server.stop(0);
+		}
 	}
 }

@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import it.codegen.mobile.dialogtraveller.dialogobjects.DialogOffer;
 import it.codegen.mobile.dialogtraveller.objects.ResultObject;
+import it.codegen.mobile.mapviewballoons.BalloonOverlayView;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -143,7 +144,7 @@ public class LocationSearchActivityTest {
 	}
 
 	@Test
-	public void eachOfferBalloonOpensItsOfferAndAFailedSearchSaysSo() throws Exception {
+	public void eachBalloonShowsAndOpensItsOwnResultAndAFailedSearchSaysSo() throws Exception {
 		TestSupport.server();
 		TestSupport.setNetworks(true);
 		TestSupport.setOperator("Dialog");
@@ -152,9 +153,13 @@ public class LocationSearchActivityTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				byte[] reply = ("{\"status\":\"Success\",\"where_to_stay\":{},\"things_to_see\":{},\"things_to_do\":{},\"restaurants\":{},"
-						+ "\"wifi_hotspots\":{},\"offer_locations\":{\"7\":" + offer("7", "Online Books", "") + ",\"8\":"
-						+ offer("8", "Fort Tailors", "{\"geo\":\"6.931,79.849\",\"name\":\"Fort\",\"phone\":\"0112\"}") + "}}").getBytes("UTF-8");
+				byte[] reply = ("{\"status\":\"Success\",\"where_to_stay\":{},\"things_to_see\":{\"201\":{\"lat\":\"6.93\",\"lng\":\"79.85\","
+						+ "\"page_url\":\"http://api.example/Places?type=details&id=201\",\"name\":\"Fort Gate\",\"teaser_content\":\"\","
+						+ "\"image\":\"content.example/images/places/201.jpg\",\"body_images\":[\"content.example/images/places/201-1.jpg|Gate\"]}},"
+						+ "\"things_to_do\":{},\"restaurants\":{},\"wifi_hotspots\":{},\"offer_locations\":{\"7\":" + offer("7", "Online Books", "") + ",\"8\":"
+						+ offer("8", "Fort Tailors", "{\"geo\":\"6.931,79.849\",\"name\":\"Fort\",\"phone\":\"0112\"}") + ",\"9\":"
+						+ offer("9", "Fort Books", "{\"geo\":\"6.932,79.848\",\"name\":\"Fort\",\"phone\":\"0113\"}").replace("\"thumbnail\":\"\"",
+								"\"thumbnail\":\"http://content.example/images/offers/9.jpg\"") + "}}").getBytes("UTF-8");
 				exchange.sendResponseHeaders(200, reply.length);
 				exchange.getResponseBody().write(reply);
 				exchange.close();
@@ -164,9 +169,20 @@ public class LocationSearchActivityTest {
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		try {
 			open();
-			assertEquals("Fort Tailors", tab(R.id.location_offers));
+			assertEquals("Fort Tailors, Fort Books", tab(R.id.location_offers));
 			Screens.openBalloon(map, 0);
 			assertEquals("Fort Tailors", ((DialogOffer) shadowOf(nearby).getNextStartedActivity().getSerializableExtra("offer")).getName());
+			// the next balloon shows its offer's image, though the one before had none
+			Screens.openBalloon(map, 1);
+			assertEquals("Fort Books", ((DialogOffer) shadowOf(nearby).getNextStartedActivity().getSerializableExtra("offer")).getName());
+			for (int i = 0; i < map.getChildCount(); i++)
+				if (map.getChildAt(i) instanceof BalloonOverlayView)
+					assertEquals(View.VISIBLE, map.getChildAt(i).findViewById(it.codegen.mobile.mapviewballoons.R.id.baloon_item_image).getVisibility());
+			// a place's gallery, sent as an array: its paths keep their slashes
+			tab(R.id.location_places);
+			Screens.openBalloon(map, 0);
+			ResultObject place = (ResultObject) shadowOf(nearby).getNextStartedActivity().getSerializableExtra("result");
+			assertEquals("http://content.example/images/places/201-1.jpg", place.getImages().get(0).getLink());
 
 			System.setProperty("http.proxyPort", "1");
 			open();

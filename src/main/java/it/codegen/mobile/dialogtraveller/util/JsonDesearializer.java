@@ -61,15 +61,13 @@ public class JsonDesearializer {
 					try {
 						JSONArray bodyImages = item
 								.getJSONArray("body_images");
-						// Flattens the JSON array text to comma-separated values by removing
-						// brackets and quotes. Values that themselves contain quotes or commas
-						// will be split or altered.
-						String imageString = bodyImages
-								.toString()
-								.replace("[\"", "")
-								.replace("\"]", "")
-								.replace("\"", "");
-						result.setImages(imageString, "http://");
+						// Joins the array's values with commas, as the object form does, so a
+						// value holding a comma is split. The array's JSON text is not used, as
+						// it escapes characters, such as "/" as "\/".
+						String imageString = "";
+						for (int i = 0; i < bodyImages.length(); i++)
+							imageString += "," + bodyImages.getString(i);
+						result.setImages(imageString.substring(1), "http://");
 					} catch (Exception ie) {
 					}
 				}
@@ -148,14 +146,11 @@ public class JsonDesearializer {
 					try {
 						JSONArray bodyImages = item
 								.getJSONArray("body_images");
-						// Flattens the JSON array text to comma-separated values by removing
-						// brackets and quotes.
-						String imageString = bodyImages
-								.toString()
-								.replace("[\"", "")
-								.replace("\"]", "")
-								.replace("\"", "");
-						result.setImages(imageString, "http://");
+						// Joins the array's values with commas, as the object form does.
+						String imageString = "";
+						for (int i = 0; i < bodyImages.length(); i++)
+							imageString += "," + bodyImages.getString(i);
+						result.setImages(imageString.substring(1), "http://");
 					} catch (Exception ie) {
 					}
 				}
@@ -228,12 +223,10 @@ public class JsonDesearializer {
 						JSONArray bodyImages = item
 								.getJSONArray("body_images");
 
-						String imageString = bodyImages
-								.toString()
-								.replace("[\"", "")
-								.replace("\"]", "")
-								.replace("\"", "");
-						result.setImages(imageString, "http://");
+						String imageString = "";
+						for (int i = 0; i < bodyImages.length(); i++)
+							imageString += "," + bodyImages.getString(i);
+						result.setImages(imageString.substring(1), "http://");
 					} catch (Exception Ie) {
 					}
 
@@ -306,12 +299,10 @@ public class JsonDesearializer {
 						JSONArray bodyImages = item
 								.getJSONArray("body_images");
 
-						String imageString = bodyImages
-								.toString()
-								.replace("[\"", "")
-								.replace("\"]", "")
-								.replace("\"", "");
-						result.setImages(imageString, "http://");
+						String imageString = "";
+						for (int i = 0; i < bodyImages.length(); i++)
+							imageString += "," + bodyImages.getString(i);
+						result.setImages(imageString.substring(1), "http://");
 					} catch (Exception Ie) {
 					}
 

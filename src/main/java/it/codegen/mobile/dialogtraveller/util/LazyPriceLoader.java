@@ -40,10 +40,11 @@ public enum LazyPriceLoader {
 	private boolean addToQueue = true;
 
 	/**
-	 * Written from pool threads in downloadBitmap and read on the caller's thread without locking;
-	 * entries stay until clearCache.
+	 * Written from pool threads in downloadBitmap and read on the caller's thread, so it is
+	 * synchronized; entries stay until clearCache.
 	 */
-	private final Map<String, JSONObject> cache = new HashMap<String, JSONObject>();
+	private final Map<String, JSONObject> cache =
+			Collections.synchronizedMap(new HashMap<String, JSONObject>());
 	private final ExecutorService pool = Executors.newFixedThreadPool(5);
 		
 	
@@ -362,9 +363,14 @@ public enum LazyPriceLoader {
 				setPriceOnlyView(container, price[0] );
 			} else {
 				
-				double discounted =  Double.parseDouble(price[1]);
-				// A zero discount shows the plain price, which also avoids a pointless
-				// strike-through.
+				double discounted;
+				try {
+					discounted = Double.parseDouble(price[1]);
+				} catch (NumberFormatException e) {
+					discounted = 0;
+				}
+				// A zero discount, or one that is not a number such as "", shows the plain
+				// price, which also avoids a pointless strike-through.
 				if(discounted == 0) 
 				{
 					setPriceOnlyView(container, price[0] );

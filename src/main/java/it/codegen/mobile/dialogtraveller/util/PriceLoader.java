@@ -65,6 +65,8 @@ public class PriceLoader {
 			final QueueItem item= new QueueItem();
 			item.code = code;
 			item.priceText = textView;
+			// The worker takes items and ends under the same lock.
+			synchronized (Queue) {
 			Queue.add(item);
 			// A finished thread cannot be restarted, so a new thread is created around the same
 			// runner once the old one has ended.
@@ -73,6 +75,7 @@ public class PriceLoader {
 			else if (thread.getState() == Thread.State.TERMINATED) {
 				thread = new Thread(runner);
 				thread.start();
+			}
 			}
 		}
 	}
@@ -83,9 +86,18 @@ public class PriceLoader {
 			// time.
 			synchronized (this)
 			{
-			while (Queue.size() > 0) {
+			while (true) {
 				
-				final QueueItem item = Queue.remove(0);
+				final QueueItem item;
+				synchronized (Queue) {
+					// An ending worker leaves a new, unstarted thread, so that an item added
+					// once it has found the queue empty starts that thread.
+					if (Queue.size() == 0) {
+						thread = new Thread(runner);
+						break;
+					}
+					item = Queue.remove(0);
+				}
 				itemObject = null;
 				try {
 					String jsonresponse = remoteLoader
