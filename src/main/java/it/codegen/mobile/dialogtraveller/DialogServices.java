@@ -162,10 +162,9 @@ public class DialogServices extends MATABaseActivity {
 		LocationInfo latestInfo = new LocationInfo(this);
 		latestInfo.refresh(this);
 
-		// A stored fix counts as usable only when both coordinates are strictly positive. Any
-		// position at zero or in the southern or western hemisphere leaves currentLocation null,
-		// which makes every distance -1 and centres the map on the fallback point.
-		if (latestInfo.lastLat > 0 && latestInfo.lastLong > 0) {
+		// A stored fix at 0,0 means no fix yet. It leaves currentLocation null, which makes every
+		// distance -1 and centres the map on the fallback point.
+		if (latestInfo.lastLat != 0 || latestInfo.lastLong != 0) {
 
 			currentLocation = new Location("");
 			currentLocation.setLatitude(latestInfo.lastLat);

@@ -82,6 +82,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			
 			ItineraryManager.INSTANCE.setDayList((List<ItineraryDay>)ois.readObject());
+			ois.close();
 
 			isValid = ItineraryManager.INSTANCE.getDayListSize() != 0;
 
