@@ -7,14 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 
+import it.codegen.mobile.dialogtraveller.adapters.ItinerariesListAdapter;
 import it.codegen.mobile.dialogtraveller.objects.Itinerary;
+import it.codegen.mobile.dialogtraveller.objects.ItineraryDay;
 import it.codegen.mobile.dialogtraveller.util.ItineraryManager;
+import it.codegen.mobile.dialogtraveller.util.MultipleItineraryManager;
 import it.codegen.mobile.dialogtraveller.util.UserManager;
 import it.codegen.mobile.dialogtraveller.view.BookingsFragment;
 import it.codegen.mobile.dialogtraveller.view.ItineraryFragment;
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -94,7 +101,48 @@ public class ItineraryFragmentTest {
 		Robolectric.buildActivity(ItineraryPlanner.class).setup().pause().stop().destroy();
 		assertEquals(Arrays.asList("05", "06"), Arrays.asList(ItineraryManager.INSTANCE.getDayList().get(0).getDayText()[0],
 				ItineraryManager.INSTANCE.getDayList().get(1).getDayText()[0]));
+
+		// a sync that ends after the screen has closed
+		shadowOf(user).clickMenuItem(SYNC_MENU);
 		controller.pause().stop().destroy();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MultipleItineraryManager.isUpdated(user);
+			}
+		});
+	}
+
+	@Test
+	public void rowsShowTheirOwnNameAndDates() {
+		Context app = RuntimeEnvironment.getApplication();
+		Itinerary trip = new Itinerary();
+		trip.setItineraryName("Hill country");
+		trip.getDayList().addAll(Arrays.asList(day(1, "06 03/2030 Wednesday"), day(0, "05 03/2030 Tuesday"))); // as a download may order them
+		trip.initFields();
+		ListView parent = new ListView(app);
+		ItinerariesListAdapter adapter = new ItinerariesListAdapter(app, R.layout.itinerary_list_item, Arrays.asList(trip, new Itinerary()), false, false);
+		View row = adapter.getView(0, null, parent);
+		assertEquals("05/03/2030 to 06/03/2030", dates(row));
+
+		// a day added in the planner comes back in the same list
+		trip.getDayList().add(day(0, "07 03/2030 Thursday"));
+		trip.setDayList(trip.getDayList());
+		trip.initFields();
+		assertEquals("05/03/2030 to 07/03/2030", dates(adapter.getView(0, row, parent)));
+		// the row recycled for an itinerary without a name
+		assertEquals("Itinerary", ((TextView) adapter.getView(1, row, parent).findViewById(R.id.multiple_itinerary_name)).getText().toString());
+	}
+
+	private static ItineraryDay day(int seqNo, String date) {
+		ItineraryDay day = new ItineraryDay();
+		day.setSeqNo(seqNo);
+		day.setDayText(date.split(" "));
+		return day;
+	}
+
+	private static String dates(View row) {
+		return ((TextView) row.findViewById(R.id.multiple_itinerary_from)).getText() + " " + ((TextView) row.findViewById(R.id.multiple_itinerary_day)).getText()
+				+ " " + ((TextView) row.findViewById(R.id.multiple_itinerary_to)).getText();
 	}
 
 	private void waitForToast(final String text) throws Exception {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import android.widget.TimePicker;
 import com.google.android.maps.MapView;
 import com.google.android.maps.MyLocationOverlay;
 
+import it.codegen.mobile.dialogtraveller.objects.City;
 import it.codegen.mobile.dialogtraveller.objects.ItineraryDay;
 import it.codegen.mobile.dialogtraveller.objects.RouteOverlay;
 import it.codegen.mobile.dialogtraveller.objects.SearchResultOverlay;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -130,6 +133,31 @@ public class ItineraryPlannerTest {
 		shadowOf(planner).clickMenuItem(CONVERT_MENU); // Clear start date
 		confirm();
 		assertEquals(Arrays.asList("Day 1", "Day 2", "Day 3", "Day 4", "Day 5", "Day 6"), days(planner));
+	}
+
+	@Test
+	public void countsEachCalendarDayAndEachCity() throws Exception {
+		start();
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London")); // the clocks go back on 27 October 2030
+		try {
+			ItineraryPlanner planner = Robolectric.buildActivity(ItineraryPlanner.class).setup().get();
+			planner.findViewById(R.id.it_day_range).performClick();
+			planner.editFromDate(null);
+			((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2030, Calendar.OCTOBER, 26);
+			confirm();
+			planner.editToDate(null);
+			((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2030, Calendar.OCTOBER, 28);
+			confirm();
+			planner.pressCreate(null);
+			assertEquals(3, days(planner).size());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		// a city whose code lies inside another's is still a city of the plan
+		ItineraryManager.INSTANCE.addCityToDate(0, new City("Weligama", "WEL"));
+		ItineraryManager.INSTANCE.addCityToDate(2, new City("Ella", "EL"));
+		assertEquals("WEL,EL", ItineraryManager.INSTANCE.getCityListAsString());
 	}
 
 	@Test

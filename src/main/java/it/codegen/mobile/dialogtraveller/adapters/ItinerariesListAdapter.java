@@ -66,10 +66,12 @@ public class ItinerariesListAdapter extends ArrayAdapter<Itinerary> {
 			TextView textDay = (TextView) _convertView.findViewById(R.id.multiple_itinerary_day);
 			TextView textTo = (TextView) _convertView.findViewById(R.id.multiple_itinerary_to);
 			final String name = itinerary.getItineraryName();
-			// An empty or null name leaves the previous text in place, which on a recycled view is
+			// An empty or null name shows the layout's own text, also on a recycled view that holds
 			// another itinerary's name.
 			if (name != null && name.length() > 0) {
 				textName.setText(name);
+			} else {
+				textName.setText("Itinerary");
 			}
 			
 			// Date-based itineraries show a "from to to" range; others show only a day count taken

@@ -55,13 +55,16 @@ public class Itinerary implements Serializable,Cloneable{
 		return dayList;
 	}
 	public void setDayList(List<ItineraryDay> dayList) {
-		// Copies the given days into the existing list instead of adopting the caller's list, and
-		// resets noOfNights to the day count; passing null leaves the list empty but keeps the old
-		// night count.
-		this.dayList.clear();
+		// Copies the given days into a new list instead of adopting the caller's list, so the list
+		// from getDayList may be passed back, numbers them in the given order for initFields' sort,
+		// and resets noOfNights to the day count; passing null leaves the list empty but keeps the
+		// old night count.
+		this.dayList = new ArrayList<ItineraryDay>();
 		if(dayList!=null){
 			this.dayList.addAll(dayList);
 			noOfNights = dayList.size();
+			for(int i=0;i<noOfNights;i++)
+				this.dayList.get(i).setSeqNo(i);
 		}
 	}
 	/**
@@ -104,17 +107,19 @@ public class Itinerary implements Serializable,Cloneable{
 	}
 	
 	/**
-	 * Fills the cached dates and the date flag from the current day order first, and only then
-	 * sorts by sequence number, so from/to follow the order the days were in before sorting.
+	 * Sorts the days by sequence number first, then fills the cached dates afresh and the date
+	 * flag, so from/to are the first and last days of the sorted list.
 	 */
 	public void initFields() {
-		getFromDate();
-		isDate();
-		getToDate();
 		if(dayList!=null){
 			noOfNights = dayList.size();
 			Collections.sort(dayList, Sort.getBySeqNo());
 		}
+		fromDate = null;
+		toDate = null;
+		getFromDate();
+		isDate();
+		getToDate();
 	}
 	public void setFromDate(Date fromDate) {
 		this.fromDate = fromDate;

@@ -10,7 +10,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.apache.http.client.ClientProtocolException;
@@ -99,7 +101,7 @@ public class CityLocator {
     }
 
     private static void loadCoordinatesOnline(Context context, City city) {
-        // The city name is appended without encoding.
+        // The city name is URL-encoded into the query.
         String cityUrl = getCityLocateUrl(city.getCityName());
         String jsonString = getJSONString(cityUrl);
         try {
@@ -162,6 +164,10 @@ public class CityLocator {
     }
 
     private static String getCityLocateUrl(String cityName) {
+        try {
+            cityName = URLEncoder.encode(cityName, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+        }
         return MAPS_PREFIX + cityName + MAPS_SUFFIX;
     }
 

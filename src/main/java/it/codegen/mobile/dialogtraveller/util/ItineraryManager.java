@@ -11,6 +11,7 @@ import it.codegen.mobile.dialogtraveller.objects.ResultObject;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -114,11 +115,11 @@ public enum ItineraryManager {
 		long endTime = endCal.getTimeInMillis();
 
 		// Difference in whole days between the two midnights. A daylight-saving shift can make it
-		// fractional, which is why it is rounded up.
+		// an hour short or over, which is why it is rounded to the nearest day.
 		double lNights = (endTime - startTime) / (1000.0 * 60.0 * 60.0 * 24.0);
 
-		double ceilNights = Math.ceil(lNights);
-		// The count includes both end days: from the 1st to the 4th gives 3.0, rounded up to 3,
+		double ceilNights = Math.round(lNights);
+		// The count includes both end days: from the 1st to the 4th gives 3.0, rounded to 3,
 		// plus 1, so 4. If toDate is before fromDate the result goes below 1 and is clamped to 1.
 		finalNightCount = (int) ceilNights + 1;
 		if (finalNightCount < 1) {
@@ -181,6 +182,8 @@ public enum ItineraryManager {
 	}
 
 	public void setDayList(List<ItineraryDay> days) {
+		// Copied first, as the caller may pass back the list from getDayList.
+		days = new ArrayList<ItineraryDay>(days);
 		dayList.clear();
 		dayList.addAll(days);
 
@@ -468,10 +471,9 @@ public enum ItineraryManager {
 		String[] cityList = list.split(",");
 		String result = "";
 		for (String city : cityList) {
-			// This is a substring test on the joined result, not an exact match. A code that
-			// appears inside an earlier code is skipped: "AB" is dropped after "CAB" has been
-			// added.
-			if (!result.contains(city)) {
+			// Each code is matched whole against the codes already added, so "AB" stays after
+			// "CAB"; empty codes match the empty first part and are skipped.
+			if (!Arrays.asList(result.split(",")).contains(city)) {
 				result = result + "," + city;
 			}
 		}

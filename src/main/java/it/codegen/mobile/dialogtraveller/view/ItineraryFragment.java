@@ -639,7 +639,9 @@ public class ItineraryFragment extends SherlockFragment
 			setViews(1);			
 		}
 		
-		((MATABaseActivity) this.getActivity()).supportInvalidateOptionsMenu();
+		// A task may finish after the fragment has left its activity; then there is no menu to redraw.
+		if (this.getActivity() != null)
+			((MATABaseActivity) this.getActivity()).supportInvalidateOptionsMenu();
 	}
 	
 	private void setErrorText(String error)
