@@ -365,6 +365,7 @@ public class ItineraryFragment extends SherlockFragment
 			FileInputStream fis = ctx.openFileInput(Constants.SAVE_DATES_KEY);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			ItineraryManager.INSTANCE.setDayList((List<ItineraryDay>) ois.readObject());
+			ois.close();
 			// A plan that reads back with no days counts as not loaded, so no empty "Active" row
 			// is added.
 			loaded = ItineraryManager.INSTANCE.getDayListSize() == 0 ? false : true;
