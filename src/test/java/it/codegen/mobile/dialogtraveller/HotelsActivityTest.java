@@ -11,14 +11,10 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import it.codegen.mobile.dialogtraveller.util.LazyPriceLoader;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -66,17 +62,7 @@ public class HotelsActivityTest {
 	public void aDiscountThatIsNotANumberShowsThePlainPrice() throws Exception {
 		HotelRun.start();
 		String port = System.getProperty("http.proxyPort");
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				byte[] reply = "{\"items\":[{\"rooms\":[{\"boardBasis\":[{\"price\":\"80.00\",\"discount\":\"\"}]}]}]}".getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, reply.length);
-				exchange.getResponseBody().write(reply);
-				exchange.close();
-			}
-		});
-		server.start();
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		HttpServer server = TestSupport.answering("{\"items\":[{\"rooms\":[{\"boardBasis\":[{\"price\":\"80.00\",\"discount\":\"\"}]}]}]}");
 		try {
 			View row = LayoutInflater.from(Robolectric.setupActivity(Activity.class)).inflate(R.layout.hotel_result_list_item, null);
 			LazyPriceLoader.INSTANCE.loadPrice("HTEST1", (RelativeLayout) row.findViewById(R.id.hotel_list_item_price_container), 0, 0);

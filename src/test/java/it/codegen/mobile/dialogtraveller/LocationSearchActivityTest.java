@@ -14,16 +14,12 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import it.codegen.mobile.dialogtraveller.dialogobjects.DialogOffer;
 import it.codegen.mobile.dialogtraveller.objects.ResultObject;
 import it.codegen.mobile.mapviewballoons.BalloonOverlayView;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -150,23 +146,13 @@ public class LocationSearchActivityTest {
 		TestSupport.setOperator("Dialog");
 		Screens.fix(6.93, 79.85, "LK");
 		String port = System.getProperty("http.proxyPort");
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				byte[] reply = ("{\"status\":\"Success\",\"where_to_stay\":{},\"things_to_see\":{\"201\":{\"lat\":\"6.93\",\"lng\":\"79.85\","
-						+ "\"page_url\":\"http://api.example/Places?type=details&id=201\",\"name\":\"Fort Gate\",\"teaser_content\":\"\","
-						+ "\"image\":\"content.example/images/places/201.jpg\",\"body_images\":[\"content.example/images/places/201-1.jpg|Gate\"]}},"
-						+ "\"things_to_do\":{},\"restaurants\":{},\"wifi_hotspots\":{},\"offer_locations\":{\"7\":" + offer("7", "Online Books", "") + ",\"8\":"
-						+ offer("8", "Fort Tailors", "{\"geo\":\"6.931,79.849\",\"name\":\"Fort\",\"phone\":\"0112\"}") + ",\"9\":"
-						+ offer("9", "Fort Books", "{\"geo\":\"6.932,79.848\",\"name\":\"Fort\",\"phone\":\"0113\"}").replace("\"thumbnail\":\"\"",
-								"\"thumbnail\":\"http://content.example/images/offers/9.jpg\"") + "}}").getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, reply.length);
-				exchange.getResponseBody().write(reply);
-				exchange.close();
-			}
-		});
-		server.start();
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		HttpServer server = TestSupport.answering("{\"status\":\"Success\",\"where_to_stay\":{},\"things_to_see\":{\"201\":{\"lat\":\"6.93\",\"lng\":\"79.85\","
+				+ "\"page_url\":\"http://api.example/Places?type=details&id=201\",\"name\":\"Fort Gate\",\"teaser_content\":\"\","
+				+ "\"image\":\"content.example/images/places/201.jpg\",\"body_images\":[\"content.example/images/places/201-1.jpg|Gate\"]}},"
+				+ "\"things_to_do\":{},\"restaurants\":{},\"wifi_hotspots\":{},\"offer_locations\":{\"7\":" + offer("7", "Online Books", "") + ",\"8\":"
+				+ offer("8", "Fort Tailors", "{\"geo\":\"6.931,79.849\",\"name\":\"Fort\",\"phone\":\"0112\"}") + ",\"9\":"
+				+ offer("9", "Fort Books", "{\"geo\":\"6.932,79.848\",\"name\":\"Fort\",\"phone\":\"0113\"}").replace("\"thumbnail\":\"\"",
+						"\"thumbnail\":\"http://content.example/images/offers/9.jpg\"") + "}}");
 		try {
 			open();
 			assertEquals("Fort Tailors, Fort Books", tab(R.id.location_offers));
