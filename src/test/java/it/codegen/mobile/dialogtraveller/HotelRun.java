@@ -16,6 +16,7 @@ import it.codegen.mobile.dialogtraveller.util.GetJason;
 import it.codegen.mobile.dialogtraveller.util.JsonDesearializer;
 import it.codegen.mobile.dialogtraveller.util.LazyPriceLoader;
 import it.codegen.mobile.dialogtraveller.util.SearchDetailManager;
+import it.codegen.mobile.dialogtraveller.util.UserManager;
 
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -29,8 +30,8 @@ import stubserver.BackendServer;
 
 /**
  * Steps the hotel and booking tests share: a fresh search (one room, one adult, the stand-in's
- * seeds), a city's hotel as the list screens make it, its detail screen opened as a row tap opens
- * it, and reading what a dialog or toast shows.
+ * seeds, no user signed in), a city's hotel as the list screens make it, its detail screen opened
+ * as a row tap opens it, and reading what a dialog or toast shows.
  */
 class HotelRun {
 
@@ -48,6 +49,7 @@ class HotelRun {
 		TestSupport.setNetworks(true);
 		SearchDetailManager.INSTANCE.resetData();
 		LazyPriceLoader.INSTANCE.clearCache();
+		UserManager.setUser(null);
 		return server;
 	}
 
