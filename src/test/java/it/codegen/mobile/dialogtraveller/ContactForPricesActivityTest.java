@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -46,9 +45,9 @@ public class ContactForPricesActivityTest {
 		assertEquals("Room 1|Adults:| 3|Children:| 1|Infants:| 0|", HotelRun.texts(form.findViewById(R.id.get_price_room1)));
 		// Check-in on the search's check-out day (in three days) moves check-out on; today is a check-in too.
 		checkIn(form, 3);
-		assertEquals(day(4).get(Calendar.DAY_OF_YEAR), day(SearchDetailManager.INSTANCE.getToDate()).get(Calendar.DAY_OF_YEAR));
+		assertEquals(PassengerDetailsActivityTest.day(4).get(Calendar.DAY_OF_YEAR), PassengerDetailsActivityTest.date(SearchDetailManager.INSTANCE.getToDate()).get(Calendar.DAY_OF_YEAR));
 		checkIn(form, 0);
-		assertEquals(day(0).get(Calendar.DAY_OF_YEAR), day(SearchDetailManager.INSTANCE.getFromDate()).get(Calendar.DAY_OF_YEAR));
+		assertEquals(PassengerDetailsActivityTest.day(0).get(Calendar.DAY_OF_YEAR), PassengerDetailsActivityTest.date(SearchDetailManager.INSTANCE.getFromDate()).get(Calendar.DAY_OF_YEAR));
 
 		// Nothing filled in: each empty field is marked and nothing is sent.
 		form.request(null);
@@ -99,22 +98,10 @@ public class ContactForPricesActivityTest {
 	private static void checkIn(ContactForPricesActivity form, int inDays) throws Exception {
 		form.editFromDate(null);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar day = day(inDays);
+		Calendar day = PassengerDetailsActivityTest.day(inDays);
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(HotelRun.IDLE);
-	}
-
-	private static Calendar day(int inDays) {
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DATE, inDays);
-		return day;
-	}
-
-	private static Calendar day(Date date) {
-		Calendar day = Calendar.getInstance();
-		day.setTime(date);
-		return day;
 	}
 
 	private static EditText field(ContactForPricesActivity form, int id) {

@@ -160,13 +160,13 @@ public class PassengerDetailsActivityTest {
 		return null;
 	}
 
-	private static Calendar day(int inDays) {
+	static Calendar day(int inDays) {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, inDays);
 		return day;
 	}
 
-	private static Calendar date(Date date) {
+	static Calendar date(Date date) {
 		Calendar day = Calendar.getInstance();
 		day.setTime(date);
 		return day;
