@@ -150,6 +150,8 @@ public class ItineraryPlanner extends MATABaseActivity {
 	private static final int SET_MENU = 15;
 
 	private MyLocationOverlay currentLocationoverlay;
+	// Set between onStart and onStop: a route loaded while the screen is stopped leaves its overlay off.
+	private boolean started;
 
 	private static int routeColor = 0xFF0000FF;
 
@@ -1551,6 +1553,7 @@ public class ItineraryPlanner extends MATABaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		started = true;
 		if (currentLocationoverlay != null)
 			currentLocationoverlay.enableMyLocation();
 
@@ -1560,6 +1563,7 @@ public class ItineraryPlanner extends MATABaseActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		started = false;
 		if (currentLocationoverlay != null)
 			currentLocationoverlay.disableMyLocation();
 
@@ -1684,7 +1688,8 @@ public class ItineraryPlanner extends MATABaseActivity {
 						currentLocationoverlay.disableMyLocation();
 					currentLocationoverlay = new MyLocationOverlay(context,
 							mapView);
-					currentLocationoverlay.enableMyLocation();
+					if (started)
+						currentLocationoverlay.enableMyLocation();
 					// Existing overlays are cleared before re-adding, so repeated onResume calls
 					// do not stack duplicate routes, markers or location overlays; the old location
 					// overlay stopped listening above.

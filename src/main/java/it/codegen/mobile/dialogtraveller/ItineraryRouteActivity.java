@@ -89,6 +89,8 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 	private int minLongitude = Integer.MAX_VALUE;
 	private int maxLongitude = Integer.MIN_VALUE;
 	private MyLocationOverlay currentLocationoverlay;
+	// Set between onStart and onStop: a route loaded while the screen is stopped leaves its overlay off.
+	private boolean started;
 	/**
 	 * The span is widened by 10% so pins on the edge are not clipped. For example, a latitude span
 	 * of 20000 microdegrees is zoomed as 22000.
@@ -843,6 +845,7 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		started = true;
 		if (currentLocationoverlay != null)
 			currentLocationoverlay.enableMyLocation();
 		EasyTracker.getInstance().activityStart(this);
@@ -851,6 +854,7 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		started = false;
 		if (currentLocationoverlay != null)
 			currentLocationoverlay.disableMyLocation();
 		EasyTracker.getInstance().activityStop(this);
@@ -965,7 +969,8 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 						currentLocationoverlay.disableMyLocation();
 					currentLocationoverlay = new MyLocationOverlay(context,
 							mapView);
-					currentLocationoverlay.enableMyLocation();
+					if (started)
+						currentLocationoverlay.enableMyLocation();
 					mapView.getOverlays().add(currentLocationoverlay);
 					for (Route route : result) {
 						RouteOverlay routeOverlay = new RouteOverlay(route,

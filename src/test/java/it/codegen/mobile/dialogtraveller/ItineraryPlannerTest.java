@@ -216,6 +216,10 @@ public class ItineraryPlannerTest {
 		assertEquals(1, listeningOverlays());
 		controller.pause().stop();
 		assertEquals(0, listeningOverlays());
+		// left again while the route loads, no overlay follows the user until the map is shown
+		controller.restart().start().resume().pause().stop();
+		TestSupport.waitFor(loaded);
+		assertEquals(0, listeningOverlays());
 		controller.restart().start().resume();
 		TestSupport.waitFor(loaded);
 		assertEquals(1, listeningOverlays());

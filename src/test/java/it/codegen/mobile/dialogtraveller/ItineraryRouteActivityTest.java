@@ -128,13 +128,17 @@ public class ItineraryRouteActivityTest {
 		assertEquals(1, listeningOverlays());
 		controller.pause().stop();
 		assertEquals(0, listeningOverlays());
+		// a change made on another screen loads the route again, and its overlay waits for the screen
+		ItineraryManager.INSTANCE.addPlaceToSelectedDate(entry(new ResultObject(), "Udawattakele", Constants.TYPE_THINGS_TO_SEE, 7.2990, 80.6420, 16));
+		waitForRoute();
+		assertEquals(0, listeningOverlays());
 		controller.restart().start().resume();
 		assertEquals(1, listeningOverlays());
 
 		// left, the screen is rebuilt no more
 		controller.pause().stop().destroy();
 		Dialog progress = ShadowDialog.getLatestDialog();
-		ItineraryManager.INSTANCE.addPlaceToSelectedDate(entry(new ResultObject(), "Udawattakele", Constants.TYPE_THINGS_TO_SEE, 7.2990, 80.6420, 16));
+		ItineraryManager.INSTANCE.addPlaceToSelectedDate(entry(new ResultObject(), "Lankatilaka", Constants.TYPE_THINGS_TO_SEE, 7.2240, 80.5660, 17));
 		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 

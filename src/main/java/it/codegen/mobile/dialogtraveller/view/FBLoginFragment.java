@@ -50,7 +50,8 @@ public class FBLoginFragment extends Fragment {
 	private Activity activity;
 	private View view;
 	/**
-	 * The latest profile request's dialog, dismissed in onDestroy if the request is still pending.
+	 * The latest profile request's dialog. A new request dismisses the one before, and onDestroy
+	 * dismisses it if the request is still pending.
 	 */
 	private ProgressDialog progressDialog;
 
@@ -219,6 +220,8 @@ public class FBLoginFragment extends Fragment {
 
 	private void getUserDetails(Session session){
 		 
+	if (progressDialog != null)
+		progressDialog.dismiss();
 	final ProgressDialog progress = new ProgressDialog(activity);
 	progressDialog = progress;
 	progress.setMessage("Loading...");

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
+import android.os.Looper;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -22,6 +24,8 @@ import it.codegen.mobile.dialogtraveller.TestSupport;
 import it.codegen.mobile.dialogtraveller.UserLoginActivity;
 import it.codegen.mobile.dialogtraveller.util.UserManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
@@ -70,9 +74,9 @@ public class FBLoginFragmentTest {
 		TestSupport.server();
 		TestSupport.setNetworks(true);
 		UserManager.setUser(null);
-		// signed in to Facebook before; the profile request is still pending when the screen goes
+		// a login: the session's callback asks for the profile, and so does the screen coming back;
+		// both requests are still pending when the screen goes
 		Session session = new Session(RuntimeEnvironment.getApplication());
-		session.open(AccessToken.createFromExistingAccessToken("token", null, null, AccessTokenSource.WEB_VIEW, null), null);
 		Session.setActiveSession(session);
 		Executor executor = Settings.getExecutor();
 		Settings.setExecutor(new Executor() {
@@ -81,13 +85,28 @@ public class FBLoginFragmentTest {
 		});
 		try {
 			ActivityController<UserLoginActivity> login = Robolectric.buildActivity(UserLoginActivity.class).setup();
-			Dialog progress = ShadowDialog.getLatestDialog();
-			assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+			session.open(AccessToken.createFromExistingAccessToken("token", null, null, AccessTokenSource.WEB_VIEW, null), null);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, dialogs(login.get()).size());
+			login.pause().resume();
+			List<Dialog> progress = dialogs(login.get());
+			assertEquals(2, progress.size());
+			assertTrue(progress.get(1) instanceof ProgressDialog && progress.get(1).isShowing());
 			login.pause().stop().destroy();
-			assertFalse(progress.isShowing());
+			for (Dialog dialog : progress)
+				assertFalse(dialog.isShowing());
 		} finally {
 			Settings.setExecutor(executor);
 			Session.setActiveSession(null);
 		}
+	}
+
+	/** The dialogs this screen has shown; screens left open by earlier tests may show their own. */
+	private static List<Dialog> dialogs(Activity screen) {
+		List<Dialog> dialogs = new ArrayList<Dialog>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (((ContextWrapper) dialog.getContext()).getBaseContext() == screen)
+				dialogs.add(dialog);
+		return dialogs;
 	}
 }
