@@ -67,12 +67,12 @@ public class TracksListFragment extends SherlockFragment{
 		if(listAdapter != null)
 			listAdapter.notifyDataSetChanged();
 		
-		MusicLauncher2 pharent = (MusicLauncher2)getActivity();
+		MusicLauncher2 parent = (MusicLauncher2)getActivity();
 		
 		// The current playback is cleared before the chosen track is started.
-		pharent.clearBeforePlay();
+		parent.clearBeforePlay();
 		
-		pharent.startPlay(trackId, trackName, artistName);
+		parent.startPlay(trackId, trackName, artistName);
 	}
 
 	/** 
