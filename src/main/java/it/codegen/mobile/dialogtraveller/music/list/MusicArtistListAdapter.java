@@ -28,7 +28,7 @@ public class MusicArtistListAdapter extends BaseAdapter {
 	/**
 	 * Holds the host activity. It starts MusicAlbumIn and receives its result.
 	 */
-	private MusicLauncher2 fragment;
+	private MusicLauncher2 activity;
 
 	/**
 	 * Static and shared. It is reassigned before each use in getView.
@@ -36,13 +36,13 @@ public class MusicArtistListAdapter extends BaseAdapter {
 	private static ViewHolder holder;
 
 	public MusicArtistListAdapter(JSONArray items, Context cxt,
-			MusicLauncher2 frg) {
+			MusicLauncher2 act) {
 		this.items = items;
 		mContext = cxt;
 		inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		fragment = frg;
+		activity = act;
 	}
 
 	@Override
@@ -107,13 +107,13 @@ public class MusicArtistListAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(fragment, MusicAlbumIn.class);
+					Intent intent = new Intent(activity, MusicAlbumIn.class);
 					intent.putExtra("name", trackName);
 					intent.putExtra("id", trackId);
 					intent.putExtra("isalbum", false);
 					// Uses the same extras as the album list, with request code 0 and the result
 					// returned to the host activity.
-					fragment.startActivityForResult(intent, 0);
+					activity.startActivityForResult(intent, 0);
 				}
 			});
 		} catch (JSONException e) {
