@@ -169,7 +169,7 @@ public class MusicExpandableListAdapter extends BaseExpandableListAdapter {
 						R.layout.music_list_group_item, null);
 			}
 
-			TextView roomNameTextView = (TextView) pConvertView
+			TextView groupNameTextView = (TextView) pConvertView
 					.findViewById(R.id.music_group_item_name);
 			ImageView playicon = (ImageView) pConvertView
 					.findViewById(R.id.music_list_icon);
@@ -181,7 +181,7 @@ public class MusicExpandableListAdapter extends BaseExpandableListAdapter {
 			else
 				playicon.setVisibility(View.GONE);
 
-			roomNameTextView.setText(group.getString("name"));
+			groupNameTextView.setText(group.getString("name"));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -218,14 +218,14 @@ public class MusicExpandableListAdapter extends BaseExpandableListAdapter {
 	 * the scan, and the result is false unless a match was already found.
 	 */
 	private boolean isPlayingGroup(int groupPosition) {
-		boolean codec = false;
+		boolean playing = false;
 		try {
 			for (int i = 0; i < childs.get(groupPosition).length(); i++) {
 
 				if (fragment.getCurrentID() == Integer.parseInt(childs
 						.get(groupPosition).getJSONObject(i).getString("id"))) {
 
-					codec = true;
+					playing = true;
 					break;
 				}
 			}
@@ -235,6 +235,6 @@ public class MusicExpandableListAdapter extends BaseExpandableListAdapter {
 			e.printStackTrace();
 		}
 
-		return codec;
+		return playing;
 	}
 }
