@@ -88,10 +88,10 @@ public class MusicListFragment extends SherlockFragment {
 	private ProgressBar progress, loadProgress;
 	private TextView errorText, songName;
 	private JSONArray tracksArray, artistArray, albumsArray;
-	private MusicExpandableListAdapter exAdapter, ebAdapter;
+	private MusicExpandableListAdapter artistAdapter, albumAdapter;
 	
 	private ArrayList<JSONArray> artistChildsList,albumChildsList;
-	private	 ExpandableListView atListView;
+	private	 ExpandableListView expandableListView;
 	
 	private TextView musicTab1,musicTab2;
 	private MusicListFragment fragment;
@@ -113,7 +113,7 @@ public class MusicListFragment extends SherlockFragment {
 				R.layout.fragment_list2, container, false);
 		tracksListView =  (ListView) rootView
 				.findViewById(R.id.music_listview);
-		atListView =  (ExpandableListView) rootView
+		expandableListView =  (ExpandableListView) rootView
 				.findViewById(R.id.music_expandable_listview);
 		
 		progress = (ProgressBar) rootView.findViewById(R.id.music_list_spinner);
@@ -258,7 +258,7 @@ public class MusicListFragment extends SherlockFragment {
 		});
 		
 		// Adapters kept from an earlier load let the lists show at once while the new load runs.
-		if(exAdapter!=null && ebAdapter!=null){
+		if(artistAdapter!=null && albumAdapter!=null){
 			viewContainer.setVisibility(View.VISIBLE);
 			errorText.setVisibility(View.GONE);
 			progress.setVisibility(View.GONE);
@@ -484,10 +484,10 @@ public class MusicListFragment extends SherlockFragment {
 		currentArtist = artist;
 		
 		// Both adapters were given this fragment. They are redrawn after the current id changes.
-		if(exAdapter!=null)
-			exAdapter.notifyDataSetChanged();
-		if(ebAdapter!=null)
-			ebAdapter.notifyDataSetChanged();
+		if(artistAdapter!=null)
+			artistAdapter.notifyDataSetChanged();
+		if(albumAdapter!=null)
+			albumAdapter.notifyDataSetChanged();
 		((MusicLauncher)getActivity()).startListService();
 		
 		if(!mIsBound){
@@ -636,12 +636,12 @@ public class MusicListFragment extends SherlockFragment {
 		// background.
 		musicTab1.setBackgroundColor(0);
 		musicTab2.setBackgroundResource(R.drawable.music_tab_bg);
-		atListView.setAdapter(exAdapter);
+		expandableListView.setAdapter(artistAdapter);
 	}
 	private void setTab2(){
 		musicTab1.setBackgroundResource(R.drawable.music_tab_bg2);
 		musicTab2.setBackgroundColor(0);
-		atListView.setAdapter(ebAdapter);
+		expandableListView.setAdapter(albumAdapter);
 	}
 	
 	// Groups the tracks under each artist and under each album
@@ -715,8 +715,8 @@ public class MusicListFragment extends SherlockFragment {
 					viewContainer.setVisibility(View.VISIBLE);
 					errorText.setVisibility(View.GONE);
 					createChildArrays();
-					exAdapter= new MusicExpandableListAdapter(artistArray,artistChildsList, atListView, fragment.getActivity(), fragment);
-					ebAdapter= new MusicExpandableListAdapter(albumsArray,albumChildsList, atListView, fragment.getActivity(), fragment);
+					artistAdapter= new MusicExpandableListAdapter(artistArray,artistChildsList, expandableListView, fragment.getActivity(), fragment);
+					albumAdapter= new MusicExpandableListAdapter(albumsArray,albumChildsList, expandableListView, fragment.getActivity(), fragment);
 					setTab1();
 				}
 				else {
