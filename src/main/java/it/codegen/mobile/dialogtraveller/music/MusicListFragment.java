@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -634,13 +635,13 @@ public class MusicListFragment extends SherlockFragment {
 	private void setTab1(){
 		// Tab 1 shows artists and tab 2 shows albums. The selected tab gets a transparent
 		// background.
-		musicTab1.setBackgroundColor(0);
+		musicTab1.setBackgroundColor(Color.TRANSPARENT);
 		musicTab2.setBackgroundResource(R.drawable.music_tab_bg);
 		expandableListView.setAdapter(artistAdapter);
 	}
 	private void setTab2(){
 		musicTab1.setBackgroundResource(R.drawable.music_tab_bg2);
-		musicTab2.setBackgroundColor(0);
+		musicTab2.setBackgroundColor(Color.TRANSPARENT);
 		expandableListView.setAdapter(albumAdapter);
 	}
 	
