@@ -93,7 +93,7 @@ public class MusicLiveFragment extends SherlockFragment {
 	 * Per fragment, so a new player starts afresh: Play starts the stream once the metadata is
 	 * loaded; once isPlayStarted is true, play presses go through the service instead of startPlay.
 	 */
-	public boolean isMetadaLoaded = false;
+	public boolean isMetadataLoaded = false;
 	public boolean isPlayStarted = false;
 	/**
 	 * Set when startPlay binds, so only that connection plays; a rebind in onStart leaves a paused
@@ -268,7 +268,7 @@ public class MusicLiveFragment extends SherlockFragment {
 			public void onClick(View v) {
 				// The first press starts the service and a new track; later presses only resume
 				// when the service is bound and idle.
-				if (isMetadaLoaded && !isPlayStarted) {
+				if (isMetadataLoaded && !isPlayStarted) {
 					startPlay(currentName, currentArtist);
 					isPlayStarted = true;
 				}
@@ -640,7 +640,7 @@ public class MusicLiveFragment extends SherlockFragment {
 	protected void togglePlayPause() {
 		// Same rule as the play button: the first press starts the stream, later presses toggle
 		// pause and resume on the bound service.
-		if (isMetadaLoaded && !isPlayStarted) {
+		if (isMetadataLoaded && !isPlayStarted) {
 			startPlay(currentName, currentArtist);
 			isPlayStarted = true;
 		}
@@ -790,7 +790,7 @@ public class MusicLiveFragment extends SherlockFragment {
 				currentName = streamMeta.getTitleV2();
 				streamArtist.setText(currentArtist);
 				streamTitle.setText(currentName);
-				isMetadaLoaded = true;
+				isMetadataLoaded = true;
 				metaProgress.setVisibility(View.GONE);
 			} catch (Exception e) {
 				Log.e(MetadataTask.class.toString(), "Can't show the stream metadata", e);

@@ -83,7 +83,7 @@ public class MusicLiveFragment2 extends SherlockFragment {
 	private boolean mProgressIsSeeking		= false;
 		
 	public static boolean isPlayStarted = false;
-	public static boolean isMetadaLoaded = true;
+	public static boolean isMetadataLoaded = true;
 	/**
 	 * Set when startPlay binds, so only that connection plays; the rebind in onStart leaves a
 	 * paused or never-started stream as it is.
@@ -214,10 +214,10 @@ public class MusicLiveFragment2 extends SherlockFragment {
         playButtonV2.setOnClickListener(new Button.OnClickListener() {
     		public void onClick(View v) {
     				
-    			// isMetadaLoaded starts true, so this branch can run before MetadataTask finishes,
+    			// isMetadataLoaded starts true, so this branch can run before MetadataTask finishes,
     			// with currentName and currentArtist still null. isPlayStarted is static and
     			// shared by every instance of this fragment.
-    			if(isMetadaLoaded && !isPlayStarted){
+    			if(isMetadataLoaded && !isPlayStarted){
     				startPlay(currentName, currentArtist);
     				isPlayStarted = true;
     			}
@@ -711,7 +711,7 @@ public class MusicLiveFragment2 extends SherlockFragment {
 					currentName = streamMeta.getTitleV2();
 					streamArtist.setText(currentArtist);
 					streamTitle.setText(currentName);
-					isMetadaLoaded = true;
+					isMetadataLoaded = true;
 					metaProgress.setVisibility(View.GONE);
 				} catch (Exception e) {
 					Log.e(MetadataTask.class.toString(), "Can't show the stream metadata", e);
