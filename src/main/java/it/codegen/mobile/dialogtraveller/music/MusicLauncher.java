@@ -76,7 +76,7 @@ public class MusicLauncher extends SherlockFragmentActivity {
             bindListService = true;
         }
 
-        if (PlayerLiveService.isListPlaying) {
+        if (PlayerLiveService.isLivePlaying) {
             bindLiveService = true;
         }
     }
@@ -154,7 +154,7 @@ public class MusicLauncher extends SherlockFragmentActivity {
             startActivity(intent);
             finish();
             handled = true;
-        } else if(keyCode == KeyEvent.KEYCODE_BACK && !PlayerService.isListPlaying && PlayerLiveService.isListPlaying) {
+        } else if(keyCode == KeyEvent.KEYCODE_BACK && !PlayerService.isListPlaying && PlayerLiveService.isLivePlaying) {
             handled = super.onKeyDown(keyCode, event);
         } else {
             handled = super.onKeyDown(keyCode, event);

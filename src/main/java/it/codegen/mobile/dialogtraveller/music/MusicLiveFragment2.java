@@ -429,7 +429,7 @@ public class MusicLiveFragment2 extends SherlockFragment {
 			    
 			    playDurationText.setText(playedDuration);
 		    } else { 
-		    	if(PlayerLiveService.isListPlaying)
+		    	if(PlayerLiveService.isLivePlaying)
 		    		playDurationText.setText("Buffering..");
 		    	else
 		    		playDurationText.setText("");
@@ -654,7 +654,7 @@ public class MusicLiveFragment2 extends SherlockFragment {
 	       
 			// Only plays for startPlay's bind, when stream metadata has filled currentArtist and
 			// the live player is not playing. Otherwise binding just refreshes the button.
-			if(currentArtist != null && playOnConnect && !PlayerLiveService.isListPlaying)
+			if(currentArtist != null && playOnConnect && !PlayerLiveService.isLivePlaying)
 				handlePlay();
 			playOnConnect = false;
 			setPlayButtonImage();

@@ -41,7 +41,7 @@ public class PlayerLiveService extends Service implements MediaPlayer.OnPrepared
 	/**
 	 * True from a play request until the stream is paused, stopped, ends or fails.
 	 */
-	public static boolean isListPlaying = false;
+	public static boolean isLivePlaying = false;
 
 	private final IBinder binder = new PlayerServiceBinder();
 	private MediaPlayer player;
@@ -98,7 +98,7 @@ public class PlayerLiveService extends Service implements MediaPlayer.OnPrepared
 	public void play() {
 		if (track == null)
 			return;
-		isListPlaying = true;
+		isLivePlaying = true;
 		if (prepared) {
 			player.start();
 			showNotification();
@@ -116,7 +116,7 @@ public class PlayerLiveService extends Service implements MediaPlayer.OnPrepared
 	}
 
 	public void pause() {
-		if (isListPlaying) {
+		if (isLivePlaying) {
 			if (isPlaying())
 				player.pause();
 			stopped();
@@ -162,7 +162,7 @@ public class PlayerLiveService extends Service implements MediaPlayer.OnPrepared
 		preparing = false;
 		prepared = true;
 		// A pause or stop while preparing leaves the stream prepared but silent.
-		if (isListPlaying) {
+		if (isLivePlaying) {
 			mp.start();
 			showNotification();
 			send(TRACK_STARTED);
@@ -189,7 +189,7 @@ public class PlayerLiveService extends Service implements MediaPlayer.OnPrepared
 	}
 
 	private void stopped() {
-		isListPlaying = false;
+		isLivePlaying = false;
 		stopForeground(true);
 	}
 

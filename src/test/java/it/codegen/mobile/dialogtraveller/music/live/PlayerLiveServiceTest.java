@@ -68,7 +68,7 @@ public class PlayerLiveServiceTest {
 				return service.isPlaying();
 			}
 		});
-		assertTrue(PlayerLiveService.isListPlaying);
+		assertTrue(PlayerLiveService.isLivePlaying);
 		assertEquals(title.getText().toString(), service.getTrack().getName());
 		ImageButton playPause = (ImageButton) activity.findViewById(R.id.playPauseButton);
 		assertEquals(R.drawable.ic_action_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
@@ -82,7 +82,7 @@ public class PlayerLiveServiceTest {
 		assertEquals(volume.getMax() / 3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		activity.findViewById(R.id.btn_pause_v2).performClick();
-		assertTrue(!service.isPlaying() && !PlayerLiveService.isListPlaying);
+		assertTrue(!service.isPlaying() && !PlayerLiveService.isLivePlaying);
 		assertEquals(R.drawable.ic_action_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
 		activity.findViewById(R.id.btn_play_v2).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -150,11 +150,11 @@ public class PlayerLiveServiceTest {
 		onAir(Players.page(player.get(), 0));
 		onAir(second.getView());
 		Players.page(player.get(), 0).findViewById(R.id.btn_pause_v2).performClick();
-		assertFalse(PlayerLiveService.isListPlaying);
+		assertFalse(PlayerLiveService.isLivePlaying);
 
 		player.pause().stop().restart().resume();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(PlayerLiveService.isListPlaying);
+		assertFalse(PlayerLiveService.isLivePlaying);
 		ImageButton playPause = (ImageButton) second.getView().findViewById(R.id.playPauseButton);
 		assertEquals(R.drawable.ic_action_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
 	}
