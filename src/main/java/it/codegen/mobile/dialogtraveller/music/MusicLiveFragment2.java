@@ -373,9 +373,9 @@ public class MusicLiveFragment2 extends SherlockFragment {
 			mService.getTrack();
 		
 			Log.d(TAG, "Playing track: 0");
-			Track track1 = createTrack(0, currentName, currentArtist);
+			Track track = createTrack(0, currentName, currentArtist);
 			mService.stop();
-			mService.open(track1);
+			mService.open(track);
 		
 			if (mService != null) {
 				mService.play();
