@@ -359,7 +359,7 @@ public class ItineraryPlanner extends MATABaseActivity {
 
 		if (cityList != null) {
 			for (City city : cityList) {
-				CityLocator.setCityCoordinates(context, (City) city);
+				CityLocator.setCityCoordinates(context, city);
 				// Both coordinates must be strictly positive, so cities at zero or in the southern
 				// or western hemispheres are dropped from the route and from cityList.
 				if (city.getLatitude() > 0 && city.getLongitude() > 0)
@@ -384,7 +384,7 @@ public class ItineraryPlanner extends MATABaseActivity {
 		}
 
 		if (all != null && all.size() >= 2) {
-			Route route = directions((List<City>) all);
+			Route route = directions(all);
 			if (route != null) {
 				routes.add(route);
 				// The route bounds replace the viewport only when the route has a non-zero extent

@@ -148,7 +148,7 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 		mapView = (MapView) findViewById(R.id.map_content);
 		
 		initFields();
-		FontUtils.setCustomFont((View) container,
+		FontUtils.setCustomFont(container,
 				getAssets());
 		// Any change to the itinerary, until onDestroy clears this listener, rebuilds cities, pins
 		// and the route. Each rebuild starts a new route download.
@@ -758,7 +758,7 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 				prodCode = "";
 			}
 		
-						JSONObject priceCode = (JSONObject) LazyPriceLoader.INSTANCE
+						JSONObject priceCode = LazyPriceLoader.INSTANCE
 								.getPriceFromCache(prodCode.trim());
 
 						String priceJson = "NA";

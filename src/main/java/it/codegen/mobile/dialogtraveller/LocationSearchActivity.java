@@ -633,9 +633,9 @@ public class LocationSearchActivity extends MATABaseActivity {
 	 */
 	private GeoPoint getPoint(int theta, int R, GeoPoint centre) {
 
-		double start_latitude = (double) (centre.getLatitudeE6() / 1e6);
+		double start_latitude = centre.getLatitudeE6() / 1e6;
 
-		double start_longitude = (double) (centre.getLongitudeE6() / 1e6);
+		double start_longitude = centre.getLongitudeE6() / 1e6;
 
 		double dx = R * Math.cos((theta * Math.PI) / 180);
 
@@ -765,7 +765,7 @@ public class LocationSearchActivity extends MATABaseActivity {
 
 			try {
 				// Only an offer's first location gets a pin.
-				DialogOfferLocation location = (DialogOfferLocation) offer.getOfferLocations().get(0);
+				DialogOfferLocation location = offer.getOfferLocations().get(0);
 				int latitude = (int) (location.getLatitude() * 1000000);
 				int longitude = (int) (location.getLongitude() * 1000000);
 				GeoPoint currentPoint = new GeoPoint(latitude, longitude);
@@ -881,7 +881,7 @@ public class LocationSearchActivity extends MATABaseActivity {
 									LocationSearchActivity.this,
 									ThingsToSeeDescription.class);
 							intent.putExtra("result",
-									(ResultObject) activitiesList.get(index));
+									activitiesList.get(index));
 							startActivity(intent);
 
 						}
@@ -900,7 +900,7 @@ public class LocationSearchActivity extends MATABaseActivity {
 									LocationSearchActivity.this,
 									ThingsToSeeDescription.class);
 							intent.putExtra("result",
-									(ResultObject) restaurantsList.get(index));
+									restaurantsList.get(index));
 							startActivity(intent);
 
 						}
@@ -919,7 +919,7 @@ public class LocationSearchActivity extends MATABaseActivity {
 									LocationSearchActivity.this,
 									ThingsToSeeDescription.class);
 							intent.putExtra("result",
-									(ResultObject) placesList.get(index));
+									placesList.get(index));
 							startActivity(intent);
 
 						}

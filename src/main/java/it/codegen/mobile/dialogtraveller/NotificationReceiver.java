@@ -34,7 +34,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 		
 		
 		for (int i=0; i< ItineraryManager.INSTANCE.getDayList().size(); i++){
-			dayItem = (ItineraryDay) ItineraryManager.INSTANCE.getDayList().get(i);
+			dayItem = ItineraryManager.INSTANCE.getDayList().get(i);
 			
 			// A day without a date ends the scan, so later days are never checked.
 			if (dayItem.getDateObject() == null){

@@ -10,7 +10,6 @@ import android.os.Message;
 import android.provider.SearchRecentSuggestions;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -201,7 +200,7 @@ public class SearchActivity extends SherlockActivity {
 			listView.setAdapter(hotelAdapter);
 			pages[0].findViewById(R.id.pax_launcher_container).setVisibility(View.VISIBLE);
 			((MarqueeTextView) pages[0].findViewById(R.id.pax_launcher_status)).setText(SearchDetailManager.INSTANCE.getSummeryString());
-			((Button) pages[0].findViewById(R.id.pax_launcher_button)).setOnClickListener(new View.OnClickListener() {
+			pages[0].findViewById(R.id.pax_launcher_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					startActivityForResult(new Intent(SearchActivity.this, PassengerDetailsActivity.class), 0);

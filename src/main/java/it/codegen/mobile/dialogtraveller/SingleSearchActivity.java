@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,7 +105,7 @@ public class SingleSearchActivity extends MATABaseActivity {
 
 		if (type == Constants.TYPE_STAYING) {
 			((MarqueeTextView) resultParent.findViewById(R.id.pax_launcher_status)).setText(SearchDetailManager.INSTANCE.getSummeryString());
-			((Button) resultParent.findViewById(R.id.pax_launcher_button)).setOnClickListener(new View.OnClickListener() {
+			resultParent.findViewById(R.id.pax_launcher_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(SingleSearchActivity.this, PassengerDetailsActivity.class);

@@ -524,7 +524,7 @@ public class TermsActivity extends SherlockActivity{
 			  .setCurrencyCode("USD")
 			  .build();
 			
-			myTrans.addItem(new Transaction.Item.Builder(hotelSysCode,hotelName,(long) (1e6 * (price)),(long) (1)).setProductCategory("Accomodation").build());
+			myTrans.addItem(new Transaction.Item.Builder(hotelSysCode,hotelName,(long) (1e6 * (price)),1).setProductCategory("Accomodation").build());
 			
 			Tracker myTracker = EasyTracker.getTracker(); 
 			myTracker.sendTransaction(myTrans);
