@@ -198,8 +198,8 @@ public class ItineraryPlanner extends MATABaseActivity {
 
 		// Itineraries opened from the multiple-itinerary list are never loaded from or saved to
 		// the plan file until they are set as active.
-		if (getIntent().hasExtra("fromMultiple")) {
-			fromMultiple = getIntent().getBooleanExtra("fromMultiple", false);
+		if (getIntent().hasExtra(Constants.INTENT_EXTRA_MULTIPLE)) {
+			fromMultiple = getIntent().getBooleanExtra(Constants.INTENT_EXTRA_MULTIPLE, false);
 		}
 
 		noOfNights.setOnClickListener(new View.OnClickListener() {
@@ -1438,7 +1438,7 @@ public class ItineraryPlanner extends MATABaseActivity {
 			// The first alarm fires at the set time, today or tomorrow when it has passed today,
 			// and then repeats every 86,400,000 ms.
 			alamManager.setRepeating(AlarmManager.RTC_WAKEUP,
-					startDate.getTime(), 24 * 3600 * 1000, pendingIntent);
+					startDate.getTime(), Constants.ITINERARY_CHECK_WAKEUP_TIME, pendingIntent);
 
 		} catch (ParseException e) {
 		}

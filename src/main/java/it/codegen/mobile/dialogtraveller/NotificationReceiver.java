@@ -61,7 +61,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 		Intent intent = new Intent(mContext, ItineraryPlanner.class);
 		PendingIntent pintent = PendingIntent.getActivity(mContext, 0, intent, 0);
 		note.setLatestEventInfo(mContext, mContext.getResources().getString(R.string.notification_title), mContext.getResources().getString(R.string.notification_content), pintent);
-		notifManager.notify(1593, note);
+		notifManager.notify(Constants.NOTIFICATION_ID, note);
 		
 		
 		

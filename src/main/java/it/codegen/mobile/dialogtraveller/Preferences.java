@@ -9,6 +9,8 @@ import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 
+import it.codegen.mobile.dialogtraveller.util.Constants;
+
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -65,7 +67,7 @@ public class Preferences extends SherlockPreferenceActivity implements
 			if (calendar.getTimeInMillis() < System.currentTimeMillis())
 				calendar.add(Calendar.DATE, 1);
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-					24 * 3600 * 1000, pendingIntent);
+					Constants.ITINERARY_CHECK_WAKEUP_TIME, pendingIntent);
 		}
 	}
 }

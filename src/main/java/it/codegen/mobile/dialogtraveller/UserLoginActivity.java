@@ -27,6 +27,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import it.codegen.mobile.dialogtraveller.objects.User;
 import it.codegen.mobile.dialogtraveller.util.BookingsManager;
+import it.codegen.mobile.dialogtraveller.util.Constants;
 import it.codegen.mobile.dialogtraveller.util.FontUtils;
 import it.codegen.mobile.dialogtraveller.util.MultipleItineraryManager;
 import it.codegen.mobile.dialogtraveller.util.ToastFactory;
@@ -215,7 +216,7 @@ public class UserLoginActivity extends SherlockFragmentActivity
 			if (user != null) 
 			{
 				//Logout of Facebook if applicable (account type 1)
-				if (user.getAccountType() == 1 && this.fragmentLogin != null) 
+				if (user.getAccountType() == Constants.ACCOUNT_TYPE_FACEBOOK && this.fragmentLogin != null) 
 				{
 					this.fragmentLogin.logoutFBUser();
 				}
