@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * "position" extra and read from ItineraryManager.INSTANCE on every access.
  */
 public class ItineraryRouteActivity extends MATABaseActivity {
-	private static int mColor = 0xFF0000FF;
+	private static int routeColor = 0xFF0000FF;
 	/**
 	 * Static, so getDayPosition() can read it without an instance. Each new instance of this
 	 * screen overwrites it for all readers.
@@ -974,7 +974,7 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 					mapView.getOverlays().add(currentLocationoverlay);
 					for (Route route : result) {
 						RouteOverlay routeOverlay = new RouteOverlay(route,
-								mColor);
+								routeColor);
 						mapView.getOverlays().add(routeOverlay);
 					}
 					fitMap();

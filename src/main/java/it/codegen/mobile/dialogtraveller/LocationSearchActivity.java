@@ -528,16 +528,16 @@ public class LocationSearchActivity extends MATABaseActivity {
 		hotelsList.addAll(list);
 	}
 
-	private void createPlacesList(JSONObject thingsToDoListJSON) {
+	private void createPlacesList(JSONObject thingsToSeeListJSON) {
 		List<ResultObject> list = new JsonDesearializer()
-				.createPlaceslist(thingsToDoListJSON);
+				.createPlaceslist(thingsToSeeListJSON);
 		placesList.clear();
 		placesList.addAll(list);
 	}
 
-	private void createActivitylist(JSONObject thingsToSeeListJSON) {
+	private void createActivitylist(JSONObject thingsToDoListJSON) {
 		List<ResultObject> list = new JsonDesearializer()
-				.createActivitylist(thingsToSeeListJSON);
+				.createActivitylist(thingsToDoListJSON);
 		activitiesList.clear();
 		activitiesList.addAll(list);
 	}
@@ -600,9 +600,9 @@ public class LocationSearchActivity extends MATABaseActivity {
 		int minLongitude = 181 * 1000000;
 		int maxLongitude = -181 * 1000000;
 
-		for (GeoPoint GeoPoint : corners) {
-			int latitude = GeoPoint.getLatitudeE6();
-			int longitude = GeoPoint.getLongitudeE6();
+		for (GeoPoint corner : corners) {
+			int latitude = corner.getLatitudeE6();
+			int longitude = corner.getLongitudeE6();
 
 			if (minLatitude > latitude) {
 				minLatitude = latitude;
