@@ -375,16 +375,13 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 	}
 	
 	private boolean checkCityExsists(String cityName){
-		boolean z;
 		for (int i = 0; i < ItineraryManager.INSTANCE.getDayList().get(dayPosition).getCityList().size(); i++){
 			String cityItem = ItineraryManager.INSTANCE.getDayList().get(dayPosition).getCityList().get(i).getCityName();
 			if (cityName.trim().toLowerCase().equals(cityItem.trim().toLowerCase())){
-				z = true;
-				return z;
+				return true;
 			}
 		}
-		z = false;
-		return z;
+		return false;
 	}
 	
 	private void initCityFields(){
@@ -908,9 +905,8 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 				sBuf.append(',');
 				sBuf.append(to.getLongitude());
 				sBuf.append("&waypoints=");
-				int i = 1;
 				// For example, five points send points 1 to 3 as "lat,lng|lat,lng|lat,lng".
-				for (; i < locations.size() - 1; i++) {
+				for (int i = 1; i < locations.size() - 1; i++) {
 					ResultObject middle = locations.get(i);
 					if (i != 1) {
 						sBuf.append("|");

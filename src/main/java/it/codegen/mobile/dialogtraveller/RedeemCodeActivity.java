@@ -54,8 +54,7 @@ public class RedeemCodeActivity extends MATABaseActivity {
 	private String getImageUrl(String text) {
 		// The code is URI-encoded so that characters such as & or spaces do not break the query
 		// string.
-		String chl = url + Uri.encode(text);
-		return chl;
+		return url + Uri.encode(text);
 	}
 
 	private void download(String url, final ImageView view) {

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.view.Display;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,7 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
@@ -90,7 +88,6 @@ public class TermsActivity extends SherlockActivity{
 	    	 e.printStackTrace();
 	    	 ToastFactory.createToast(getApplicationContext(),"Sorry! an error occurred!",ToastFactory.TOAST_TYPE_ERROR);
 	     }
-	     new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.RIGHT);
 			
 		 LinearLayout buttonView = (LinearLayout) getLayoutInflater().inflate( R.layout.book_button_include  , null );
 		 Button mButton= (Button)buttonView.findViewById(R.id.hotel_description_book_button);

@@ -15,7 +15,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.view.Display;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -26,7 +25,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import it.codegen.mobile.dialogtraveller.adapters.GalleryAdapter;
@@ -183,7 +181,6 @@ public class ThingsToSeeDescription extends MATABaseActivity {
 		// The add button is only placed in the action bar when the screen was not opened from the
 		// itinerary planner.
 		if (!isCameFromItineraryPlanner) {
-			ActionBar.LayoutParams params = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT);
 			final LinearLayout buttonView = (LinearLayout) getLayoutInflater().inflate(R.layout.add_button_include, null);
 			this.setupActionBar(buttonView);
 		}

@@ -139,9 +139,7 @@ public class UserDetailsActivity extends MATABaseActivity {
 	}
 
 	private LinearLayout createParentLayout(int layout){
-		LinearLayout parentLayout = null;
-		parentLayout = (LinearLayout) getLayoutInflater().inflate(layout, null);
-		return parentLayout;
+		return (LinearLayout) getLayoutInflater().inflate(layout, null);
 	}
 	
 	/**
