@@ -198,8 +198,8 @@ public class ItineraryPlanner extends MATABaseActivity {
 
 		// Itineraries opened from the multiple-itinerary list are never loaded from or saved to
 		// the plan file until they are set as active.
-		if (getIntent().hasExtra("fromMultiple")) {
-			fromMultiple = getIntent().getBooleanExtra("fromMultiple", false);
+		if (getIntent().hasExtra(Constants.INTENT_EXTRA_MULTIPLE)) {
+			fromMultiple = getIntent().getBooleanExtra(Constants.INTENT_EXTRA_MULTIPLE, false);
 		}
 
 		noOfNights.setOnClickListener(new View.OnClickListener() {
@@ -359,7 +359,7 @@ public class ItineraryPlanner extends MATABaseActivity {
 
 		if (cityList != null) {
 			for (City city : cityList) {
-				CityLocator.setCityCoordinates(context, (City) city);
+				CityLocator.setCityCoordinates(context, city);
 				// Both coordinates must be strictly positive, so cities at zero or in the southern
 				// or western hemispheres are dropped from the route and from cityList.
 				if (city.getLatitude() > 0 && city.getLongitude() > 0)
@@ -384,7 +384,7 @@ public class ItineraryPlanner extends MATABaseActivity {
 		}
 
 		if (all != null && all.size() >= 2) {
-			Route route = directions((List<City>) all);
+			Route route = directions(all);
 			if (route != null) {
 				routes.add(route);
 				// The route bounds replace the viewport only when the route has a non-zero extent
@@ -1438,7 +1438,7 @@ public class ItineraryPlanner extends MATABaseActivity {
 			// The first alarm fires at the set time, today or tomorrow when it has passed today,
 			// and then repeats every 86,400,000 ms.
 			alamManager.setRepeating(AlarmManager.RTC_WAKEUP,
-					startDate.getTime(), 24 * 3600 * 1000, pendingIntent);
+					startDate.getTime(), Constants.ITINERARY_CHECK_WAKEUP_TIME, pendingIntent);
 
 		} catch (ParseException e) {
 		}

@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * "position" extra and read from ItineraryManager.INSTANCE on every access.
  */
 public class ItineraryRouteActivity extends MATABaseActivity {
-	private static int mColor = 0xFF0000FF;
+	private static int routeColor = 0xFF0000FF;
 	/**
 	 * Static, so getDayPosition() can read it without an instance. Each new instance of this
 	 * screen overwrites it for all readers.
@@ -148,7 +148,7 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 		mapView = (MapView) findViewById(R.id.map_content);
 		
 		initFields();
-		FontUtils.setCustomFont((View) container,
+		FontUtils.setCustomFont(container,
 				getAssets());
 		// Any change to the itinerary, until onDestroy clears this listener, rebuilds cities, pins
 		// and the route. Each rebuild starts a new route download.
@@ -375,16 +375,13 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 	}
 	
 	private boolean checkCityExsists(String cityName){
-		boolean z;
 		for (int i = 0; i < ItineraryManager.INSTANCE.getDayList().get(dayPosition).getCityList().size(); i++){
 			String cityItem = ItineraryManager.INSTANCE.getDayList().get(dayPosition).getCityList().get(i).getCityName();
 			if (cityName.trim().toLowerCase().equals(cityItem.trim().toLowerCase())){
-				z = true;
-				return z;
+				return true;
 			}
 		}
-		z = false;
-		return z;
+		return false;
 	}
 	
 	private void initCityFields(){
@@ -758,7 +755,7 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 				prodCode = "";
 			}
 		
-						JSONObject priceCode = (JSONObject) LazyPriceLoader.INSTANCE
+						JSONObject priceCode = LazyPriceLoader.INSTANCE
 								.getPriceFromCache(prodCode.trim());
 
 						String priceJson = "NA";
@@ -908,9 +905,8 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 				sBuf.append(',');
 				sBuf.append(to.getLongitude());
 				sBuf.append("&waypoints=");
-				int i = 1;
 				// For example, five points send points 1 to 3 as "lat,lng|lat,lng|lat,lng".
-				for (; i < locations.size() - 1; i++) {
+				for (int i = 1; i < locations.size() - 1; i++) {
 					ResultObject middle = locations.get(i);
 					if (i != 1) {
 						sBuf.append("|");
@@ -974,7 +970,7 @@ public class ItineraryRouteActivity extends MATABaseActivity {
 					mapView.getOverlays().add(currentLocationoverlay);
 					for (Route route : result) {
 						RouteOverlay routeOverlay = new RouteOverlay(route,
-								mColor);
+								routeColor);
 						mapView.getOverlays().add(routeOverlay);
 					}
 					fitMap();

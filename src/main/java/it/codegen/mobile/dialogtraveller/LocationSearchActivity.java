@@ -528,16 +528,16 @@ public class LocationSearchActivity extends MATABaseActivity {
 		hotelsList.addAll(list);
 	}
 
-	private void createPlacesList(JSONObject thingsToDoListJSON) {
+	private void createPlacesList(JSONObject thingsToSeeListJSON) {
 		List<ResultObject> list = new JsonDesearializer()
-				.createPlaceslist(thingsToDoListJSON);
+				.createPlaceslist(thingsToSeeListJSON);
 		placesList.clear();
 		placesList.addAll(list);
 	}
 
-	private void createActivitylist(JSONObject thingsToSeeListJSON) {
+	private void createActivitylist(JSONObject thingsToDoListJSON) {
 		List<ResultObject> list = new JsonDesearializer()
-				.createActivitylist(thingsToSeeListJSON);
+				.createActivitylist(thingsToDoListJSON);
 		activitiesList.clear();
 		activitiesList.addAll(list);
 	}
@@ -600,9 +600,9 @@ public class LocationSearchActivity extends MATABaseActivity {
 		int minLongitude = 181 * 1000000;
 		int maxLongitude = -181 * 1000000;
 
-		for (GeoPoint GeoPoint : corners) {
-			int latitude = GeoPoint.getLatitudeE6();
-			int longitude = GeoPoint.getLongitudeE6();
+		for (GeoPoint corner : corners) {
+			int latitude = corner.getLatitudeE6();
+			int longitude = corner.getLongitudeE6();
 
 			if (minLatitude > latitude) {
 				minLatitude = latitude;
@@ -633,9 +633,9 @@ public class LocationSearchActivity extends MATABaseActivity {
 	 */
 	private GeoPoint getPoint(int theta, int R, GeoPoint centre) {
 
-		double start_latitude = (double) (centre.getLatitudeE6() / 1e6);
+		double start_latitude = centre.getLatitudeE6() / 1e6;
 
-		double start_longitude = (double) (centre.getLongitudeE6() / 1e6);
+		double start_longitude = centre.getLongitudeE6() / 1e6;
 
 		double dx = R * Math.cos((theta * Math.PI) / 180);
 
@@ -765,7 +765,7 @@ public class LocationSearchActivity extends MATABaseActivity {
 
 			try {
 				// Only an offer's first location gets a pin.
-				DialogOfferLocation location = (DialogOfferLocation) offer.getOfferLocations().get(0);
+				DialogOfferLocation location = offer.getOfferLocations().get(0);
 				int latitude = (int) (location.getLatitude() * 1000000);
 				int longitude = (int) (location.getLongitude() * 1000000);
 				GeoPoint currentPoint = new GeoPoint(latitude, longitude);
@@ -881,7 +881,7 @@ public class LocationSearchActivity extends MATABaseActivity {
 									LocationSearchActivity.this,
 									ThingsToSeeDescription.class);
 							intent.putExtra("result",
-									(ResultObject) activitiesList.get(index));
+									activitiesList.get(index));
 							startActivity(intent);
 
 						}
@@ -900,7 +900,7 @@ public class LocationSearchActivity extends MATABaseActivity {
 									LocationSearchActivity.this,
 									ThingsToSeeDescription.class);
 							intent.putExtra("result",
-									(ResultObject) restaurantsList.get(index));
+									restaurantsList.get(index));
 							startActivity(intent);
 
 						}
@@ -919,7 +919,7 @@ public class LocationSearchActivity extends MATABaseActivity {
 									LocationSearchActivity.this,
 									ThingsToSeeDescription.class);
 							intent.putExtra("result",
-									(ResultObject) placesList.get(index));
+									placesList.get(index));
 							startActivity(intent);
 
 						}

@@ -34,7 +34,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 		
 		
 		for (int i=0; i< ItineraryManager.INSTANCE.getDayList().size(); i++){
-			dayItem = (ItineraryDay) ItineraryManager.INSTANCE.getDayList().get(i);
+			dayItem = ItineraryManager.INSTANCE.getDayList().get(i);
 			
 			// A day without a date ends the scan, so later days are never checked.
 			if (dayItem.getDateObject() == null){
@@ -61,7 +61,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 		Intent intent = new Intent(mContext, ItineraryPlanner.class);
 		PendingIntent pintent = PendingIntent.getActivity(mContext, 0, intent, 0);
 		note.setLatestEventInfo(mContext, mContext.getResources().getString(R.string.notification_title), mContext.getResources().getString(R.string.notification_content), pintent);
-		notifManager.notify(1593, note);
+		notifManager.notify(Constants.NOTIFICATION_ID, note);
 		
 		
 		
