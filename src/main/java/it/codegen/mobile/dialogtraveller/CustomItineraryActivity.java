@@ -11,7 +11,6 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import it.codegen.mobile.dialogtraveller.objects.CustomItinerary;
-import it.codegen.mobile.dialogtraveller.objects.ItineraryDay;
 import it.codegen.mobile.dialogtraveller.util.Constants;
 import it.codegen.mobile.dialogtraveller.util.ItineraryManager;
 import it.codegen.mobile.dialogtraveller.util.ToastFactory;
@@ -78,12 +77,12 @@ public class CustomItineraryActivity extends SherlockActivity {
 					// the replacement at this position.
 					if(type == Constants.TYPE_DOING){
 						if(position > -1){
-							((ItineraryDay) ItineraryManager.INSTANCE.getDayList().get(ActivityItineraryDetail.getDayPosition())).getDoingList().set(position, item);
+							ItineraryManager.INSTANCE.getDayList().get(ActivityItineraryDetail.getDayPosition()).getDoingList().set(position, item);
 						}
 					} else if (type == Constants.TYPE_VISITING){
-						if(position > -1) ((ItineraryDay) ItineraryManager.INSTANCE.getDayList().get(ActivityItineraryDetail.getDayPosition())).getVisitingList().set(position, item);
+						if(position > -1) ItineraryManager.INSTANCE.getDayList().get(ActivityItineraryDetail.getDayPosition()).getVisitingList().set(position, item);
 					} else if(type == Constants.TYPE_STAYING) {
-						if(position > -1) ((ItineraryDay) ItineraryManager.INSTANCE.getDayList().get(ActivityItineraryDetail.getDayPosition())).getStayingList().set(position, item);
+						if(position > -1) ItineraryManager.INSTANCE.getDayList().get(ActivityItineraryDetail.getDayPosition()).getStayingList().set(position, item);
 					}
 					
 					// Runs after any edit so listeners see the change. Failures are only logged,

@@ -322,7 +322,7 @@ public class HotspotDetailActivity2 extends MATABaseActivity{
     	ArrayList<String> urlList = new ArrayList<String>();
     	if(imageList != null){
 	    	for (Iterator<BodyImage> iterator = imageList.iterator(); iterator.hasNext();) {
-				BodyImage bodyImage = (BodyImage) iterator.next();
+				BodyImage bodyImage = iterator.next();
 				String imageUrl = bodyImage.getLink();
 				// Links that already contain "http" are used as they are. Any other link is
 				// treated as relative and gets Constants.CONTENT_URL in front of it.

@@ -31,7 +31,6 @@ import it.codegen.mobile.dialogtraveller.util.Constants;
 import it.codegen.mobile.dialogtraveller.util.GetJason;
 import it.codegen.mobile.dialogtraveller.util.ToastFactory;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -184,7 +183,7 @@ public class Hotspots_activity extends MATABaseActivity{
 							// A malformed entry is skipped on its own so one bad marker does not
 							// fail the whole list.
 							try{
-								String currentKey = (String) keys.next();
+								String currentKey = keys.next();
 								
 								JSONObject item = hotspotsListJSON.getJSONObject(currentKey).getJSONObject("marker");
 								HotspotItem hotspoItem = new HotspotItem();
@@ -233,7 +232,7 @@ public class Hotspots_activity extends MATABaseActivity{
 	private void setHeights(){
 		int expanderHeight = hotspotsExpander.getHeight()/2;
 		int totalHeight = hotspotsContainer.getHeight();
-		mapHeight =  (int) ((int) (totalHeight * 0.6) - expanderHeight);
+		mapHeight =  (int) (totalHeight * 0.6) - expanderHeight;
 		listheight = totalHeight - mapHeight - expanderHeight*2;
 
 		hotspotsMapContainer.getLayoutParams().height = mapHeight;
@@ -370,7 +369,7 @@ public class Hotspots_activity extends MATABaseActivity{
 		hotspotOverlay.setBaloonClickListener(new HotspotsOverlay.BaloonClickListener() {
 			public void onBaloonClicked(int position) {
 				Intent intent = new Intent(Hotspots_activity.this, HotspotDetailActivity2.class);
-				intent.putExtra("hotspot", (Serializable)hotspotItems.get(position));
+				intent.putExtra("hotspot", hotspotItems.get(position));
 				startActivity(intent);
 			}
 		});
