@@ -26,7 +26,7 @@ public class BootReceiver extends BroadcastReceiver
 		Date now = cal.getTime();
 		// Sets the start to 07:00 using the fields read from now. Hour and minute are set, and
 		// seconds keep their current value.
-		cal.set(now.getYear() + 1900, now.getMonth(), now.getDate(), 7, 0);
+		cal.set(now.getYear() + 1900, now.getMonth(), now.getDate(), Constants.NOTIFICATION_HOUR, 0);
 		Intent alarmIntent = new Intent(context, NotificationReceiver.class);
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent, so repeated boots leave only
 		// one repeating alarm for NotificationReceiver.

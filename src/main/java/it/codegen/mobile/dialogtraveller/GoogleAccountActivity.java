@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.actionbarsherlock.app.SherlockListActivity;
 
 import it.codegen.mobile.dialogtraveller.objects.User;
+import it.codegen.mobile.dialogtraveller.util.Constants;
 import it.codegen.mobile.dialogtraveller.util.ToastFactory;
 import it.codegen.mobile.dialogtraveller.util.UserExistTask;
 import it.codegen.mobile.dialogtraveller.view.UserEditFragment;
@@ -72,9 +73,9 @@ public class GoogleAccountActivity extends SherlockListActivity {
 	    			
 	    			User userObj = new User();
 	    			userObj.setUsername(username);
-	    			// Account type 2 matches the user type passed to CreateUserActivity in
+	    			// The account type matches the user type passed to CreateUserActivity in
 	    			// startCreateUser.
-	    			userObj.setAccountType(2);
+	    			userObj.setAccountType(Constants.ACCOUNT_TYPE_GOOGLE);
 	    			new UserExistTask(context, googleHandler).execute(userObj);
 	            }
 	        });
@@ -102,7 +103,7 @@ public class GoogleAccountActivity extends SherlockListActivity {
 		// Carries over the extras this activity was started with, then adds the new-user fields.
 		createUserActivityIntent.putExtras(this.getIntent());
 		createUserActivityIntent.putExtra(UserEditFragment.INTENT_EXTRA_NEW, true);
-		createUserActivityIntent.putExtra(UserEditFragment.INTENT_EXTRA_USER_TYPE, 2);
+		createUserActivityIntent.putExtra(UserEditFragment.INTENT_EXTRA_USER_TYPE, Constants.ACCOUNT_TYPE_GOOGLE);
 		createUserActivityIntent.putExtra(UserEditFragment.INTENT_EXTRA_USERNAME, username);
 		// The account name is used as both username and email.
 		createUserActivityIntent.putExtra(UserEditFragment.INTENT_EXTRA_EMAIL, username);

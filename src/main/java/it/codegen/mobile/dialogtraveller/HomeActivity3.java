@@ -454,7 +454,7 @@ public class HomeActivity3 extends SherlockMapActivity {
 
 			// The authority string must match the registered search suggestion provider. Otherwise
 			// the saved queries will not show up as suggestions.
-			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "it.codegen.mobile.dialogtraveller.SearchSuggestionProvider", 1);
+			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE);
 			suggestions.saveRecentQuery(query1, null);
 			suggestions.saveRecentQuery(query2, null);
 			suggestions.saveRecentQuery(query3, null);

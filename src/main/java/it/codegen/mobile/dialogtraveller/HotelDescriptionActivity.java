@@ -1227,7 +1227,7 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 	private void setupActionBar(final LinearLayout button){
 		Display display = getWindowManager().getDefaultDisplay();
         int displayWidth = 0;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
           Point size = new Point();
           display.getSize(size);  // API 13 
           displayWidth = size.x;

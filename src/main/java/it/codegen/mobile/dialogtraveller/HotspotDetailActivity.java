@@ -286,15 +286,15 @@ public class HotspotDetailActivity extends SherlockMapActivity {
 					tabTwo.setTypeface(null, Typeface.NORMAL);
 					tabThree.setTypeface(null, Typeface.NORMAL);
 					tabOne.setBackgroundColor(Color.TRANSPARENT);
-					tabTwo.setBackgroundColor(0xFFFFFFFF);
-					tabThree.setBackgroundColor(0xFFFFFFFF);
+					tabTwo.setBackgroundColor(Color.WHITE);
+					tabThree.setBackgroundColor(Color.WHITE);
 				} else if (position == 1) { // select second tab
 					tabOne.setTypeface(null, Typeface.NORMAL);
 					tabTwo.setTypeface(null, Typeface.BOLD);
 					tabThree.setTypeface(null, Typeface.NORMAL);
-					tabOne.setBackgroundColor(0xFFFFFFFF);
+					tabOne.setBackgroundColor(Color.WHITE);
 					tabTwo.setBackgroundColor(Color.TRANSPARENT);
-					tabThree.setBackgroundColor(0xFFFFFFFF);
+					tabThree.setBackgroundColor(Color.WHITE);
 				}
 				// Positions 0, 1 and 2 are exclusive, so this separate if has the same effect as
 				// another else-if.
@@ -302,8 +302,8 @@ public class HotspotDetailActivity extends SherlockMapActivity {
 					tabOne.setTypeface(null, Typeface.NORMAL);
 					tabTwo.setTypeface(null, Typeface.NORMAL);
 					tabThree.setTypeface(null, Typeface.BOLD);
-					tabOne.setBackgroundColor(0xFFFFFFFF);
-					tabTwo.setBackgroundColor(0xFFFFFFFF);
+					tabOne.setBackgroundColor(Color.WHITE);
+					tabTwo.setBackgroundColor(Color.WHITE);
 					tabThree.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}

@@ -396,7 +396,7 @@ public class Hotspots_activity extends MATABaseActivity{
 		bottomArrow.setVisibility(View.GONE);
 		topArrow.setVisibility(View.VISIBLE);
 		topArrow.setImageResource(R.drawable.right_down);
-		arrowContainer.setBackgroundColor(0x00000000);
+		arrowContainer.setBackgroundColor(Color.TRANSPARENT);
 		
 	}
 	
@@ -406,7 +406,7 @@ public class Hotspots_activity extends MATABaseActivity{
 		bottomArrow.setVisibility(View.VISIBLE);
 		topArrow.setVisibility(View.GONE);
 		bottomArrow.setImageResource(R.drawable.left_up);
-		arrowContainer.setBackgroundColor(0x00000000);
+		arrowContainer.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	private void showMiddle(){
