@@ -198,9 +198,9 @@ public class BookingDetailsActivity extends SherlockActivity {
 				String infants = String.valueOf(room.getInfant()) ;
 				// Counts are shown with a leading colon, e.g. ":2", after labels from the row
 				// layout.
-				roomAdults.setText(new StringBuilder(":").append(adults).toString()) ;
-				roomChilds.setText(new StringBuilder(":").append(childs).toString()) ;
-				roomInfants.setText(new StringBuilder(":").append(infants).toString()) ;
+				roomAdults.setText(":" + adults) ;
+				roomChilds.setText(":" + childs) ;
+				roomInfants.setText(":" + infants) ;
 				paxLayout.addView(view, i) ;
 			}
 		}else{
@@ -240,9 +240,7 @@ public class BookingDetailsActivity extends SherlockActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			
-			StringBuilder builder = new StringBuilder(String.valueOf(Constants.BASE_URL)) ;
-			builder.append(Constants.BOOKING_CANCEL) ;
-			String url = builder.toString() ;
+			String url = Constants.BASE_URL + Constants.BOOKING_CANCEL ;
 			String bookingItem = toJson(item) ;
 			GetJason getJason = new GetJason() ;
 			boolean isRequestSent = false ;
