@@ -1128,22 +1128,22 @@ public class DialogServices extends MATABaseActivity {
 
 		isCheckingBalance = true;
 
-		Thread loadContacts = new Thread(new Runnable() {
+		Thread loadBalance = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
 
-					String contactsJSONString = remoteLoader
+					String balanceJSONString = remoteLoader
 							.GetJason(urlString);
-					JSONObject contactsJSONObject = new JSONObject(
-							contactsJSONString);
+					JSONObject balanceJSONObject = new JSONObject(
+							balanceJSONString);
 
-					if (contactsJSONObject.has(Constants.STATUS)) {
-						if (contactsJSONObject.getString(Constants.STATUS)
+					if (balanceJSONObject.has(Constants.STATUS)) {
+						if (balanceJSONObject.getString(Constants.STATUS)
 								.equals(Constants.STATUS_SUCCESS)) {
 
-							String balance = contactsJSONObject
+							String balance = balanceJSONObject
 									.getString("balance");
 							// This rounds to two decimals. Note that the text form of a double
 							// drops trailing zeros, so 12.50 is shown as "12.5".
@@ -1171,7 +1171,7 @@ public class DialogServices extends MATABaseActivity {
 			}
 		});
 
-		loadContacts.start();
+		loadBalance.start();
 	}
 
 	/**

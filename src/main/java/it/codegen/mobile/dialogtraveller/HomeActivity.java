@@ -326,8 +326,8 @@ public class HomeActivity extends SherlockMapActivity {
     
     public void launchEmergencyContacts(View v){
     	
-    	Intent weatherIntent = new Intent(this, ActivityEmergencyContacts.class);
-    	startActivity(weatherIntent);
+    	Intent emergencyContactsIntent = new Intent(this, ActivityEmergencyContacts.class);
+    	startActivity(emergencyContactsIntent);
     
         
     }

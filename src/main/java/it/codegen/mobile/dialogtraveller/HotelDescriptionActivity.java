@@ -996,9 +996,9 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 	
 	// Turns a stay total into a per-night string, for example 300 over 3 nights gives "100.00". If
 	// getNights() returns 0, the division gives Infinity, which is then formatted.
-	private String getDayPrice(double priceText){
+	private String getDayPrice(double totalPrice){
 		int numberOfNights = SearchDetailManager.INSTANCE.getNights();
-		double pricePerDay = priceText/numberOfNights;
+		double pricePerDay = totalPrice/numberOfNights;
 		DecimalFormat twoDigit = new DecimalFormat("#,##0.00");
 		
 		return twoDigit.format(pricePerDay);
