@@ -233,10 +233,9 @@ public class BookingsActivity extends MATABaseActivity
 				long diff = checkinDate.getTime() - todayDate.getTime();
 				
 				// Bookings whose check-in is less than 36 hours away go to LateBookingsActivity
-				// instead of SingleBookingActivity. 36 * 60 * 60 * 1000 = 129,600,000 ms. A
-				// check-in date already in the past gives a negative diff and also takes the late
-				// path.
-				if(diff < (36 * 60 * 60 * 1000))
+				// instead of SingleBookingActivity. A check-in date already in the past gives a
+				// negative diff and also takes the late path.
+				if(diff < Constants.BOOKING_RESTRICTION_DURATION)
 				{
 					Intent intent = new Intent(this, LateBookingsActivity.class);
 					startActivityForResult(intent, 0);
@@ -321,7 +320,6 @@ public class BookingsActivity extends MATABaseActivity
 		parameters.width 			= layoutWidth;
 		buttonContainer 			= (LinearLayout) 	actionBarView.findViewById(R.id.acb_button_container);
 		
-		getSupportActionBar().getHeight();
 		buttonContainer.addView(button);
 		
 		sliderMenuButton = (ImageButton) titleContainer.findViewById(R.id.acb_slide_button);

@@ -18,7 +18,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.view.Display;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,7 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
@@ -343,7 +341,7 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 							if (responseJSON.has("late_duration"))
 								bookingRestrictionDuration = responseJSON.getLong("late_duration");
 							else
-								bookingRestrictionDuration = 129600000L; // 36 hours
+								bookingRestrictionDuration = Constants.BOOKING_RESTRICTION_DURATION;
 							
 							SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
 							// The from date is read back from the request JSON rather than from
@@ -420,8 +418,6 @@ public class HotelDescriptionActivity extends MATABaseActivity {
 		if (priceThread != null)
 			priceThread.start();
 		
-		// This LayoutParams object is built and discarded; it has no effect.
-		new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.RIGHT);
 		LinearLayout buttonView = null;
 		
 		if (isCameFromItinerarySearch){
@@ -1244,7 +1240,6 @@ public class HotelDescriptionActivity extends MATABaseActivity {
         params.width 					= layoutWidth;
         
         LinearLayout buttonContainer	= (LinearLayout)acbView.findViewById(R.id.acb_button_container);
-        getSupportActionBar().getHeight();
         buttonContainer.addView(button);
         
         ImageButton sliderMenuButton	= (ImageButton)titleContainer.findViewById(R.id.acb_slide_button);

@@ -401,7 +401,6 @@ public class HotspotDetailActivity2 extends MATABaseActivity{
 				try {
 					String jSONString =  remoteLoader.GetJason(urlString);
 					whereToStayListJSON = new JSONObject(jSONString);
-					whereToStayListJSON.keys();
 					JsonDesearializer deserializer = new JsonDesearializer();
 					whereToStayList = deserializer.createHotelList(whereToStayListJSON); 
 					// Keeps a copy of the order the server returned, so the relevance sort can
@@ -426,7 +425,6 @@ public class HotspotDetailActivity2 extends MATABaseActivity{
 				try {
 					String jSONString = remoteLoader.GetJason(urlString);
 					restaurantsListJSON = new JSONObject(jSONString);
-					restaurantsListJSON.keys();
 					JsonDesearializer deserializer = new JsonDesearializer();
 					restaurantsList = deserializer.createRestaurantslist(restaurantsListJSON);
 					

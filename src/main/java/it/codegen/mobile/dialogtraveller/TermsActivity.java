@@ -467,7 +467,6 @@ public class TermsActivity extends SherlockActivity{
 		
 		LinearLayout buttonContainer=(LinearLayout)acbView.findViewById(R.id.acb_button_container);
 		
-		getSupportActionBar().getHeight();
 		buttonContainer.addView(button);
 		
 		TextView title=(TextView)titlecontainer.findViewById(R.id.acb_title_text);
