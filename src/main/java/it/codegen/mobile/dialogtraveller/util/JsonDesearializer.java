@@ -23,8 +23,8 @@ public class JsonDesearializer {
 
 		while (keys.hasNext()) {
 			try {
-				String currentKey = (String) keys.next();
-				JSONObject item = (JSONObject) thingsToDoListJSON
+				String currentKey = keys.next();
+				JSONObject item = thingsToDoListJSON
 						.getJSONObject(currentKey);
 				ResultObject result = new ResultObject();
 				result.setLatitude(item.getString("lat"));
@@ -46,8 +46,8 @@ public class JsonDesearializer {
 					Iterator<String> imageKeys = bodyImages.keys();
 					String imageString = "";
 					while (imageKeys.hasNext()) {
-						String cKey = (String) imageKeys.next();
-						String sImage = (String) bodyImages.getString(cKey);
+						String cKey = imageKeys.next();
+						String sImage = bodyImages.getString(cKey);
 						imageString += "," + sImage;
 					}
 
@@ -108,8 +108,8 @@ public class JsonDesearializer {
 		while (keys.hasNext()) {
 			try {
 
-				String currentKey = (String) keys.next();
-				JSONObject item = (JSONObject) restaurantsListJSON
+				String currentKey = keys.next();
+				JSONObject item = restaurantsListJSON
 						.getJSONObject(currentKey);
 
 				ResultObject result = new ResultObject();
@@ -132,8 +132,8 @@ public class JsonDesearializer {
 					Iterator<String> imageKeys = bodyImages.keys();
 					String imageString = "";
 					while (imageKeys.hasNext()) {
-						String cKey = (String) imageKeys.next();
-						String sImage = (String) bodyImages.getString(cKey);
+						String cKey = imageKeys.next();
+						String sImage = bodyImages.getString(cKey);
 						imageString += "," + sImage;
 					}
 
@@ -186,8 +186,8 @@ public class JsonDesearializer {
 		Iterator<String> keys = placesListJSON.keys();
 		while (keys.hasNext()) {
 			try {
-				String currentKey = (String) keys.next();
-				JSONObject item = (JSONObject) placesListJSON
+				String currentKey = keys.next();
+				JSONObject item = placesListJSON
 						.getJSONObject(currentKey);
 				ResultObject result = new ResultObject();
 
@@ -208,8 +208,8 @@ public class JsonDesearializer {
 					Iterator<String> imageKeys = bodyImages.keys();
 					String imageString = "";
 					while (imageKeys.hasNext()) {
-						String cKey = (String) imageKeys.next();
-						String sImage = (String) bodyImages.getString(cKey);
+						String cKey = imageKeys.next();
+						String sImage = bodyImages.getString(cKey);
 						imageString += "," + sImage;
 					}
 
@@ -262,8 +262,8 @@ public class JsonDesearializer {
 		while (keys.hasNext()) {
 			try {
 
-				String currentKey = (String) keys.next();
-				JSONObject item = (JSONObject) hotelListJSON
+				String currentKey = keys.next();
+				JSONObject item = hotelListJSON
 						.getJSONObject(currentKey);
 
 				HotelResultObject result = new HotelResultObject();
@@ -284,8 +284,8 @@ public class JsonDesearializer {
 					Iterator<String> imageKeys = bodyImages.keys();
 					String imageString = "";
 					while (imageKeys.hasNext()) {
-						String cKey = (String) imageKeys.next();
-						String sImage = (String) bodyImages.getString(cKey);
+						String cKey = imageKeys.next();
+						String sImage = bodyImages.getString(cKey);
 						imageString += "," + sImage;
 					}
 
