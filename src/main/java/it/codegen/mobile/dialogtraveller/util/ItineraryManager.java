@@ -118,10 +118,10 @@ public enum ItineraryManager {
 		// an hour short or over, which is why it is rounded to the nearest day.
 		double lNights = (endTime - startTime) / (1000.0 * 60.0 * 60.0 * 24.0);
 
-		double ceilNights = Math.round(lNights);
+		double roundNights = Math.round(lNights);
 		// The count includes both end days: from the 1st to the 4th gives 3.0, rounded to 3,
 		// plus 1, so 4. If toDate is before fromDate the result goes below 1 and is clamped to 1.
-		finalNightCount = (int) ceilNights + 1;
+		finalNightCount = (int) roundNights + 1;
 		if (finalNightCount < 1) {
 			finalNightCount = 1;
 		}

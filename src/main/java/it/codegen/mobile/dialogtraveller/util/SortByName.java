@@ -16,9 +16,9 @@ public class SortByName implements Comparator<ResultObject > {
     @Override
     public int compare(ResultObject o1, ResultObject o2) {
         // A null name throws here.
-        String price1 = o1.getName();
-        String price2 = o2.getName();
-        return price1.compareTo(price2);
+        String name1 = o1.getName();
+        String name2 = o2.getName();
+        return name1.compareTo(name2);
     }
 
 }
