@@ -33,14 +33,14 @@ public enum LazyPriceLoader {
 	 * discarded views be collected, and the handler checks this map so a late result never lands
 	 * on a row that has since been rebound to another key.
 	 */
-	private Map<RelativeLayout, String> imageViews =
+	private Map<RelativeLayout, String> containers =
 			Collections.synchronizedMap(new WeakHashMap<RelativeLayout, String>());
 	private GetJason remoteLoader = new GetJason();
 
 	private boolean addToQueue = true;
 
 	/**
-	 * Written from pool threads in downloadBitmap and read on the caller's thread, so it is
+	 * Written from pool threads in downloadPrice and read on the caller's thread, so it is
 	 * synchronized; entries stay until clearCache.
 	 */
 	private final Map<String, JSONObject> cache =
@@ -63,7 +63,7 @@ public enum LazyPriceLoader {
 	/**
 	 * Fetches the price on one of five pool threads and hands the parsed result back through a
 	 * Handler, so view updates run on the thread that created the handler. The width and height
-	 * values are only passed along to downloadBitmap.
+	 * values are only passed along to downloadPrice.
 	 */
 	public void queueJob(final String url, final RelativeLayout container, final int width, final int height) {
 		/* Create handler in UI thread. */
@@ -72,7 +72,7 @@ public enum LazyPriceLoader {
 			// still mapped to this url; otherwise it is dropped.
 			@Override
 			public void handleMessage(Message msg) {
-				String tag = imageViews.get(container);
+				String tag = containers.get(container);
 				if (tag != null && tag.equals(url)) {
 					// A null result means the download failed or returned an empty body, so both
 					// price and discount show as "NA".
@@ -86,7 +86,7 @@ public enum LazyPriceLoader {
 		
 		pool.submit(new Runnable() {
 			public void run() {
-				JSONObject priceObject = downloadBitmap(url, width, height);
+				JSONObject priceObject = downloadPrice(url, width, height);
 				Message message = Message.obtain();
 				message.obj = priceObject;
 				
@@ -102,7 +102,7 @@ public enum LazyPriceLoader {
 	 */
 	public void loadPrice(final String url, RelativeLayout container,
 			 int width, int height) {
-		imageViews.put(container, url);
+		containers.put(container, url);
 		JSONObject obj = getPriceFromCache(url);
 		LinearLayout parentPriceDiscount = (LinearLayout) container.findViewById(R.id.hotel_list_item_price_discount);
 		parentPriceDiscount.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public enum LazyPriceLoader {
 	 * not numeric, including "NA".
 	 */
 	public double downloadPriceNoThread(String string) {
-		JSONObject response = downloadBitmap(string, 0, 0);
+		JSONObject response = downloadPrice(string, 0, 0);
 		double data = -1;
 		if(response != null){
 			String price = getPriceString(response);
@@ -163,7 +163,7 @@ public enum LazyPriceLoader {
 	 * Only non-empty responses are cached. Any exception, including a parse error, returns null,
 	 * and nothing is stored for that key.
 	 */
-	private JSONObject downloadBitmap(String url, int width, int height) {
+	private JSONObject downloadPrice(String url, int width, int height) {
 		JSONObject obj = null;
 		try {
 			String jsonresponse = remoteLoader.getRemoteString(SearchDetailManager.INSTANCE.getPriceRequest(url));
@@ -381,10 +381,10 @@ public enum LazyPriceLoader {
 					double oldPriceD = discounted + mainPrice;
 					String oldPrice = String.format("%.0f", oldPriceD);
 					
-					double priceAodd = (100 * discounted ) / (oldPriceD);
-					String priceDiscounted = String.format("%.0f", priceAodd) ;
+					double discountPercentageD = (100 * discounted ) / (oldPriceD);
+					String discountPercentage = String.format("%.0f", discountPercentageD) ;
 					
-					setPriceDiscountView(container, oldPrice, price[0], price[1], priceDiscounted);
+					setPriceDiscountView(container, oldPrice, price[0], price[1], discountPercentage);
 				}
 				
 				
@@ -496,7 +496,7 @@ public enum LazyPriceLoader {
 	 */
 	public void clearCache() {
 		cache.clear();
-		imageViews.clear();
+		containers.clear();
 	}
 
 
