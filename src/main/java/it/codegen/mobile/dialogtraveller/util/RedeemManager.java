@@ -129,7 +129,7 @@ public class RedeemManager {
 	 * For example partner 12 and name "Spa" give "12_Spa".
 	 */
 	private static String getKey(DialogOffer offer){
-		String result = offer != null ? new StringBuilder(String.valueOf(offer.getPartnerID())).append("_").append(offer.getName()).toString() : null;
+		String result = offer != null ? offer.getPartnerID() + "_" + offer.getName() : null;
 		return result;
 	}
 	

@@ -110,7 +110,7 @@ public enum SearchDetailManager {
 		JSONArray roomsArray = new JSONArray();
 		for(int i=0; i<roomsList.size();i++) {
 			JSONObject room = new JSONObject();
-			room.put("id", new StringBuilder().append(i+1).toString());
+			room.put("id", String.valueOf(i+1));
 			JSONObject adult = new JSONObject();
 			JSONObject child = new JSONObject();
 			JSONObject infant = new JSONObject();
@@ -131,7 +131,7 @@ public enum SearchDetailManager {
 		}
 		
 		request.put("rooms", roomsArray);
-		String urlString = new StringBuilder().append(Constants.BASE_URL).append(Constants.LOAD_PRICE_URL).append(URLEncoder.encode(request.toString())).toString();
+		String urlString = Constants.BASE_URL + Constants.LOAD_PRICE_URL + URLEncoder.encode(request.toString());
 		return urlString; 
 	}
 	
@@ -249,16 +249,16 @@ public enum SearchDetailManager {
 	public String getSummeryString(){
 		String summeryText = "Prices for ";
 		if(getRoomCount() == 1){
-			summeryText = new StringBuilder(summeryText).append("one room, ").toString();
+			summeryText += "one room, ";
 		}else{
-			summeryText = new StringBuilder(summeryText).append(getRoomCount()).append(" rooms, ").toString();
+			summeryText += getRoomCount() + " rooms, ";
 		}
 		if(noOfNights == 1){
-			summeryText = new StringBuilder(summeryText).append("one night ").toString();
+			summeryText += "one night ";
 		}else{
-			summeryText = new StringBuilder(summeryText).append(noOfNights).append(" nights ").toString();
+			summeryText += noOfNights + " nights ";
 		}
-		summeryText = new StringBuilder(summeryText).append("from ").append(getFormattedDate(fromDate)).append(" to ").append(getFormattedDate(toDate)).append(".").toString();
+		summeryText += "from " + getFormattedDate(fromDate) + " to " + getFormattedDate(toDate) + ".";
 		return summeryText;
 	}
 	

@@ -24,8 +24,8 @@ public class SmartKeyFinalizeTask extends AsyncTask<String, Integer, String[]>{
 	
 	@Override
 	protected String[] doInBackground(String... arg0) {
-		String url1 = new StringBuilder().append(Constants.SMART_KEY_BASE_URL).append(URLEncoder.encode(arg0[0])).append("&type=").append(Constants.SMART_KEY_TYPE_COUNTRY).toString();
-		String url2 = new StringBuilder().append(Constants.SMART_KEY_BASE_URL).append(URLEncoder.encode(arg0[1])).append("&type=").append(Constants.SMART_KEY_TYPE_CITY).toString();
+		String url1 = Constants.SMART_KEY_BASE_URL + URLEncoder.encode(arg0[0]) + "&type=" + Constants.SMART_KEY_TYPE_COUNTRY;
+		String url2 = Constants.SMART_KEY_BASE_URL + URLEncoder.encode(arg0[1]) + "&type=" + Constants.SMART_KEY_TYPE_CITY;
 		
 		String[] result = new String[2];
 		JSONArray list;

@@ -27,7 +27,7 @@ public class SmartKeyLoaderTask extends AsyncTask<String, Integer, JSONArray>{
 	@Override
 	protected JSONArray doInBackground(String... arg0) {
 		JSONArray result = new JSONArray();
-		String url = new StringBuilder().append(Constants.SMART_KEY_BASE_URL).append(URLEncoder.encode(arg0[0])).append("&type=").append(type).toString();
+		String url = Constants.SMART_KEY_BASE_URL + URLEncoder.encode(arg0[0]) + "&type=" + type;
 		
 		try {
 			String response = loader.getRemoteString(url);
