@@ -24,6 +24,7 @@ import com.facebook.model.GraphUser;
 import it.codegen.mobile.dialogtraveller.CreateUserActivity;
 import it.codegen.mobile.dialogtraveller.R;
 import it.codegen.mobile.dialogtraveller.objects.User;
+import it.codegen.mobile.dialogtraveller.util.Constants;
 import it.codegen.mobile.dialogtraveller.util.ToastFactory;
 import it.codegen.mobile.dialogtraveller.util.UserExistTask;
 import it.codegen.mobile.dialogtraveller.util.UserManager;
@@ -118,7 +119,7 @@ public class FBLoginFragment extends Fragment {
 						Intent intent = new Intent(getActivity(),CreateUserActivity.class);
 	
 						intent.putExtra(UserEditFragment.INTENT_EXTRA_NEW, true);
-						intent.putExtra(UserEditFragment.INTENT_EXTRA_USER_TYPE, 1);
+						intent.putExtra(UserEditFragment.INTENT_EXTRA_USER_TYPE, Constants.ACCOUNT_TYPE_FACEBOOK);
 						intent.putExtra(UserEditFragment.INTENT_EXTRA_USERNAME, graphUser.getUsername());
 						intent.putExtra(UserEditFragment.INTENT_EXTRA_FIRSTNAME, graphUser.getFirstName());
 						intent.putExtra(UserEditFragment.iNTENT_EXTRA_LASTNAME, graphUser.getLastName());
@@ -208,7 +209,7 @@ public class FBLoginFragment extends Fragment {
         	if(activity!=null){
         		  User user = UserManager.getUser(activity);
         		  if(user != null){
-        		     if(user.getAccountType()==1){
+        		     if(user.getAccountType()==Constants.ACCOUNT_TYPE_FACEBOOK){
         			   UserManager.localLogout(activity);
         			   parentHandler.sendEmptyMessage(1);
         		      }
@@ -245,7 +246,7 @@ public class FBLoginFragment extends Fragment {
                    if(activity != null&& UserManager.getUser(activity)== null){
                       User userObj = new User();
                       userObj.setUsername(graphUser.getUsername());
-                      userObj.setAccountType(1);                     
+                      userObj.setAccountType(Constants.ACCOUNT_TYPE_FACEBOOK);                     
                       new UserExistTask(activity,handler).execute(userObj);
                      
                    }
