@@ -107,7 +107,7 @@ public class ConnectionUtil {
 
 	@SuppressWarnings("deprecation")
 	private static int getThreadPoolSize() {
-		return Build.VERSION.SDK_INT <= 9 ? 1 : 2;
+		return Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD ? 1 : 2;
 	}
 
 	public static void setMaxImageWidth(int maxImageWidth) {
