@@ -276,8 +276,8 @@ public class MultipleItineraryManager {
 			// Removal by index while the loop keeps going forward means an element that directly
 			// follows a removed match is skipped.
 			for (int i = 0; i < list.size(); i++) {
-				Itinerary iterator = list.get(i);
-				if (iterator.equals(itinerary)) {
+				Itinerary item = list.get(i);
+				if (item.equals(itinerary)) {
 					getItineraries(context).remove(i);
 				}
 			}
@@ -290,8 +290,8 @@ public class MultipleItineraryManager {
 			Gson gson = new GsonBuilder().create();
 			try {
 				Type listType = new TypeToken<List<Itinerary>>() { }.getType();
-				List<Itinerary> fooArray =gson.fromJson(data,  listType);
-				return fooArray;
+				List<Itinerary> itineraryList =gson.fromJson(data,  listType);
+				return itineraryList;
 			} catch (Exception e)
 			{
 				e.printStackTrace();
