@@ -839,8 +839,8 @@ public class ItineraryFragment extends SherlockFragment
 		{
 			for (int j = 0; j < original.size(); j++)
 			{
-				Itinerary end = original.get(j);
-				Itinerary clone = end.clone();
+				Itinerary itinerary = original.get(j);
+				Itinerary clone = itinerary.clone();
 				
 				List<ItineraryDay> list = clone.getDayList();
 				
@@ -904,8 +904,8 @@ public class ItineraryFragment extends SherlockFragment
 					continue;
 				}
 				
-				Itinerary end = original.get(j);
-				Itinerary clone = end.clone();
+				Itinerary itinerary = original.get(j);
+				Itinerary clone = itinerary.clone();
 				
 				List<ItineraryDay> list = clone.getDayList();
 				
