@@ -614,7 +614,7 @@ public class ItineraryFragment extends SherlockFragment
 									// modified and not updated so the next sync uploads it.
 									ItineraryManager.INSTANCE.setDayList(selectedItinerary.getDayList());
 									
-									intent.putExtra("fromMultiple", true);
+									intent.putExtra(Constants.INTENT_EXTRA_MULTIPLE, true);
 									
 									startActivityForResult(intent, REQUEST_CODE_ITINERARY_PLANNER);
 								}
