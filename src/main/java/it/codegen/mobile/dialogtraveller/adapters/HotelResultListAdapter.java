@@ -52,9 +52,9 @@ public class HotelResultListAdapter extends ArrayAdapter<HotelResultObject> {
 	private DisplayImageOptions options;
 
 	public HotelResultListAdapter(Context _mcContext, int _resourceId,
-			List<HotelResultObject> _mobilMenuItems) {
-		super(_mcContext, 0, _mobilMenuItems);
-		items = _mobilMenuItems;
+			List<HotelResultObject> _items) {
+		super(_mcContext, 0, _items);
+		items = _items;
 		this.mcContext = _mcContext;
 
 		inflater = (LayoutInflater) mcContext

@@ -41,9 +41,9 @@ public class HotspotListAdapter extends ArrayAdapter<HotspotItem>{
 	private DisplayImageOptions options;
 	
 	public HotspotListAdapter(Context _mcContext, int _resourceId,
-			List<HotspotItem> _mobilMenuItems) {
-		super(_mcContext, 0, _mobilMenuItems);
-		items = _mobilMenuItems;
+			List<HotspotItem> _items) {
+		super(_mcContext, 0, _items);
+		items = _items;
 		this.mcContext = _mcContext;
 		
 		inflater = (LayoutInflater)mcContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

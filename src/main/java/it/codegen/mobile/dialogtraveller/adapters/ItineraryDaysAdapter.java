@@ -37,9 +37,9 @@ public class ItineraryDaysAdapter extends ArrayAdapter<ItineraryDay> {
 	private onNewDateAddListener listener;
 
 	public ItineraryDaysAdapter(Context _mcContext, int _resourceId,
-			List<ItineraryDay> _mobilMenuItems, boolean _isDayShowing, boolean _isDelete, ItineraryPlanner _activity) {
-		super(_mcContext, 0, _mobilMenuItems);
-		items = _mobilMenuItems;
+			List<ItineraryDay> _items, boolean _isDayShowing, boolean _isDelete, ItineraryPlanner _activity) {
+		super(_mcContext, 0, _items);
+		items = _items;
 		this.mcContext = _mcContext;
 
 		inflater = (LayoutInflater) mcContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
