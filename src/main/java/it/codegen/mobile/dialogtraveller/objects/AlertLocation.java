@@ -27,17 +27,17 @@ public class AlertLocation implements Serializable{
 		// For "3:7", the list ID is 3 and the index is 7. An ID without ':' or with a non-numeric
 		// part yields 0.
 		String[] splitId = id.split(":");
-		int id = 0;
+		int listId = 0;
 		
 		if(splitId.length >= 2){
 			try{
-				id = Integer.parseInt(splitId[0]);
+				listId = Integer.parseInt(splitId[0]);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 		}
 		
-		return id;
+		return listId;
 	}
 
 	public int getListIndex() {
