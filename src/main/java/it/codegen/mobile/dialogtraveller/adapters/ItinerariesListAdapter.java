@@ -50,7 +50,6 @@ public class ItinerariesListAdapter extends ArrayAdapter<Itinerary> {
 
 	@Override
 	public View getView(final int position, View _convertView, ViewGroup _parent) {
-		final Itinerary item = items.get(position);
 		if (_convertView == null) {
 			// A custom font is applied only when the view is first inflated; recycled views
 			// already carry it.
@@ -83,14 +82,14 @@ public class ItinerariesListAdapter extends ArrayAdapter<Itinerary> {
 				// A missing date becomes an empty string rather than being skipped, so recycled
 				// rows do not keep old dates.
 				SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-				if (item.getFromDate() != null) {
-					String text = formatter.format(item.getFromDate());
+				if (itinerary.getFromDate() != null) {
+					String text = formatter.format(itinerary.getFromDate());
 					textFrom.setText(text);
 				} else {
 					textFrom.setText("");
 				}
-				if (item.getToDate() != null) {
-					String text = formatter.format(item.getToDate());
+				if (itinerary.getToDate() != null) {
+					String text = formatter.format(itinerary.getToDate());
 					textTo.setText(text);
 				} else {
 					textTo.setText("");

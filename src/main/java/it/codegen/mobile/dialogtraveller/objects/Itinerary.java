@@ -75,7 +75,6 @@ public class Itinerary implements Serializable,Cloneable{
 	public boolean isDate() {
 		if(dayList.size()>0){
 			ItineraryDay day = dayList.get(0);
-			String sample = day.getDayText()[1];
 			if(day.getDayText()[1]!=null&&day.getDayText()[1].length()>0)
 				isDate = true;
 			else 
