@@ -98,7 +98,7 @@ public class DialogOffersAdapter extends StickyListHeadersBaseAdapter  {
 		 ImageView offerImg = (ImageView)v.findViewById(R.id.d_offers_list_item_thumb);
 		 offerTitle.setText(off.getName());
 		 // Only the first entry of the offer list is shown; an empty list throws here.
-		 offerText.setText((CharSequence) off.getOfferList().get(0));
+		 offerText.setText(off.getOfferList().get(0));
 		 
 		 // A tagline of "-" means none and clears the field; a null tagline throws.
 		 if(off.getTagline().equals("-"))

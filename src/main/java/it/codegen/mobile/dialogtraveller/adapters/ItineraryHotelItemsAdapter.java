@@ -84,7 +84,7 @@ public class ItineraryHotelItemsAdapter extends ArrayAdapter<HotelResultObject> 
 				Intent intent;
 				if (!item.isSearchResult()) {
 					intent = new Intent(mcContext, CustomItineraryActivity.class);
-					intent.putExtra("result", (CustomItinerary)item);
+					intent.putExtra("result", item);
 					intent.putExtra("position", position);
 					intent.putExtra("type", Constants.TYPE_STAYING);
 				} else {

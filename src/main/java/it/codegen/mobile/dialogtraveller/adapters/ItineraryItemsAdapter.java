@@ -63,7 +63,7 @@ public class ItineraryItemsAdapter extends ArrayAdapter<ResultObject> {
 				Intent intent;
 				if (!item.isSearchResult()) {
 					intent = new Intent(mcContext, CustomItineraryActivity.class);
-					intent.putExtra("result", (CustomItinerary)item);
+					intent.putExtra("result", item);
 					intent.putExtra("position", position);
 					// The hotel adapter always sends Constants.TYPE_STAYING, but here the type
 					// comes from the constructor.

@@ -68,7 +68,7 @@ public class OuterPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 	    // The pages are the layouts themselves, so an identity check matches a page to its view.
-	    return view == (LinearLayout)object;
+	    return view == object;
 	}
 	
 	@Override

@@ -66,7 +66,7 @@ public class SearchOuterPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 	    // Identity comparison, because each page object is its own view.
-	    return view == (LinearLayout)object;
+	    return view == object;
 	}
 	
 	@Override

@@ -209,7 +209,7 @@ public class ItineraryDay implements Serializable {
 			String name;
 			HotelResultObject result = stayingList.get(0);
 			if(result instanceof CustomItinerary)
-				name = ((CustomItinerary)result).getTitle();
+				name = result.getTitle();
 			else
 				name = result.getName();
       return name;
